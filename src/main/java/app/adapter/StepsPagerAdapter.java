@@ -1,0 +1,67 @@
+package app.adapter;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+
+import androidx.legacy.app.FragmentPagerAdapter;
+
+import app.designer.DesignerFragment;
+import app.designer.StepOneFragment;
+import app.designer.StepTwoFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Three fixed pages. getItem creates a new fragment for positions 0 to 2 and records it in
+ * fragments.
+ */
+public class StepsPagerAdapter extends FragmentPagerAdapter {
+    Fragment currentFragment = null;
+    private String[] titles;
+    ArrayList<Fragment> fragments = new ArrayList<>();
+
+    public StepsPagerAdapter(Context context, FragmentManager fm) {
+        super(fm);
+        titles = new String[] { "STEP 1", "STEP 2", "STEP 3" };
+        // One empty fragment fills all three slots until getItem replaces them. Until then,
+        // getFragment returns this placeholder for a page that has not been created yet.
+        Fragment pager = new Fragment();
+
+        for(int i=0; i< titles.length; i++) {
+            fragments.add(pager);
+        }
+    }
+
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return titles.length;
+    }
+
+    @Override
+    public Fragment getItem(int pos) {
+        if(pos == 0) {
+            currentFragment = new StepOneFragment();
+            fragments.set(pos, currentFragment);
+        } else if(pos == 1) {
+            currentFragment = new StepTwoFragment();
+            fragments.set(pos, currentFragment);
+        } else if(pos == 2) {
+            currentFragment = new DesignerFragment();
+            fragments.set(pos, currentFragment);
+        }
+
+        // For a position above 2, this returns whichever fragment was created last, or null if
+        // none has been.
+        return currentFragment;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles[position];
+    }
+}

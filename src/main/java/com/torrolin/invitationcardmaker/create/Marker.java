@@ -1,0 +1,5 @@
+package com.torrolin.invitationcardmaker.create;
+
+/** Marker interface without members. */
+public interface Marker {
+}

@@ -1,0 +1,7 @@
+package com.torrolin.invitationcardmaker.main;
+
+//marker interface
+
+public interface Marker {
+
+}

@@ -1,0 +1,21 @@
+package com.torrolin.invitationcardmaker.test;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import ui.AppGlobals;
+
+/**
+ * Only the XML inflation constructor exists; the shared simple typeface is applied once here.
+ */
+public class SimpleFontTextview extends TextView {
+    public SimpleFontTextview(Context context, @Nullable AttributeSet attrs) {
+        super(context,attrs);
+        Typeface font = AppGlobals.getSimpleTypeface(context);
+        setTypeface(font);
+    }
+}
