@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.msl.audioeditor.audioSelection.AudioFolder;
-import com.msl.audioeditor.audioSelection.AudioItem;
+import com.msl.audioeditor.audioSelection.Directory;
+import com.msl.audioeditor.audioSelection.AudioFile;
 import com.torrolin.invitationcardmaker.R;
 
 import java.util.ArrayList;
@@ -19,15 +19,15 @@ import java.util.ArrayList;
  * Lists audio folders. A tap passes the tapped folder to the listener.
  */
 public class AudioFileAdapter extends RecyclerView.Adapter<AudioFileAdapter.AudioFileViewHolder> {
-    private ArrayList<AudioFolder> files;
+    private ArrayList<Directory> files;
     private AudioFileListener listener;
 
-    public AudioFileAdapter(Context context, ArrayList<AudioFolder> files) {
+    public AudioFileAdapter(Context context, ArrayList<Directory> files) {
         this.files = files;
     }
 
     public interface AudioFileListener {
-        void onFileSelected(AudioFolder<AudioItem> file);
+        void onFileSelected(Directory<AudioFile> file);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AudioFileAdapter extends RecyclerView.Adapter<AudioFileAdapter.Audi
 
     @Override
     public void onBindViewHolder(AudioFileViewHolder holder, int position) {
-        AudioFolder file = (AudioFolder<AudioItem>) files.get(position);
+        Directory file = (Directory<AudioFile>) files.get(position);
 
         holder.title.setText(file.getName());
         // Every row gets the same folder icon. It is set on each bind, so a recycled row always

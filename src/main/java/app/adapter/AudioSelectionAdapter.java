@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.msl.audioeditor.audioSelection.AudioItem;
+import com.msl.audioeditor.audioSelection.AudioFile;
 import com.msl.audioeditor.audioSelection.MediaItem;
 import com.torrolin.invitationcardmaker.R;
 
@@ -19,15 +19,15 @@ import java.util.List;
  * Lists audio items. A tap passes the tapped item to the listener.
  */
 public class AudioSelectionAdapter extends RecyclerView.Adapter<AudioSelectionAdapter.AudioSelectionViewHolder> {
-    private List<AudioItem> items;
+    private List<AudioFile> items;
     private AudioSelectionListener listener;
 
-    public AudioSelectionAdapter(Context context, List<AudioItem> items) {
+    public AudioSelectionAdapter(Context context, List<AudioFile> items) {
         this.items = items;
     }
 
     public interface AudioSelectionListener {
-        void onAudioSelected(AudioItem audio);
+        void onAudioSelected(AudioFile audio);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AudioSelectionAdapter extends RecyclerView.Adapter<AudioSelectionAd
     @Override
     public void onBindViewHolder(AudioSelectionViewHolder holder, int position) {
         // Each bind sets only the title. The icon keeps whatever the layout defines.
-        MediaItem audio = (AudioItem) items.get(position);
+        MediaItem audio = (AudioFile) items.get(position);
 
         holder.title.setText(audio.getTitle());
     }

@@ -108,7 +108,7 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
     /**
      * Throws IndexOutOfBoundsException for an index past the stored fragments.
      */
-    public Fragment fragmentAt(int i){
+    public Fragment getFragment(int i){
         return fragments.get(i);
     }
 

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.ImageViewForGlide;
 
@@ -48,15 +50,15 @@ public class DrawableAdapter extends RecyclerView.Adapter<DrawableAdapter.Drawab
         // Names are resolved at bind time. A name with no drawable gives 0.
         int drawableResourceId = context.getResources().getIdentifier(resourceNames[position], "drawable", context.getPackageName());
 
-        b.b.a.d request = b.b.a.h.b(context).a(drawableResourceId);
-        request.a_12(b.b.a.o.i.b_2.NONE);
-        request.a_13(true);
-        request.a_6(0.1f);
-        request.c_5();
-        request.d();
-        request.b_5(R.drawable.img_placeholder);
-        request.a_10(R.drawable.img_error);
-        request.a(holder.itemImage);
+        Glide.with(context).load(drawableResourceId)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .thumbnail(0.1f)
+                .dontAnimate()
+                .centerCrop()
+                .placeholder(R.drawable.img_placeholder)
+                .error(R.drawable.img_error)
+                .into(holder.itemImage);
 
         // Both branches set visibility so a reused holder drops a stale highlight. INVISIBLE keeps
         // the overlay's space in the layout.

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.ImageViewForGlide;
 import com.torrolin.invitationcardmaker.test.SimpleFontTextview;
@@ -63,14 +65,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
 
         // The hint text is set on every bind because holders are reused.
         holder.hintText.setText(context.getResources().getString(R.string.txt_show));
-        b.b.a.d request = b.b.a.h.b(context).a(paths.get(position));
-        request.a_12(b.b.a.o.i.b_2.NONE);
-        request.a_13(true);
-        request.a_6(0.1f);
-        request.c_5();
-        request.b_5(R.drawable.img_placeholder);
-        request.a_10(R.drawable.img_error);
-        request.a(holder.itemImage);
+        Glide.with(context).load(paths.get(position))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .thumbnail(0.1f)
+                .dontAnimate()
+                .placeholder(R.drawable.img_placeholder)
+                .error(R.drawable.img_error)
+                .into(holder.itemImage);
 
         // Both branches set visibility so a reused holder never keeps the previous state.
         if(showVideoIcon)

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.JniUtils;
@@ -76,30 +78,30 @@ public class PickerGridAdapter extends BaseAdapter {
         // decryptResourceJNI before it is handed to the loader.
         if(category.equals("Background")) {
 
-            String image = JniUtils.decryptResourceJNI(context, AppUtils.backgroundImages[position]);
-            b.b.a.d request = b.b.a.h.b(context).a(image);
-            request.a_12(b.b.a.o.i.b_2.NONE);
-            request.a_13(true);
-            request.a_6(0.1f);
-            request.c_5();
-            request.d();
-            request.b_5(R.drawable.img_placeholder);
-            request.a_10(R.drawable.img_error);
-            request.a(holder.thumbnail);
+            byte[] image = JniUtils.decryptResourceJNI(context, AppUtils.backgroundImages[position]);
+            Glide.with(context).load(image)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .thumbnail(0.1f)
+                    .dontAnimate()
+                    .centerCrop()
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_error)
+                    .into(holder.thumbnail);
 
         }
         else if(category.equals("Texture")) {
 
-            String image = JniUtils.decryptResourceJNI(context, AppUtils.textureImages[position]);
-            b.b.a.d request = b.b.a.h.b(context).a(image);
-            request.a_12(b.b.a.o.i.b_2.NONE);
-            request.a_13(true);
-            request.a_6(0.1f);
-            request.c_5();
-            request.d();
-            request.b_5(R.drawable.img_placeholder);
-            request.a_10(R.drawable.img_error);
-            request.a(holder.thumbnail);
+            byte[] image = JniUtils.decryptResourceJNI(context, AppUtils.textureImages[position]);
+            Glide.with(context).load(image)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .thumbnail(0.1f)
+                    .dontAnimate()
+                    .centerCrop()
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_error)
+                    .into(holder.thumbnail);
 
 
         }

@@ -199,7 +199,6 @@ public class PosterItemAdapter
         PosterItemViewHolder(View itemView) {
             super(itemView, dragHandleId, dragOnLongPress);
 
-            TextView mText = (TextView) itemView.findViewById(androidx.media.R.id.text);
             thumbnail = (ImageView) itemView.findViewById(R.id.image1);
             lockIcon = (ImageView) itemView.findViewById(R.id.img_lock);
             textView=(AutoResizeTextView)itemView.findViewById(R.id.auto_fit_edit_text);
@@ -213,6 +212,8 @@ public class PosterItemAdapter
 
         @Override
         public void onItemClicked(View itemView) {
+            // A tap on a row selects its layer in the editor, where it can be hidden or deleted.
+            ((PosterActivity) activity).selectLayer(mItemList.get(getAdapterPosition()).second);
         }
     }
 }

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.ImageViewForGlide;
 import com.torrolin.invitationcardmaker.test.SimpleFontTextview;
@@ -55,14 +57,14 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
         // agree.
         if (uris != null) {
             holder.hintText.setText(context.getResources().getString(R.string.txt_show));
-            b.b.a.d request = b.b.a.h.b(context).a(uris.get(position));
-            request.a_12(b.b.a.o.i.b_2.NONE);
-            request.a_13(true);
-            request.a_6(0.1f);
-            request.c_5();
-            request.b_5(R.drawable.img_placeholder);
-            request.a_10(R.drawable.img_error);
-            request.a(holder.itemImage);
+            Glide.with(context).load(uris.get(position))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .thumbnail(0.1f)
+                    .dontAnimate()
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_error)
+                    .into(holder.itemImage);
         } else {
             // The hint text differs per mode and is reset on each bind because holders are reused.
             holder.hintText.setText(context.getResources().getString(R.string.txt_begin));
@@ -76,14 +78,14 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            b.b.a.d request = b.b.a.h.b(context).a(resourceId);
-            request.a_12(b.b.a.o.i.b_2.NONE);
-            request.a_13(true);
-            request.a_6(0.1f);
-            request.c_5();
-            request.b_5(R.drawable.img_placeholder);
-            request.a_10(R.drawable.img_error);
-            request.a(holder.itemImage);
+            Glide.with(context).load(resourceId)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .thumbnail(0.1f)
+                    .dontAnimate()
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_error)
+                    .into(holder.itemImage);
         }
         // Even an empty listener makes the container clickable, so it takes the press.
         holder.container.setOnClickListener(new View.OnClickListener() {

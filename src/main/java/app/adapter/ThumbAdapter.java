@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.torrolin.invitationcardmaker.R;
 
 import java.util.List;
@@ -76,12 +77,12 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder>
             // An item without "THUMB_URI" throws here. The exception is only printed, and the cell
             // keeps whatever image its holder last showed.
             String url = item.getString("THUMB_URI");
-            b.b.a.d request = b.b.a.h.b(context).a(url);
-            request.a_6(0.1f);
-            request.c_5();
-            request.b_5(R.drawable.img_placeholder);
-            request.a_10(R.drawable.img_error);
-            request.a(holder.image);
+            Glide.with(context).load(url)
+                    .thumbnail(0.1f)
+                    .dontAnimate()
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_error)
+                    .into(holder.image);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -97,7 +98,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder>
         public ThumbHolder(View itemView) {
             super(itemView);
             layout = (RelativeLayout) itemView.findViewById(R.id.lay_image);
-            image = (ImageView) itemView.findViewById(com.google.android.material.R.id.image);
+            image = (ImageView) itemView.findViewById(R.id.image);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

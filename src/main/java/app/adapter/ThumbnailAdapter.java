@@ -9,6 +9,8 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.create.Template;
 
@@ -19,7 +21,7 @@ import java.util.List;
  * position.
  */
 public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ThumbnailViewHolder> {
-    private TemplateAdapter.ThumbnailListener listener;
+    private TemplateAdapter.TemplateListener listener;
     Context context;
     List<Template> items;
     private int thumbHeight;
@@ -35,7 +37,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         return items.size();
     }
 
-    public void setListener(TemplateAdapter.ThumbnailListener listener) {
+    public void setListener(TemplateAdapter.TemplateListener listener) {
         this.listener = listener;
     }
 
@@ -46,7 +48,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         public ThumbnailViewHolder(final View view) {
             super(view);
             container = (RelativeLayout) view.findViewById(R.id.lay_image);
-            image = (ImageView) view.findViewById(com.google.android.material.R.id.image);
+            image = (ImageView) view.findViewById(R.id.image);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -54,7 +56,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     // out-of-range index is caught and the whole list is rebound instead of
                     // crashing.
                     try {
-                        listener.onThumbnailClick(getLayoutPosition(), items.get(getLayoutPosition()));
+                        listener.onItemClick(getLayoutPosition(), items.get(getLayoutPosition()));
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                         notifyDataSetChanged();
@@ -65,7 +67,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        listener.onThumbnailLongClick(getLayoutPosition(), items.get(getLayoutPosition()));
+                        listener.onItemLongClick(getLayoutPosition(), items.get(getLayoutPosition()));
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                         notifyDataSetChanged();
@@ -98,15 +100,15 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // Any exception while building the request is only logged, and the cell keeps whatever it
         // showed before.
         try {
-                String image = template.getThumbnailUrl();
-                b.b.a.d request = b.b.a.h.b(context).a(image);
-                request.a_12(b.b.a.o.i.b_2.NONE);
-                request.a_13(true);
-                request.a_6(0.1f);
-                request.c_5();
-                request.b_5(R.drawable.img_placeholder);
-                request.a_10(R.drawable.img_error);
-                request.a(holder.image);
+                String image = template.getThumbUri();
+                Glide.with(context).load(image)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .thumbnail(0.1f)
+                        .dontAnimate()
+                        .placeholder(R.drawable.img_placeholder)
+                        .error(R.drawable.img_error)
+                        .into(holder.image);
 
         } catch(Exception e){e.printStackTrace();}
     }

@@ -83,7 +83,7 @@ public class CategoryFragment extends Fragment implements Refreshable {
 
         yearlyBilling.setup();
 
-        typeface = AppUtils.getTypeface(getActivity());
+        typeface = AppUtils.getTextTypeface(getActivity());
         // The fragment must be created with a "categoryName" argument, and the value must be one
         // of the keys matched below.
         categoryName = getArguments().getString("categoryName");
@@ -352,8 +352,8 @@ public class CategoryFragment extends Fragment implements Refreshable {
             // The adapter's holder views are cleared before the adapter itself, so the adapter
             // must still be non-null here.
             gridView = null;
-            adapter.holder.imageView = null;
-            adapter.holder.badgeView = null;
+            adapter.holder.thumbnail = null;
+            adapter.holder.lockIcon = null;
             adapter = null;
         } catch (java.lang.OutOfMemoryError e) {
             e.printStackTrace();

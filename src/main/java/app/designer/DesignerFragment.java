@@ -33,6 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.TemplateAdapter;
 
+import com.bumptech.glide.Glide;
+
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.create.DatabaseHandler;
 import com.torrolin.invitationcardmaker.create.Template;
@@ -206,8 +208,8 @@ public class DesignerFragment extends Fragment implements Refreshable {
                 @Override
                 public void run() {
                     try {
-                        b.b.a.h.a(getActivity())
-                                .a();
+                        Glide.get(getActivity())
+                                .clearDiskCache();
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -215,8 +217,8 @@ public class DesignerFragment extends Fragment implements Refreshable {
                 }
             });
             t.start();
-            b.b.a.h.a(getActivity())
-                    .b();
+            Glide.get(getActivity())
+                    .clearMemory();
             if (sampleLoadTask != null) {
                 if (sampleLoadTask.getStatus() == AsyncTask.Status.PENDING) {
                     sampleLoadTask.cancel(true);
@@ -285,6 +287,10 @@ public class DesignerFragment extends Fragment implements Refreshable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public RecyclerView getRecyclerView() {
+        return gridView;
     }
 
     public interface ResultCallback {

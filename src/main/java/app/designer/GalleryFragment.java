@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.inhouse.adslibrary.InHouseAds;
+import com.inhouse.adslibrary.AdsManager;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.InterstitialAdManager;
 import com.torrolin.invitationcardmaker.main.NpaGridLayoutManager;
@@ -306,10 +306,10 @@ public class GalleryFragment extends Fragment {
         if (!prefs.getBoolean("isAdsDisabled", false)) {
             boolean shown = InterstitialAdManager.showAdIfDue();
             if (!shown) {
-                if (InHouseAds.isAdAvailable()) {
-                    InHouseAds.showAd(getActivity().getApplicationContext(), getActivity().getPackageName(), getResources().getString(R.string.dev_name));
+                if (AdsManager.isAdLoaded()) {
+                    AdsManager.showAd(getActivity().getApplicationContext(), getActivity().getPackageName(), getResources().getString(R.string.dev_name));
                 } else {
-                    new InHouseAds(getActivity().getApplicationContext(), getActivity().getPackageName(), getResources().getString(R.string.dev_name)).display();
+                    new AdsManager(getActivity().getApplicationContext(), getActivity().getPackageName(), getResources().getString(R.string.dev_name)).loadAd();
                 }
             }
         }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.JniUtils;
 import com.torrolin.invitationcardmaker.utility.CustomSquareImageView;
@@ -35,15 +37,15 @@ public class SnapAdapter extends BaseAdapter {
     }
 
     void loadImage(final String url, ImageView imageView) {
-        b.b.a.d request = b.b.a.h.b(context).a(JniUtils.decryptResourceJNI(context, url));
-        request.a_12(b.b.a.o.i.b_2.NONE);
-        request.a_13(true);
-        request.a_6(0.1f);
-        request.c_5();
-        request.d();
-        request.b_5(R.drawable.img_placeholder);
-        request.a_10(R.drawable.img_error);
-        request.a(imageView);
+        Glide.with(context).load(JniUtils.decryptResourceJNI(context, url))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .thumbnail(0.1f)
+                .dontAnimate()
+                .centerCrop()
+                .placeholder(R.drawable.img_placeholder)
+                .error(R.drawable.img_error)
+                .into(imageView);
     }
 
     @Override

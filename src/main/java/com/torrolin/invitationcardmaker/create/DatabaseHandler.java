@@ -15,6 +15,7 @@ import com.msl.demo.view.Sticker;
 import com.msl.textmodule.TextElement;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.AppUtils;
+import com.torrolin.invitationcardmaker.main.PathItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -898,6 +899,113 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					Toast.LENGTH_SHORT).show();
 		}
 		return rtn;
+	}
+
+	/**
+	 * Thumbnails (THUMB_URI) still stored outside the app's storage, which SplashActivity moves in.
+	 */
+	public ArrayList<PathItem> getThumbPaths() {
+		return getPathsToMigrate("SELECT TEMPLATE_ID, THUMB_URI FROM TEMPLATES WHERE THUMB_URI != ''",
+				PathItem.PathSource.TEMPLATE_INFO_THUMB);
+	}
+
+	public ArrayList<PathItem> getTemplateTempPaths() {
+		return getPathsToMigrate("SELECT TEMPLATE_ID, TEMP_PATH FROM TEMPLATES WHERE TEMP_PATH != ''",
+				PathItem.PathSource.TEMPLATE_INFO_TEMP_PATH);
+	}
+
+	public ArrayList<PathItem> getStickerPaths() {
+		return getPathsToMigrate("SELECT COMP_ID, STKR_PATH FROM COMPONENT_INFO WHERE STKR_PATH != ''",
+				PathItem.PathSource.COMPONENT_INFO_STICKER_PATH);
+	}
+
+	/**
+	 * Paths already under getExternalFilesDir are left out, so a finished migration does not run
+	 * again.
+	 */
+	private ArrayList<PathItem> getPathsToMigrate(String query, PathItem.PathSource source) {
+		ArrayList<PathItem> reusableList = new ArrayList<PathItem>();
+		String appStorage = context.getExternalFilesDir(null).getPath();
+		SQLiteDatabase db = this.getReadableDatabase();
+		Cursor cursor = db.rawQuery(query, null);
+		while (cursor.moveToNext()) {
+			if (!cursor.getString(1).startsWith(appStorage)) {
+				reusableList.add(new PathItem(cursor.getInt(0), cursor.getString(1), source));
+			}
+		}
+		cursor.close();
+		db.close();
+		return reusableList;
+	}
+
+	public boolean updateTemplateThumbPath2(String path, int templateId) {
+		return updatePath("TEMPLATES", "THUMB_URI", "TEMPLATE_ID", path, templateId);
+	}
+
+	public boolean updateTemplateTempPath2(String path, int templateId) {
+		return updatePath("TEMPLATES", "TEMP_PATH", "TEMPLATE_ID", path, templateId);
+	}
+
+	public boolean updateComponentStickerPath(String path, int compId) {
+		return updatePath("COMPONENT_INFO", "STKR_PATH", "COMP_ID", path, compId);
+	}
+
+	/**
+	 * Returns true if a row was changed.
+	 */
+	private boolean updatePath(String table, String column, String idColumn, String path, int id) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put(column, path);
+		int rows = db.update(table, values, idColumn + "=?", new String[] { String.valueOf(id) });
+		db.close();
+		return rows > 0;
+	}
+
+	/**
+	 * Makes the designer's SAMPLE designs for an event. The previous SAMPLE set is deleted, then
+	 * every bundled TEMPLATE design of the card type (title, as in TEMPLATE_IDENTIFIER) is copied
+	 * as a SAMPLE with its stickers and texts. In the texts, the placeholders {TITLE}, {PARTY},
+	 * {HOST1}, {HOST2}, {DATE}, {TIME} and {VENUE} are replaced by the entered values; the copies
+	 * are where the event is kept. Returns the first new template id, or 0 when the type has no
+	 * designs.
+	 */
+	public long insertEventDetails(String title, String partyTitle, String host1, String host2,
+			String date, String time, String venue) {
+		deleteTemplatesByType("SAMPLE");
+		ArrayList<Integer> templateIds = new ArrayList<Integer>();
+		SQLiteDatabase db = this.getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT T.TEMPLATE_ID FROM TEMPLATES T, TEMPLATE_IDENTIFIER I"
+				+ " WHERE T.TEMPLATE_ID = I.TEMPLATE_ID AND T.TYPE = ? AND I.CATEGORY = ? ORDER BY T.TEMPLATE_ID",
+				new String[] { "TEMPLATE", String.valueOf(title) });
+		while (cursor.moveToNext()) {
+			templateIds.add(cursor.getInt(0));
+		}
+		cursor.close();
+		db.close();
+
+		long firstId = 0;
+		for (int templateId : templateIds) {
+			Template template = getTemplate(templateId);
+			template.setType("SAMPLE");
+			long newId = insertTemplate(template);
+			if (firstId == 0) {
+				firstId = newId;
+			}
+			for (Sticker sticker : getComponents(templateId, "STICKER")) {
+				sticker.setTemplateId((int) newId);
+				insertComponent(sticker);
+			}
+			for (TextElement textElement : getTextInfos(templateId)) {
+				textElement.setTemplateId((int) newId);
+				textElement.setText(textElement.getText().replace("{TITLE}", title)
+						.replace("{PARTY}", partyTitle).replace("{HOST1}", host1)
+						.replace("{HOST2}", host2).replace("{DATE}", date)
+						.replace("{TIME}", time).replace("{VENUE}", venue));
+				insertText(textElement);
+			}
+		}
+		return firstId;
 	}
 
 	/**

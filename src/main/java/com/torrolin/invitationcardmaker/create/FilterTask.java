@@ -11,7 +11,7 @@ import com.torrolin.invitationcardmaker.main.PosterActivity;
 import com.torrolin.invitationcardmaker.utility.FilterAdjuster;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
 
 /**
  * Applies a GPUImage filter to a bitmap in the background and puts the result in the image view. A
@@ -59,11 +59,11 @@ public class FilterTask extends AsyncTask<String, Void, String> {
     private Bitmap applyGpuFilter(Activity activity, Bitmap bitmap){
         try {
             GPUImage processor = new GPUImage(activity);
-            q filter = new q();
+            GPUImageGaussianBlurFilter filter = new GPUImageGaussianBlurFilter();
             processor.setFilter(filter);
             FilterAdjuster fa = new FilterAdjuster(filter);
             fa.setIntensity(100);
-            processor.a();
+            processor.requestRender();
             return processor.getBitmapWithFilterApplied(bitmap);
         }catch (Exception | OutOfMemoryError e){
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.torrolin.invitationcardmaker.main;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;

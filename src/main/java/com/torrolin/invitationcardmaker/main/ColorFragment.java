@@ -1,6 +1,6 @@
 package com.torrolin.invitationcardmaker.main;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -80,7 +80,7 @@ public class ColorFragment extends Fragment {
         });
 
         TextView text = (TextView) v.findViewById(R.id.textH);
-        text.setTypeface(AppUtils.getHeadingTypeface(getActivity()));
+        text.setTypeface(AppUtils.getHeaderTypeface(getActivity()));
 
         TextView text1 = (TextView) v.findViewById(R.id.txtGal);
         text1.setTypeface(AppUtils.getTextTypeface(getActivity()));

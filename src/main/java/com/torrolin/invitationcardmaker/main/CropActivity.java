@@ -1,12 +1,12 @@
 package com.torrolin.invitationcardmaker.main;
 
-import support.ErrorLogger;
-import support.ScreenMetrics;
-import support.ShareListener;
+import common.ErrorLogger;
+import common.ScreenMetrics;
+import common.ShareListener;
 
-import utils.DeviceUtils;
-import utils.EdgeToEdgeUtils;
-import utils.ShareHelper;
+import util.DeviceUtils;
+import util.EdgeToEdgeUtils;
+import util.ShareHelper;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,9 +34,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.torrolin.invitationcardmaker.R;
-import com.torrolin.invitationcardmaker.crop.CropImageView;
-
-import common.AppGlobals;
+import com.edmodo.cropper.CropImageView;
 
 public class CropActivity extends AppCompatActivity {
     /**
@@ -151,8 +149,8 @@ public class CropActivity extends AppCompatActivity {
         fadeAnimation = AnimationUtils
                 .loadAnimation(getApplicationContext(), R.anim.fade_transition_animation);
 
-        boldTypeface = AppGlobals.getButtonTypeface(this);
-        titleTypeface = AppGlobals.getTitleTypeface(this);
+        boldTypeface = AppUtils.getHeaderTypeface(this);
+        titleTypeface = AppUtils.getHeaderTypeface(this);
 
         titleText.setTypeface(titleTypeface);
 
@@ -198,7 +196,7 @@ public class CropActivity extends AppCompatActivity {
                     // Upscales only when the image is smaller than the area in both dimensions.
                     // Large images are left as loaded.
                     if (imageBitmap.getWidth() < width && imageBitmap.getHeight() < layoutHeight) {
-                        imageBitmap = ShareHelper.scaleBitmap(
+                        imageBitmap = ShareHelper.getResizedBitmap(
                                 imageBitmap, width, layoutHeight, new ShareListener()
                         );
                     }
@@ -207,7 +205,7 @@ public class CropActivity extends AppCompatActivity {
                 } catch (Exception | Error e) {
                     e.printStackTrace();
 
-                    ErrorLogger.log(e, "Exception | Error: onCreate");
+                    ErrorLogger.logException(e, "Exception | Error: onCreate");
 
                     Toast.makeText(
                             CropActivity.this,
@@ -233,7 +231,7 @@ public class CropActivity extends AppCompatActivity {
                     // Replaces the static reference, so a caller reading sharedBitmap after
                     // cancelling may get the scaled copy.
                     if(sharedBitmap.getWidth() < width && sharedBitmap.getHeight() < layoutHeight) {
-                        sharedBitmap = ShareHelper.scaleBitmap(
+                        sharedBitmap = ShareHelper.getResizedBitmap(
                                 sharedBitmap, width, layoutHeight, new ShareListener());
                     }
 
@@ -293,7 +291,7 @@ public class CropActivity extends AppCompatActivity {
                         } catch (Exception | Error e) {
                             e.printStackTrace();
 
-                            ErrorLogger.log(e, "Exception | Error: done button click");
+                            ErrorLogger.logException(e, "Exception | Error: done button click");
 
                             // Clears the input bitmap so the caller sees null rather than the
                             // uncropped image. RESULT_OK is still sent.

@@ -1,13 +1,14 @@
 package com.torrolin.invitationcardmaker.main;
 
-import helper.AdPlacement;
+import common.AdPlacement;
 
-import O0.b_2;
+import it.neokree.materialtabs.MaterialTab;
+import it.neokree.materialtabs.MaterialTabListener;
 
 import ads.BannerAdHandle;
 
-import utils.EdgeToEdgeUtils;
-import utils.DeviceUtils;
+import util.EdgeToEdgeUtils;
+import util.DeviceUtils;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -48,22 +49,22 @@ import com.torrolin.invitationcardmaker.create.DatabaseHandler;
 
 import it.neokree.materialtabs.MaterialTabHost;
 
-import adapter.InvitationPagerAdapter;
+import app.adapter.StepsPagerAdapter;
 
-import fragment.DesignsFragment;
+import app.designer.DesignerFragment;
 import fragment.OnStepChangeListener;
 
 public class DesignerInvitationActivity extends AppCompatActivity implements
-        b_2,
+        MaterialTabListener,
         OnStepChangeListener,
-        DesignsFragment.OnDesignsListener {
+        DesignerFragment.ResultCallback {
     private ViewPager viewPager;
     private MaterialTabHost tabHost;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
     public static DesignerInvitationActivity instance;
-    private InvitationPagerAdapter pagerAdapter;
+    private StepsPagerAdapter pagerAdapter;
     private GenerationTask generationTask = null;
 
     private InvitationCardMakerApplication app = null;
@@ -73,7 +74,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
     private long generationCounter;
     private long awaitingGenerationId = -1L;
     private long resultGenerationId = -1L;
-    private DesignsFragment currentFragment;
+    private DesignerFragment currentFragment;
 
     /**
      * Disables this callback for one dispatch so the dispatcher falls through to the default back
@@ -119,7 +120,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
      * one attached child. An empty or not-yet-measured list does not count as shown.
      */
     private boolean isDesignerFragmentVisible() {
-        DesignsFragment fragment = currentFragment;
+        DesignerFragment fragment = currentFragment;
         View fragmentView = fragment == null ? null : fragment.getView();
         if (fragment == null || !fragment.getUserVisibleHint() || fragmentView == null || !fragmentView.isShown()) {
             return false;
@@ -140,7 +141,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         tabHost.setVisibility(View.VISIBLE);
 
         viewPager = (ViewPager) findViewById(R.id.viewPagerInvitation);
-        pagerAdapter = new InvitationPagerAdapter(this, getFragmentManager());
+        pagerAdapter = new StepsPagerAdapter(this, getFragmentManager());
         pagerAdapter.notifyDataSetChanged();
         viewPager.setAdapter(pagerAdapter);
         // Keeps up to two pages on each side alive, so pages 0 to 2 used here keep their views and
@@ -195,7 +196,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                helper.ErrorLogger.logException(ex, "Exception: initUI()");
+                common.ErrorLogger.logException(ex, "Exception: initUI()");
             }
         }
 
@@ -239,7 +240,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    helper.ErrorLogger.logException(ex, "Exception: pager -> onPageScrolled");
+                    common.ErrorLogger.logException(ex, "Exception: pager -> onPageScrolled");
                 }
 
             }
@@ -276,7 +277,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    helper.ErrorLogger.logException(ex, "Exception: pager -> onPageSelected");
+                    common.ErrorLogger.logException(ex, "Exception: pager -> onPageSelected");
                 }
             }
 
@@ -288,13 +289,13 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
         // add all the tabs inside the tab host
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            tabHost.a(tabHost.b().t(pagerAdapter.getPageTitle(i)).s(this));
+            tabHost.addTab(tabHost.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
         }
 
     }
 
     @Override
-    public void onShowDesigns(Boolean isNew) {
+    public void onResult(Boolean isNew) {
         viewPager.setCurrentItem(2);
         tabHost.setSelectedNavigationItem(2);
     }
@@ -308,7 +309,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (viewPager != null && viewPager.getChildCount() != 0) {
-            if (pagerAdapter.getFragment(viewPager.getCurrentItem()) instanceof DesignsFragment) {
+            if (pagerAdapter.getFragment(viewPager.getCurrentItem()) instanceof DesignerFragment) {
                 pagerAdapter.getFragment(viewPager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -387,13 +388,13 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
             app = (InvitationCardMakerApplication) getApplication();
         }
         if (app != null) {
-            boolean canRequestAds = app.adController != null && app.adController.canRequestAds();
+            boolean canRequestAds = app.adManager != null && app.adManager.isAdsEnabled();
             updateBannerAd(canRequestAds);
         }
 
         TextView txt_title = (TextView) findViewById(R.id.txt_title);
         txt_title.setText(getResources().getString(R.string.create_self_made_card));
-        txt_title.setTypeface(common.AppGlobals.getHeaderTypeface(this));
+        txt_title.setTypeface(AppUtils.getHeaderTypeface(this));
 
         // Runs after prefs are set, because initPager reads and writes them when routing the first
         // page.
@@ -423,6 +424,15 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
     }
 
     /**
+     * Moves to the given page without starting a generation.
+     */
+    public void showPage(int pageNumber) {
+        if (viewPager != null) {
+            viewPager.setCurrentItem(pageNumber, true);
+        }
+    }
+
+    /**
      * Reads the fields from prefs, turns newlines into spaces and trims them. With no EventTitle
      * it only shows a toast and starts nothing. Example: "  John\nSmith " becomes "John Smith".
      */
@@ -446,7 +456,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         if (eventTitle.equals("")) {
             Toast.makeText(DesignerInvitationActivity.this, getResources().getString(R.string.enter_card_type_error), Toast.LENGTH_LONG).show();
         } else {
-            helper.EventTracker.logEvent(this, "designer_started");
+            common.EventTracker.logEvent(this, "designer_started");
             // Pre-increment, so ids start at 1 and never equal the -1 "nothing awaited" marker.
             // The counter is restored in onCreate, so ids keep rising after the activity is
             // recreated.
@@ -489,14 +499,14 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         awaitingGenerationId = -1L;
         resultGenerationId = -1L;
         currentFragment = null;
-        helper.EventTracker.logEventWithReason(this, "designer_failed", "empty_results");
+        common.EventTracker.logEventWithReason(this, "designer_failed", "empty_results");
     }
 
     /**
      * Same stale-id guard. A matching fragment becomes the one trackSuccess checks for visibility,
      * and success is tried at once in case the page is already showing.
      */
-    public void onFragmentReady(long generationId, DesignsFragment fragment) {
+    public void onFragmentReady(long generationId, DesignerFragment fragment) {
         if (generationId == -1L || generationId != awaitingGenerationId) {
             return;
         }
@@ -530,7 +540,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         }
 
         openedTracked = true;
-        helper.EventTracker.logEvent(this, "designer_opened");
+        common.EventTracker.logEvent(this, "designer_opened");
     }
 
     /**
@@ -556,7 +566,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         awaitingGenerationId = -1L;
         resultGenerationId = -1L;
         currentFragment = null;
-        helper.EventTracker.logEvent(this, "designer_success");
+        common.EventTracker.logEvent(this, "designer_success");
     }
 
     private void applyEdgeToEdge() {
@@ -590,45 +600,45 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, getResources().getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
-            helper.ErrorLogger.logException(e, "ActivityNotFoundException: sendEmail()");
+            common.ErrorLogger.logException(e, "ActivityNotFoundException: sendEmail()");
         }
     }
 
     @Override
-    public void s(O0.a_2 tab) {
+    public void onTabSelected(MaterialTab tab) {
 
         try {
             // Moves the pager to the page index given by tab.h() only when the same field rules as
             // swiping allow it. Index 0 is always allowed, 1 needs EventTitle, and 2 needs every
             // required field.
-            if (tab.h() == 2) {
+            if (tab.getPosition() == 2) {
                 if (((prefs.getString("Host2", null) != null && !prefs.getString("Host2", null).equals("")) || (!prefs.getString("EventTitle", null).equals("Wedding") && !prefs.getString("EventTitle", null).equals("Baby Shower") && !prefs.getString("EventTitle", null).equals("Valentine's Day"))) && ((prefs.getString("PartyEventTitle", null) != null && !prefs.getString("PartyEventTitle", null).equals("")) || !prefs.getString("EventTitle", null).equals("Party")) && ((prefs.getString("EventTitle", null) != null && !prefs.getString("EventTitle", null).equals("")) && (prefs.getString("Host1", null) != null && !prefs.getString("Host1", null).equals("")) && (prefs.getString("Date", null) != null && !prefs.getString("Date", null).equals("")) && (prefs.getString("Time", null) != null && !prefs.getString("Time", null).equals("")) && (prefs.getString("Venue", null) != null && !prefs.getString("Venue", null).equals("")))) {
                     if (viewPager != null)
-                        viewPager.setCurrentItem(tab.h(), true);
+                        viewPager.setCurrentItem(tab.getPosition(), true);
                 }
-            } else if (tab.h() == 1) {
+            } else if (tab.getPosition() == 1) {
                 if (prefs.getString("EventTitle", null) != null && !prefs.getString("EventTitle", null).equals("")) {
                     if (viewPager != null)
-                        viewPager.setCurrentItem(tab.h(), true);
+                        viewPager.setCurrentItem(tab.getPosition(), true);
                 }
 
             } else {
                 if (viewPager != null)
-                    viewPager.setCurrentItem(tab.h(), true);
+                    viewPager.setCurrentItem(tab.getPosition(), true);
             }
         } catch (Exception ex) {
-            helper.ErrorLogger.logException(ex, "Exception: onTabSelected(MaterialTab tab)");
+            common.ErrorLogger.logException(ex, "Exception: onTabSelected(MaterialTab tab)");
             ex.printStackTrace();
         }
 
     }
 
     @Override
-    public void h(O0.a_2 tab) {
+    public void onTabReselected(MaterialTab tab) {
     }
 
     @Override
-    public void i(O0.a_2 tab) {
+    public void onTabUnselected(MaterialTab tab) {
     }
 
     /**
@@ -675,12 +685,12 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
             try {
                 Log.e("all value", param[0] + "," + param[1] + "," + param[2] + "," + param[3] + "," + param[4] + "," + param[5] + "," + param[6]);
-                resultId = DatabaseHandler.getInstance(DesignerInvitationActivity.this)
+                resultId = DatabaseHandler.fromContext(DesignerInvitationActivity.this)
                         .insertEventDetails(param[0], param[1], param[2], param[3],
                                 param[4], param[5], param[6]);
             } catch (Exception e) {
                 e.printStackTrace();
-                helper.ErrorLogger.logException(e, "Exception: LoadingDataOperationAsync -> doInBackground");
+                common.ErrorLogger.logException(e, "Exception: LoadingDataOperationAsync -> doInBackground");
             }
             return resultId;
         }
@@ -703,14 +713,14 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
                     // dialog is shown either way.
                     if (generationId == awaitingGenerationId) {
                         awaitingGenerationId = -1L;
-                        helper.EventTracker.logEventWithReason(DesignerInvitationActivity.this, "designer_failed", "generation_failed");
+                        common.EventTracker.logEventWithReason(DesignerInvitationActivity.this, "designer_failed", "generation_failed");
                     }
                     showRetryDialog();
                 }
             } else {
                 if (generationId == awaitingGenerationId) {
                     awaitingGenerationId = -1L;
-                    helper.EventTracker.logEventWithReason(DesignerInvitationActivity.this, "designer_failed", "generation_failed");
+                    common.EventTracker.logEventWithReason(DesignerInvitationActivity.this, "designer_failed", "generation_failed");
                 }
                 showRetryDialog();
             }
@@ -729,7 +739,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
         //Title...
         TextView text = (TextView) dialog.findViewById(R.id.txt_dl);
-        text.setTypeface(common.AppGlobals.getHeaderTypeface(this));
+        text.setTypeface(AppUtils.getHeaderTypeface(this));
 
         //Dialog Content...
         text = (TextView) dialog.findViewById(R.id.txt_dialog);
@@ -740,11 +750,11 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
             text.setText(getResources().getString(R.string.dialog_skip_msg_2));
         }
 
-        text.setTypeface(common.AppGlobals.getTextTypeface(this));
+        text.setTypeface(AppUtils.getTextTypeface(this));
 
         //Button - Ok...
         Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
-        dialogButton.setTypeface(common.AppGlobals.getTextTypeface(this));
+        dialogButton.setTypeface(AppUtils.getTextTypeface(this));
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -767,15 +777,15 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
         //Title...
         TextView text = dialog.findViewById(R.id.txt_dl);
-        text.setTypeface(common.AppGlobals.getHeaderTypeface(this));
+        text.setTypeface(AppUtils.getHeaderTypeface(this));
 
         //Dialog Content...
         text = (TextView) dialog.findViewById(R.id.txt_dialog);
-        text.setTypeface(common.AppGlobals.getTextTypeface(this));
+        text.setTypeface(AppUtils.getTextTypeface(this));
 
         //Button - Send email...
         Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
-        dialogButton.setTypeface(common.AppGlobals.getTextTypeface(this));
+        dialogButton.setTypeface(AppUtils.getTextTypeface(this));
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -791,11 +801,11 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
      * the banner only once, using placement 0 when none is configured.
      */
     private void updateBannerAd(boolean canRequestAds) {
-        if (app == null || app.adController == null) {
+        if (app == null || app.adManager == null) {
             return;
         }
 
-        if (!canRequestAds || app.isAdFree()) {
+        if (!canRequestAds || app.isConsentGiven()) {
             if (bannerAd != null) {
                 bannerAd.destroy();
                 bannerAd = null;
@@ -804,8 +814,8 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         }
 
         if (bannerAd == null) {
-            int bannerPlacementId = app.adConfig.getPlacementValue(AdPlacement.DESIGNER_INVITATION_ACTIVITY_TOP_BANNER, 0);
-            bannerAd = app.adController.loadBanner((ViewGroup) findViewById(R.id.ll_adView), bannerPlacementId, true);
+            int bannerPlacementId = app.preferences.getInt(AdPlacement.DESIGNER_INVITATION_ACTIVITY_TOP_BANNER, 0);
+            bannerAd = app.adManager.loadBanner((ViewGroup) findViewById(R.id.ll_adView), bannerPlacementId, true);
         }
     }
 
@@ -857,7 +867,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         applyEdgeToEdge();
-        if (app != null && app.isAdFree()) {
+        if (app != null && app.isConsentGiven()) {
             if (bannerAd != null) {
                 bannerAd.destroy();
                 bannerAd = null;

@@ -7,4 +7,6 @@ public interface GradientStyleListener {
                        int[] gradientColors, String centerVal, int gradientIndex, String gradientName);
     void applyAlternateGradient(String colors, String orientationVal, String radioAngle, GradientDrawable.Orientation orientation,
                        int[] gradientColors, String centerVal, int gradientIndex, String gradientName);
+    void applyBackground(String colors, String orientationVal, String radioAngle, GradientDrawable.Orientation orientation,
+                       int[] gradientColors, String centerVal, int gradientIndex, String gradientName);
 }

@@ -114,8 +114,8 @@ public class HomeActivity extends Activity implements OnClickListener {
         appPrefs = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE);
         appPrefsEditor = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE).edit();
         bindViews();
-        headerTypeface = AppUtils.loadHeaderTypeface((Context) this);
-        bodyTypeface = AppUtils.loadBodyTypeface(this);
+        headerTypeface = AppUtils.getHeaderTypeface((Context) this);
+        bodyTypeface = AppUtils.getTextTypeface(this);
 
         dataStored = defaultPrefs.getBoolean("isDataStored", false);
 
@@ -533,7 +533,7 @@ public class HomeActivity extends Activity implements OnClickListener {
 
     public void openPoster(Template template){
         Intent intent = new Intent(HomeActivity.this,PosterActivity.class);
-        intent.putExtra("resourceName",template.getResourceName());
+        intent.putExtra("resourceName",template.getTemplateId());
         intent.putExtra("loadUserFrame", false);
         intent.putExtra("Temp_Type", "MY_TEMP");
         // The poster editor opens with "MY_TEMP" and request code 1124, whichever list the

@@ -37,7 +37,7 @@ public class MonthlySubscriptionManager {
 		editor.commit();
 	}
 
-	IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+	IabHelper.InventoryListener inventoryListener = new IabHelper.InventoryListener() {
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			Log.d(productName, "Query inventory finished.");
 
@@ -46,7 +46,7 @@ public class MonthlySubscriptionManager {
 				return;
 
 			// Is it a failure?
-			if (result.b()) {
+			if (result.isFailure()) {
 				return;
 			}
 
@@ -56,16 +56,16 @@ public class MonthlySubscriptionManager {
 		}
 	};
 
-	IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
+	IabHelper.PurchaseFinishedListener purchaseListener = new IabHelper.PurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			Log.d(productName, "Purchase finished: " + result + ", purchase: " + purchase);
 
 			if (iabHelper == null)
 				return;
 
-			if (result.b()) {
+			if (result.isFailure()) {
 				showError("Error purchasing: " + result);
-				listener.reloadAdsState();
+				listener.refresh();
 				return;
 			}
 			if (!verifyPurchase(purchase)) {
@@ -75,9 +75,9 @@ public class MonthlySubscriptionManager {
 
 			Log.d(productName, "Purchase successful.");
 
-			if (purchase.c().equals(sku)) {
+			if (purchase.getSku().equals(sku)) {
 				savePremiumState();
-				listener.reloadAdsState();
+				listener.refresh();
 			}
 		}
 	};
@@ -101,7 +101,7 @@ public class MonthlySubscriptionManager {
 				@Override
 				public void run() {
 					try{
-						iabHelper.b(activity, sku, requestCode, purchaseListener,
+						iabHelper.launchSubscriptionPurchaseFlow(activity, sku, requestCode, purchaseListener,
 								payload);
 					} catch (IabHelper.IabAsyncInProgressException e) {
 						e.printStackTrace();
@@ -126,11 +126,11 @@ public class MonthlySubscriptionManager {
 		iabHelper.enableDebugLogging(false);
 
 		Log.d(productName, "Starting setup.");
-		iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+		iabHelper.startSetup(new IabHelper.SetupListener() {
 			public void onIabSetupFinished(IabResult result) {
 				Log.d(productName, "Setup finished.");
 
-				if (!result.c()) {
+				if (!result.isSuccess()) {
 					return;
 				}
 
@@ -168,7 +168,7 @@ public class MonthlySubscriptionManager {
 	}
 
 	boolean verifyPurchase(Purchase purchase) {
-		purchase.a();
+		purchase.getDeveloperPayload();
 		return true;
 	}
 

@@ -162,9 +162,9 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		inAppDialog = (RelativeLayout) view.findViewById(R.id.lay_InAppdialog);
 		dialogText = (TextView) view.findViewById(R.id.txt_dialog);
 		inAppLayout = (LinearLayout) view.findViewById(R.id.lay_inApp);
-		slideInAnimation = AppUtils.loadInAnimation(getActivity());
-		slideOutAnimation = AppUtils.loadOutAnimation(getActivity());
-		typeface = AppUtils.getTypeface(getActivity());
+		slideInAnimation = AppUtils.getShowAnimation(getActivity());
+		slideOutAnimation = AppUtils.getHideAnimation(getActivity());
+		typeface = AppUtils.getTextTypeface(getActivity());
 		inAppText = (TextView) view.findViewById(R.id.txt_inappdialog);
 		dialogText.setTypeface(typeface);
 		inAppText.setTypeface(typeface);
@@ -1002,7 +1002,7 @@ public class MyTemplateFragment extends Fragment implements Marker,
 	}
 
 	@Override
-	public void refreshPurchases() {
+	public void refresh() {
 		
 		// Nothing changes unless ads were disabled. In that case, when SharedFlags.enabled is set,
 		// every category is stored as purchased.

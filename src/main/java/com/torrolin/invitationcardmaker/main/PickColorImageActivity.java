@@ -60,7 +60,7 @@ public class PickColorImageActivity extends AppCompatActivity {
 
     private void refreshSystemBars() {
         if (Build.VERSION.SDK_INT >= 35) {
-            EdgeToEdgeUtils.refreshInsets(findViewById(R.id.root_view));
+            EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.root_view));
         }
     }
 

@@ -352,7 +352,7 @@ public class PremiumActivity extends AppCompatActivity implements PaywallView.Li
 
     private void refreshSystemBars() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            EdgeToEdgeUtils.refreshInsets(findViewById(R.id.root_view));
+            EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.root_view));
         }
     }
 

@@ -402,7 +402,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
          String[] parts = ratio.split(":");
          width = Integer.parseInt(parts[0]);
          height = Integer.parseInt(parts[1]);
-      } else if (template.getType().equals("Temp_Path")) {
+      } else if (template.getProfileType().equals("Temp_Path")) {
          File file = new File(template.getImagePath());
          BitmapFactory.Options options = new BitmapFactory.Options();
          // Only the bounds are decoded, so no bitmap is allocated.

@@ -1,21 +1,21 @@
 package com.torrolin.invitationcardmaker.main;
 
-import C0.AdPlacement;
-import C0.ErrorLogger;
-import C0.PageTransformer;
-import C0.ScreenMetrics;
-import C0.ShareListener;
-import C0.ViewPagerScroller;
+import common.AdPlacement;
+import common.ErrorLogger;
+import common.PagerTransformer;
+import common.ScreenMetrics;
+import common.ShareListener;
+import common.PagerScroller;
 
-import O0.Tab;
-import O0.TabListener;
+import it.neokree.materialtabs.MaterialTab;
+import it.neokree.materialtabs.MaterialTabListener;
 
-import Q.AdController;
-import Q.BannerAdHandle;
+import ads.AdController;
+import ads.BannerAdHandle;
 
-import U.DeviceUtils;
-import U.EdgeToEdgeUtils;
-import U.ShareHelper;
+import util.DeviceUtils;
+import util.EdgeToEdgeUtils;
+import util.ShareHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -60,18 +60,12 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
-import s0.AppGlobals;
-import s0.GradientFragment;
-import s0.HexFragment;
-import s0.SecondaryFragment;
-import s0.GradientListener;
+import ratio.RatioListener;
+import ratio.RatioFragment;
 
-import y0.RatioListener;
-import y0.ReplaceFragment;
+import listener.ImagePickListener;
 
-import V.CropListener;
-
-public class SelectImageActivity extends AppCompatActivity implements TabListener, View.OnClickListener, GradientListener, RatioListener, CropListener {
+public class SelectImageActivity extends AppCompatActivity implements MaterialTabListener, View.OnClickListener, GradientStyleListener, RatioListener, ImagePickListener {
 
     private TextView ratioText;
     MaterialTabHost tabHost;
@@ -105,11 +99,11 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
     private boolean pendingState = false;
 
     BackgroundFragment backgroundFragment = null;
-    ImageFragment imageFragment = null;
-    SecondaryFragment secondaryFragment = null;
-    HexFragment hexFragment = null;
+    TextureFragment imageFragment = null;
+    CameraFragment secondaryFragment = null;
+    ColorFragment hexFragment = null;
     GradientFragment gradientFragment = null;
-    ReplaceFragment replaceFragment = null;
+    RatioFragment replaceFragment = null;
     Uri cropUri = null;
     Rect sourceBounds = null;
     int bitWidth = 0;
@@ -149,8 +143,8 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        ShareHelper.o(SelectImageActivity.this, requestCode, resultCode, this, new ShareListener());
-        ShareHelper.p(SelectImageActivity.this, requestCode, resultCode, data, this, new ShareListener());
+        ShareHelper.handleActivityResult(SelectImageActivity.this, requestCode, resultCode, this, new ShareListener());
+        ShareHelper.handleActivityResultData(SelectImageActivity.this, requestCode, resultCode, data, this, new ShareListener());
 
         // Every result is passed to the fragments before this activity handles it. If one throws,
         // including a fragment the pager has not created yet, the error is logged and the
@@ -161,7 +155,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             replaceFragment.onActivityResult(requestCode, resultCode, data);
         }catch (Exception e){
             e.printStackTrace();
-            ErrorLogger.a(e, "Exception: onActivityResult");
+            ErrorLogger.logException(e, "Exception: onActivityResult");
         }
 
         if (resultCode == Activity.RESULT_OK) {
@@ -190,23 +184,28 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                 pagerAdapter.notifyDataSetChanged();
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.setCurrentItem(0, true);
+            } else if (requestCode == 9062) {
+                // The camera tab's photo was written to tempFile.
+                onImagePicked(Uri.fromFile(tempFile));
+            } else if (data != null && requestCode == 9072) {
+                onImagePicked(data.getData());
             }
         }
     }
 
     @Override
-    public void onTabSelected(Tab tab) {
+    public void onTabSelected(MaterialTab tab) {
         // viewPager is set to null in freeMemory2 after onDestroy, so late tab events are ignored.
         if (viewPager != null)
-        viewPager.setCurrentItem(tab.h(), true);
+        viewPager.setCurrentItem(tab.getPosition(), true);
     }
 
     @Override
-    public void onTabReselected(Tab tab) {
+    public void onTabReselected(MaterialTab tab) {
     }
 
     @Override
-    public void onTabUnselected(Tab tab) {
+    public void onTabUnselected(MaterialTab tab) {
     }
 
     @Override
@@ -243,10 +242,10 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                 backgroundFragment.setArguments(bundle);
                 return backgroundFragment;
             }else if (index == 1) {
-                imageFragment = new ImageFragment();
+                imageFragment = new TextureFragment();
                 return imageFragment;
             }else if (index == 2) {
-                secondaryFragment = new SecondaryFragment();
+                secondaryFragment = new CameraFragment();
                 return secondaryFragment;
             }else if (index == 3) {
                 gradientFragment = new GradientFragment();
@@ -259,10 +258,10 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
                 gradientFragment.setArguments(bundle);
                 return gradientFragment;
             }else if (index == 4) {
-                hexFragment = new HexFragment();
+                hexFragment = new ColorFragment();
                 // This activity is handed to the hex page as its listener before the arguments are
                 // set.
-                hexFragment.d(SelectImageActivity.this);
+                hexFragment.setContext(SelectImageActivity.this);
                 bundle = new Bundle();
                 bundle.putString("hexColor", "");
                 hexFragment.setArguments(bundle);
@@ -278,12 +277,12 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
 
         @Override
         public CharSequence getPageTitle(int position) {
-            if (position == 0) return DeviceUtils.c(SelectImageActivity.this, typeface, R.string.tab_title);
-            else if (position == 1) return DeviceUtils.c(SelectImageActivity.this, typeface, R.string.tab_bckgrnd);
-            else if (position == 2) return DeviceUtils.c(SelectImageActivity.this, typeface, R.string.tab_images);
-            else if (position == 3) return DeviceUtils.c(SelectImageActivity.this, typeface, R.string.tab_shapes);
-            else if (position == 4) return DeviceUtils.c(SelectImageActivity.this, typeface, R.string.tab_gradient);
-            else if (position == 5) return DeviceUtils.c(SelectImageActivity.this, typeface, R.string.tab_color);
+            if (position == 0) return DeviceUtils.getStyledText(SelectImageActivity.this, typeface, R.string.tab_title);
+            else if (position == 1) return DeviceUtils.getStyledText(SelectImageActivity.this, typeface, R.string.tab_bckgrnd);
+            else if (position == 2) return DeviceUtils.getStyledText(SelectImageActivity.this, typeface, R.string.tab_images);
+            else if (position == 3) return DeviceUtils.getStyledText(SelectImageActivity.this, typeface, R.string.tab_shapes);
+            else if (position == 4) return DeviceUtils.getStyledText(SelectImageActivity.this, typeface, R.string.tab_gradient);
+            else if (position == 5) return DeviceUtils.getStyledText(SelectImageActivity.this, typeface, R.string.tab_color);
             return "";
         }
     }
@@ -326,13 +325,13 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         if (Build.VERSION.SDK_INT >= 35) {
-            EdgeToEdgeUtils.j(findViewById(R.id.root_layout), 15);
+            EdgeToEdgeUtils.applyInsets(findViewById(R.id.root_layout), 15);
         }
 
-        typeface = AppGlobals.h(this);
-        titleTypeface = AppGlobals.d(this);
-        showAnimation = AppGlobals.c(this);
-        hideAnimation = AppGlobals.b(this);
+        typeface = AppUtils.getHeaderTypeface(this);
+        titleTypeface = AppUtils.getHeaderTypeface(this);
+        showAnimation = AppUtils.getShowAnimation(this);
+        hideAnimation = AppUtils.getHideAnimation(this);
 
         ratioText = findViewById(R.id.ratio_text);
         panelLayout = findViewById(R.id.panel_layout);
@@ -349,13 +348,13 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         {
             InvitationCardMakerApplication appRef = invitationApp;
             if (appRef != null) {
-                AdController adLoader = appRef.c;
-                updateBannerAd(adLoader != null && adLoader.o());
+                AdController adLoader = appRef.adManager;
+                updateBannerAd(adLoader != null && adLoader.isAdsEnabled());
             }
         }
 
         Size screenSize = ScreenMetrics
-                .i(this);
+                .getScreenSize(this);
         screenWidth = screenSize.getWidth();
         screenHeight = screenSize.getHeight();
 
@@ -382,22 +381,22 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         tabHost = findViewById(R.id.tabHost);
         viewPager = findViewById(R.id.pager);
 
-        Tab bgTab = new Tab(this, false);
-        Tab imageTab = new Tab(this, false);
-        Tab shapeTab = new Tab(this, false);
-        Tab gradientTab = new Tab(this, false);
-        Tab colorTab = new Tab(this, false);
+        MaterialTab bgTab = new MaterialTab(this, false);
+        MaterialTab imageTab = new MaterialTab(this, false);
+        MaterialTab shapeTab = new MaterialTab(this, false);
+        MaterialTab gradientTab = new MaterialTab(this, false);
+        MaterialTab colorTab = new MaterialTab(this, false);
 
-        tabHost.a(bgTab.t(DeviceUtils.c(this, typeface, R.string.tab_bckgrnd)).s(this));
-        tabHost.a(imageTab.t(DeviceUtils.c(this, typeface, R.string.tab_images)).s(this));
-        tabHost.a(shapeTab.t(DeviceUtils.c(this, typeface, R.string.tab_shapes)).s(this));
-        tabHost.a(gradientTab.t(DeviceUtils.c(this, typeface, R.string.tab_gradient)).s(this));
-        tabHost.a(colorTab.t(DeviceUtils.c(this, typeface, R.string.tab_color)).s(this));
+        tabHost.addTab(bgTab.setText(DeviceUtils.getStyledText(this, typeface, R.string.tab_bckgrnd)).setTabListener(this));
+        tabHost.addTab(imageTab.setText(DeviceUtils.getStyledText(this, typeface, R.string.tab_images)).setTabListener(this));
+        tabHost.addTab(shapeTab.setText(DeviceUtils.getStyledText(this, typeface, R.string.tab_shapes)).setTabListener(this));
+        tabHost.addTab(gradientTab.setText(DeviceUtils.getStyledText(this, typeface, R.string.tab_gradient)).setTabListener(this));
+        tabHost.addTab(colorTab.setText(DeviceUtils.getStyledText(this, typeface, R.string.tab_color)).setTabListener(this));
 
         // The tab's private field "f" is read by reflection to set the typeface on each tab's
         // label. If that fails, the error is logged and the labels keep their default typeface.
         try {
-            Field field = Tab.class.getDeclaredField("f");
+            Field field = MaterialTab.class.getDeclaredField("f");
             field.setAccessible(true);
             ((TextView) field.get(bgTab)).setTypeface(typeface);
             ((TextView) field.get(imageTab)).setTypeface(typeface);
@@ -406,7 +405,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             ((TextView) field.get(colorTab)).setTypeface(typeface);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.a(e, "Exception: initialization()");
+            ErrorLogger.logException(e, "Exception: initialization()");
         }
 
         setupPager();
@@ -426,7 +425,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             }
         });
 
-        viewPager.setPageTransformer(true, new PageTransformer());
+        viewPager.setPageTransformer(true, new PagerTransformer());
 
         changePagerScroller2();
     }
@@ -467,7 +466,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
 
             android.app.FragmentManager fm = getFragmentManager();
 
-            replaceFragment = new ReplaceFragment();
+            replaceFragment = new RatioFragment();
             fm.beginTransaction().replace(R.id.panel_layout, replaceFragment, "fragment").commit();
 
             if (panelLayout != null) {
@@ -483,18 +482,17 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             Field mScroller = null;
             mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            ViewPagerScroller scroller = new ViewPagerScroller(viewPager.getContext());
+            PagerScroller scroller = new PagerScroller(viewPager.getContext());
             mScroller.set(viewPager, scroller);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.a(e, "Exception: changePagerScroller()");
+            ErrorLogger.logException(e, "Exception: changePagerScroller()");
         }
     }
 
-    @Override
     public void refreshFragments() {
-        backgroundFragment.d();
-        imageFragment.d();
+        backgroundFragment.refreshGrid();
+        imageFragment.refreshGrid();
     }
 
     /**
@@ -504,12 +502,12 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
     @Override protected void onDestroy() {
         InvitationCardMakerApplication appRef = invitationApp;
         if (appRef != null) {
-            appRef.k(this);
+            appRef.unregisterActivity(this);
         }
         super.onDestroy();
         BannerAdHandle banner = bannerAd;
         if (banner != null) {
-            banner.d();
+            banner.destroy();
             bannerAd = null;
         }
         freeMemory2();
@@ -527,11 +525,10 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             replaceFragment = null;
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.a(e, "Exception: freeMemory()");
+            ErrorLogger.logException(e, "Exception: freeMemory()");
         }
     }
 
-    @Override
     public void onGradientSelected(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
         this.resourceName = resourceName;
         this.profile = profile;
@@ -544,7 +541,22 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
     }
 
     @Override
-    public void onRatioChanged(String ratio) {
+    public void applyGradient(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
+        onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType);
+    }
+
+    @Override
+    public void applyAlternateGradient(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
+        onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType);
+    }
+
+    @Override
+    public void applyBackground(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
+        onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType);
+    }
+
+    @Override
+    public void onSizeSelected(String ratio) {
         // Expects "W:H" with two integer parts. The stored ratio has four parts, the reduced pair
         // then the original pair: "1200:800" has gcd 400 and becomes "3:2:1200:800". This string
         // goes to the crop screen, the gradient page and the poster screen.
@@ -561,7 +573,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         panelLayout.setVisibility(View.GONE);
 
         if (gradientFragment != null) {
-            gradientFragment.l(this.ratio);
+            gradientFragment.setRatio(this.ratio);
         }
         // After this, back presses may close the panel instead of leaving the screen.
         ratioSelected = true;
@@ -575,7 +587,7 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         return (b == 0) ? a : gcd(b, a % b);
     }
     @Override
-    public void onCustomRatioSelected(String ratio) {
+    public void onRatioSelected(String ratio) {
         // Stored exactly as given, without the four-part reduced form that onRatioChanged builds.
         this.ratio = ratio;
         ratioText.setText(getResources().getString(R.string.field_hint) + ": (" + ratio + ")");
@@ -583,13 +595,13 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         panelLayout.setVisibility(View.GONE);
 
         if (gradientFragment != null) {
-            gradientFragment.l(this.ratio);
+            gradientFragment.setRatio(this.ratio);
         }
         ratioSelected = true;
     }
 
     @Override
-    public void startCrop(Uri inputUri) {
+    public void onImagePicked(Uri inputUri) {
         // A null URI shows the crop error dialog instead of starting the crop. A successful crop
         // comes back to onActivityResult with cropRequestCode.
         if (inputUri != null) {
@@ -627,34 +639,34 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
         super.onPause();
         InvitationCardMakerApplication appRef = invitationApp;
         if (appRef != null) {
-            appRef.k(this);
+            appRef.unregisterActivity(this);
         }
         BannerAdHandle banner = bannerAd;
         if (banner != null) {
-            banner.g();
+            banner.pause();
         }
     }
     @Override protected void onResume() {
         super.onResume();
         applyEdgeToEdgeInsets();
         InvitationCardMakerApplication appRef = invitationApp;
-        // When appRef.i() is true, the banner is destroyed instead of resumed. Registering the
+        // When appRef.isConsentGiven() is true, the banner is destroyed instead of resumed. Registering the
         // callback again lets later changes create or remove the banner.
-        if (appRef != null && appRef.i()) {
+        if (appRef != null && appRef.isConsentGiven()) {
             BannerAdHandle banner = bannerAd;
             if (banner != null) {
-                banner.d();
+                banner.destroy();
                 bannerAd = null;
             }
         } else {
             BannerAdHandle banner = bannerAd;
             if (banner != null) {
-                banner.h();
+                banner.resume();
             }
         }
         InvitationCardMakerApplication adProvider = invitationApp;
         if (adProvider != null) {
-            adProvider.j(this, active -> updateBannerAd(active));
+            adProvider.registerActivity(this, active -> updateBannerAd(active));
         }
     }
 
@@ -694,21 +706,21 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
 
     private void applyEdgeToEdgeInsets() {
         if (Build.VERSION.SDK_INT >= 35) {
-            EdgeToEdgeUtils.n(findViewById(R.id.root_layout));
+            EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.root_layout));
         }
     }
 
     private void updateBannerAd(boolean active) {
         InvitationCardMakerApplication appRef = invitationApp;
-        if (appRef == null || appRef.c == null) {
+        if (appRef == null || appRef.adManager == null) {
             return;
         }
-        // An inactive state or appRef.i() removes any existing banner. Otherwise at most one
+        // An inactive state or appRef.isConsentGiven() removes any existing banner. Otherwise at most one
         // banner is created, and an existing one is kept.
-        if (!active || appRef.i()) {
+        if (!active || appRef.isConsentGiven()) {
             BannerAdHandle banner = bannerAd;
             if (banner != null) {
-                banner.d();
+                banner.destroy();
                 bannerAd = null;
             }
             return;
@@ -717,8 +729,8 @@ public class SelectImageActivity extends AppCompatActivity implements TabListene
             return;
         }
         // 0 is passed along with the placement key when the banner id is looked up.
-        int bannerBottomId = appRef.f.a(AdPlacement.SELECT_IMAGE_ACTIVITY_TOP_BANNER, 0);
-        bannerAd = appRef.c.t(
+        int bannerBottomId = appRef.preferences.getInt(AdPlacement.SELECT_IMAGE_ACTIVITY_TOP_BANNER, 0);
+        bannerAd = appRef.adManager.loadBanner(
                 (ViewGroup) findViewById(R.id.ad_banner_container),
                 bannerBottomId,
                 true);

@@ -7,8 +7,8 @@ import common.PagerTransformer;
 import common.ScreenMetrics;
 import common.ShareListener;
 
-import tabs.TabItem;
-import tabs.TabListener;
+import it.neokree.materialtabs.MaterialTab;
+import it.neokree.materialtabs.MaterialTabListener;
 
 import ads.BannerAdHandle;
 
@@ -55,12 +55,6 @@ import it.neokree.materialtabs.MaterialTabHost;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import core.AppGlobals;
-import core.BackgroundListener;
-import core.ColorFragment;
-import core.GalleryFragment;
-import core.GradientFragment;
-
 import listener.ImagePickListener;
 
 import ratio.RatioFragment;
@@ -71,7 +65,7 @@ import ratio.RatioListener;
  * and an aspect ratio or pixel size, then returns the choice to the caller as an activity result.
  * A picked image first goes through CropActivity with the current ratio.
  */
-public class SelectImageTwoActivity extends AppCompatActivity implements TabListener, View.OnClickListener, BackgroundListener, RatioListener, ImagePickListener {
+public class SelectImageTwoActivity extends AppCompatActivity implements MaterialTabListener, View.OnClickListener, GradientStyleListener, RatioListener, ImagePickListener {
 
     private MaterialTabHost mTabHost;
     private ViewPager mViewPager;
@@ -99,9 +93,9 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     private String hexColor = "";
     private InvitationCardMakerApplication app = null;
     boolean flag = false;
-    BackgroundsFragment fragment1 = null;
+    BackgroundFragment fragment1 = null;
     TextureFragment fragment2 = null;
-    GalleryFragment fragment3 = null;
+    CameraFragment fragment3 = null;
     ColorFragment fragment4 = null;
     GradientFragment fragment5 = null;
     private boolean panelEnabled = true;
@@ -153,7 +147,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("texting", "error of change scroller ", e);
-            ErrorLogger.log(e, "Exception: changePagerScroller()");
+            ErrorLogger.logException(e, "Exception: changePagerScroller()");
         }
     }
 
@@ -173,7 +167,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             // The fields set here are the instances that onActivityResult and onBackgroundsUpdated
             // call into.
             if (num == 0) {
-                fragment1 = new BackgroundsFragment();
+                fragment1 = new BackgroundFragment();
                 Bundle b = new Bundle();
                 b.putString("backgrndName", backgroundName);
                 fragment1.setArguments(b);
@@ -186,7 +180,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             }
 
             if (num == 2) {
-                fragment3 = new GalleryFragment();
+                fragment3 = new CameraFragment();
                 return fragment3;
             }
 
@@ -194,8 +188,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                 // The gradient tab starts from the values loaded in onCreate, so getItem must not
                 // run before onCreate has read the intent extras.
                 fragment5 = new GradientFragment();
-                fragment5.setListener(SelectImageTwoActivity.this);
-                fragment5.setGradient(typeGradient, savedColorArray, savedOrientation, progRadius);
+                fragment5.attachContext(SelectImageTwoActivity.this);
+                fragment5.restore(typeGradient, savedColorArray, savedOrientation, progRadius);
                 Bundle b5 = new Bundle();
                 b5.putString("ratio", ratio);
                 b5.putString("typeGradient", typeGradient);
@@ -208,8 +202,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
 
             if (num == 4) {
                 fragment4 = new ColorFragment();
-                fragment4.setListener(SelectImageTwoActivity.this);
-                fragment4.setHexColor(hexColor);
+                fragment4.setContext(SelectImageTwoActivity.this);
+                fragment4.setColorFromHex(hexColor);
                 Bundle b4 = new Bundle();
                 b4.putString("hexColor", hexColor);
                 fragment4.setArguments(b4);
@@ -261,7 +255,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             ratioFragment = null;
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e, "Exception: freeMemory()");
+            ErrorLogger.logException(e, "Exception: freeMemory()");
         }
     }
 
@@ -315,7 +309,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     }
 
     @Override
-    public void onTabSelected(TabItem tab) {
+    public void onTabSelected(MaterialTab tab) {
         if (mViewPager != null) {
             mViewPager.setCurrentItem(tab.getPosition(), true);
         }
@@ -323,12 +317,12 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     }
 
     @Override
-    public void onTabReselected(TabItem tab) {
+    public void onTabReselected(MaterialTab tab) {
 
     }
 
     @Override
-    public void onTabUnselected(TabItem tab) {
+    public void onTabUnselected(MaterialTab tab) {
 
     }
 
@@ -336,7 +330,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         // Insets are only handled on API 35+, matching the edge-to-edge setup in onCreate.
         if (Build.VERSION.SDK_INT >= 35) {
             View mainLayout = findViewById(R.id.create_card_layout_s);
-            EdgeToEdgeUtils.refreshInsets(mainLayout);
+            EdgeToEdgeUtils.reapplyInsets(mainLayout);
         }
     }
 
@@ -372,7 +366,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             ratioFragment.onActivityResult(requestCode, responseCode, data);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e, "Exception: onActivityResult");
+            ErrorLogger.logException(e, "Exception: onActivityResult");
         }
 
         if (responseCode == RESULT_OK) {
@@ -407,6 +401,12 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
                         showErrorDialog();
                     }
                 }
+            }
+            if (requestCode == 9062) {
+                // The camera tab's photo was written to tempFile.
+                onImagePicked(Uri.fromFile(tempFile));
+            } else if (data != null && requestCode == 9072) {
+                onImagePicked(data.getData());
             }
         }
     }
@@ -469,11 +469,11 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         getOnBackPressedDispatcher().addCallback(this, backCallback);
         if (Build.VERSION.SDK_INT >= 35) {
             View mainLayout = findViewById(R.id.create_card_layout_s);
-            EdgeToEdgeUtils.applyWindowInsets(mainLayout, 15);
+            EdgeToEdgeUtils.applyInsets(mainLayout, 15);
         }
 
-        boldTypeface = AppGlobals.getBoldTypeface(this);
-        titleTypeFace = AppGlobals.getTitleTypeface(this);
+        boldTypeface = AppUtils.getHeaderTypeface(this);
+        titleTypeFace = AppUtils.getHeaderTypeface(this);
 
         mTabHost = findViewById(R.id.tabHost_s);
         mViewPager = findViewById(R.id.viewpager_s);
@@ -488,11 +488,11 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
 
         // The order of addTab calls fixes the tab positions that the pager adapter and
         // setCurrentItem indexes rely on.
-        TabItem tab1 = new TabItem(this, false);
-        TabItem tab2 = new TabItem(this, false);
-        TabItem tab3 = new TabItem(this, false);
-        TabItem tab4 = new TabItem(this, false);
-        TabItem tab5 = new TabItem(this, false);
+        MaterialTab tab1 = new MaterialTab(this, false);
+        MaterialTab tab2 = new MaterialTab(this, false);
+        MaterialTab tab3 = new MaterialTab(this, false);
+        MaterialTab tab4 = new MaterialTab(this, false);
+        MaterialTab tab5 = new MaterialTab(this, false);
 
         // add tabs to tabHost
         mTabHost.addTab(tab1.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.background)).setTabListener(this));
@@ -504,7 +504,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         // only logged.
         try {
             // The tab's text view is private, so its typeface is set via reflection
-            Field f = TabItem.class.getDeclaredField("f");
+            Field f = MaterialTab.class.getDeclaredField("f");
             f.setAccessible(true);
             TextView textView = (TextView) f.get(tab1);
             textView.setTypeface(boldTypeface, Typeface.BOLD);
@@ -518,15 +518,15 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             textView.setTypeface(boldTypeface, Typeface.BOLD);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e, "Exception: onCreate()");
+            ErrorLogger.logException(e, "Exception: onCreate()");
         }
 
         // The pager is set up before the intent extras are read, so the setCurrentItem calls below
         // have an adapter to switch.
         setupViewPager();
 
-        slideInAnimation = AppGlobals.getShowAnimation(this);
-        slideOutAnimation = AppGlobals.getHideAnimation(this);
+        slideInAnimation = AppUtils.getShowAnimation(this);
+        slideOutAnimation = AppUtils.getHideAnimation(this);
 
         ratioText = findViewById(R.id.ratio);
         panelLayout = findViewById(R.id.ratio_panel_s);
@@ -616,7 +616,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e, "Exception: prevRatio.split");
+            ErrorLogger.logException(e, "Exception: prevRatio.split");
         }
 
         // Consume touches so they don't reach the views behind the panel
@@ -681,10 +681,9 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         }
     }
 
-    @Override
     public void onBackgroundsUpdated() {
-        fragment1.refresh();
-        fragment2.refresh();
+        fragment1.refreshGrid();
+        fragment2.refreshGrid();
     }
 
     @Override
@@ -696,7 +695,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         panelLayout.startAnimation(slideOutAnimation);
         panelLayout.setVisibility(View.GONE);
         if (fragment5 != null) {
-            fragment5.updateRatio(this.ratio);
+            fragment5.setRatio(this.ratio);
         }
         panelEnabled = true;
     }
@@ -715,7 +714,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         panelLayout.startAnimation(slideOutAnimation);
         panelLayout.setVisibility(View.GONE);
         if (fragment5 != null) {
-            fragment5.updateRatio(this.ratio);
+            fragment5.setRatio(this.ratio);
         }
         panelEnabled = true;
     }
@@ -737,7 +736,6 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
     /**
      * Any tab's selection ends the screen at once, with the ratio current at that moment.
      */
-    @Override
     public void onBackgroundSelected(
             String resName,
             String profile2,
@@ -755,6 +753,21 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
         typeGradient = typg;
         progRadius = prog;
         sendResult(ratio, profile);
+    }
+
+    @Override
+    public void applyGradient(String resName, String profile2, String Color, GradientDrawable.Orientation gradientOrientation2, int[] colorArray2, String typg, int prog, String s) {
+        onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s);
+    }
+
+    @Override
+    public void applyAlternateGradient(String resName, String profile2, String Color, GradientDrawable.Orientation gradientOrientation2, int[] colorArray2, String typg, int prog, String s) {
+        onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s);
+    }
+
+    @Override
+    public void applyBackground(String resName, String profile2, String Color, GradientDrawable.Orientation gradientOrientation2, int[] colorArray2, String typg, int prog, String s) {
+        onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s);
     }
 
     private void dispatchBackPress() {
@@ -779,7 +792,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements TabList
             if (bannerHandle == null) {
                 // The stored variant for this placement defaults to 0 when none is saved.
                 int variant = app.preferences.getInt(AdPlacement.SELECT_IMAGE_TWO_ACTIVITY_TOP_BANNER, 0);
-                bannerHandle = app.adManager.showBanner(findViewById(R.id.adContainer_s), variant, true);
+                bannerHandle = app.adManager.loadBanner(findViewById(R.id.adContainer_s), variant, true);
             }
         } else if (bannerHandle != null) {
             bannerHandle.destroy();

@@ -37,11 +37,11 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.inhouse.adslibrary.InhouseAds;
+import com.inhouse.adslibrary.AdsManager;
 import com.inhouse.adslibrary.MoreAppAd;
 import com.torrolin.invitationcardmaker.R;
-import com.torrolin.invitationcardmaker.scale.ImageDecoder;
-import com.torrolin.invitationcardmaker.scale.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.torrolin.invitationcardmaker.util.IabHelper;
 
 import java.io.File;
@@ -51,7 +51,7 @@ import java.util.List;
 /**
  * Result screen for a saved card image or video. It previews the file, shares it, runs a one-time
  * rating and feedback panel, and drives the banner, rewarded and interstitial ads plus three
- * billing helpers. onReady from Refreshable does nothing here.
+ * billing helpers. refresh from Refreshable does nothing here.
  */
 public class ShareImageActivity extends Activity implements View.OnClickListener,
         RewardedVideoAdListener, Refreshable {
@@ -156,10 +156,10 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         // / for my Ads code start----
         if (!defaultPrefs.getBoolean("isAdsDisabled", false)) {
             if (!InterstitialAdManager.showAdIfDue()) {
-                if (InhouseAds.isLoaded()) {
-                    InhouseAds.show(getApplicationContext(), getPackageName(), getResources().getString(R.string.dev_name));
+                if (AdsManager.isAdLoaded()) {
+                    AdsManager.showAd(getApplicationContext(), getPackageName(), getResources().getString(R.string.dev_name));
                 } else {
-                    new InhouseAds(getApplicationContext(), getPackageName(), getResources().getString(R.string.dev_name)).load();
+                    new AdsManager(getApplicationContext(), getPackageName(), getResources().getString(R.string.dev_name)).loadAd();
                 }
             }
         }
@@ -292,7 +292,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         }
 
         moreAppAd = (MoreAppAd) findViewById(R.id.moreAppAd);
-        if (InhouseAds.isAppListLoaded()) {
+        if (AdsManager.isAppListLoaded()) {
             moreAppAd.showApps(getResources().getString(R.string.dev_name));
         } else {
             moreAppAd.loadApps(getPackageName(), getResources().getString(R.string.dev_name));
@@ -316,8 +316,8 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         // The editor writes the same "MY_PREFS_NAME" file that prefs reads the "feedBack" flag
         // from.
         prefsEditor = this.getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE).edit();
-        titleFont = AppUtils.getTitleTypeface(this);
-        bodyFont = AppUtils.getBodyTypeface(this);
+        titleFont = AppUtils.getHeaderTypeface(this);
+        bodyFont = AppUtils.getTextTypeface(this);
         TextView textView = findViewById(R.id.txt_toolbar);
         textView.setTypeface(titleFont);
 
@@ -466,7 +466,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onReady() {
+    public void refresh() {
     }
 
     @Override
@@ -539,7 +539,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
                 try {
                     // An OutOfMemoryError while decoding the rewritten file ends the screen
                     // instead of leaving a blank preview.
-                    imageView.setImage(ImageDecoder.fromUri(Uri.fromFile(new File(mediaUri.getPath()))));
+                    imageView.setImage(ImageSource.uri(Uri.fromFile(new File(mediaUri.getPath()))));
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error).toString(),
@@ -611,7 +611,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
             } else {
                 try {
                     // An OutOfMemoryError from a large image ends the screen with an error toast.
-                    imageView.setImage(ImageDecoder.fromUri(Uri.fromFile(new File(mediaUri.getPath()))));
+                    imageView.setImage(ImageSource.uri(Uri.fromFile(new File(mediaUri.getPath()))));
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error).toString(), Toast.LENGTH_SHORT).show();

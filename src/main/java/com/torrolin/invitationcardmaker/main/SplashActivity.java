@@ -3,14 +3,13 @@ package com.torrolin.invitationcardmaker.main;
 import common.ErrorLogger;
 import common.ScreenMetrics;
 
-import utils.DeviceUtils;
-import utils.EdgeToEdgeUtils;
+import util.DeviceUtils;
+import util.EdgeToEdgeUtils;
 import utils.PermissionUtils;
 
 import dbcheck.DatabaseCheckListener;
 import dbcheck.DatabaseCheckThread;
 
-import shared.AppGlobals;
 import shared.MigrationResult;
 
 import android.app.Dialog;
@@ -110,7 +109,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
         protected ArrayList<MigrationResult> doInBackground(String... v) {
             ArrayList<MigrationResult> migrationResults = new ArrayList<>();
             try {
-                DatabaseHandler db = DatabaseHandler.getInstance(SplashActivity.this);
+                DatabaseHandler db = DatabaseHandler.fromContext(SplashActivity.this);
                 ArrayList<PathItem> pathItems1 = db.getThumbPaths();
                 ArrayList<PathItem> pathItems2 = db.getTemplateTempPaths();
                 ArrayList<PathItem> pathItems3 = db.getStickerPaths();
@@ -164,7 +163,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                 // adds no detail line for it. getMessage() may be null here.
                 MigrationResult migrationResult = new MigrationResult("",false,error.getMessage(),"");
                 migrationResults.add(migrationResult);
-                ErrorLogger.log(error,"Error | Exception");
+                ErrorLogger.logException(error,"Error | Exception");
             }
             return migrationResults;
         }
@@ -238,7 +237,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
             return b;
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e,"Exception: deleteMigratedFile(String path)");
+            ErrorLogger.logException(e,"Exception: deleteMigratedFile(String path)");
         }
         return false;
     }
@@ -259,7 +258,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e,"Exception: transferFile(File src, File dst)");
+            ErrorLogger.logException(e,"Exception: transferFile(File src, File dst)");
             return false;
         }
     }
@@ -316,7 +315,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
             if(migrateCompleted){
                 String uriFilePath = toMigrateFile.getAbsolutePath();
                 boolean successMigrated = false;
-                DatabaseHandler databaseHandler = DatabaseHandler.getInstance(this);
+                DatabaseHandler databaseHandler = DatabaseHandler.fromContext(this);
                 if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_THUMB){
                     successMigrated = databaseHandler.updateTemplateThumbPath2(uriFilePath,pathInfo.getId());
                 }
@@ -336,7 +335,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
         }
         catch (Error | Exception e) {
             e.printStackTrace();
-            ErrorLogger.log(e,"Error | Exception : transferData(File inputFile, PathInfo pathInfo)");
+            ErrorLogger.logException(e,"Error | Exception : transferData(File inputFile, PathInfo pathInfo)");
             return new MigrationResult(migrateFile.getAbsolutePath(),false,e.getMessage(),pathInfo.getSource().name());
         }
     }
@@ -355,7 +354,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
         if(data.contains("/.")){
             if(!file.exists()){
                 boolean successDbUpdate = false;
-                DatabaseHandler db = DatabaseHandler.getInstance(this);
+                DatabaseHandler db = DatabaseHandler.fromContext(this);
                 if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_THUMB){
                     successDbUpdate = db.updateTemplateThumbPath2("", pathInfo.getId());
                 }
@@ -376,7 +375,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                     // handles.
                     String uriPath = data.replace("/.","/1");
                     boolean successDbUpdate = false;
-                    DatabaseHandler db = DatabaseHandler.getInstance(this);
+                    DatabaseHandler db = DatabaseHandler.fromContext(this);
                     if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_THUMB){
                         successDbUpdate = db.updateTemplateThumbPath2(uriPath, pathInfo.getId());
                     }
@@ -413,7 +412,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
     // Checking for Database Existence
     @Override
     public void checkDatabaseData() {
-        DatabaseHandler databaseHandler = DatabaseHandler.getInstance(this);
+        DatabaseHandler databaseHandler = DatabaseHandler.fromContext(this);
         String databasePath = databaseHandler.getDatabaseName();
         ArrayList<PathItem> pathItems = databaseHandler.getThumbPaths();
         ArrayList<PathItem> pathItems2 = databaseHandler.getTemplateTempPaths();
@@ -474,7 +473,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
         catch (Exception | Error e){
             e.printStackTrace();
             resultBuilder.append(" Error ").append(e.getMessage());
-            ErrorLogger.log(e,"Exception | Error: getDCIMFilesInfo()");
+            ErrorLogger.logException(e,"Exception | Error: getDCIMFilesInfo()");
         }
         return resultBuilder.toString();
     }
@@ -523,20 +522,20 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
 
         setContentView(R.layout.activity_splash);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            EdgeToEdgeUtils.applyEdgeToEdge(findViewById(R.id.llMainLayout), 15);
+            EdgeToEdgeUtils.applyInsets(findViewById(R.id.llMainLayout), 15);
         }
 
         loadingLayout = findViewById(R.id.ll_loading);
         statusText = findViewById(R.id.tv_status);
 
-        Typeface font = AppGlobals.getTypeface(SplashActivity.this);
+        Typeface font = AppUtils.getTextTypeface(SplashActivity.this);
         ((TextView)findViewById(R.id.tvAppName)).setTypeface(font);
         ((TextView)findViewById(R.id.tvLibrary)).setTypeface(font);
         ((TextView)findViewById(R.id.tvVersion)).setText(String.format("V%s", "2.2.1"));
         Size screenSize = ScreenMetrics.getScreenSize(this);
-        AppGlobals.screenWidth = screenSize.getWidth();
+        AppUtils.screenWidth = screenSize.getWidth();
         // Usable height is the screen height less 105 dp.
-        AppGlobals.screenHeight = screenSize.getHeight() - DeviceUtils.dpToPx(this,105.0F);
+        AppUtils.screenHeight = screenSize.getHeight() - DeviceUtils.dpToPx(this,105.0F);
 
         final SplashActivity activity = this;
         // registerForActivityResult must be called before the activity is started, so the launcher
@@ -601,7 +600,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
 
     private void applyWindowInsets(){
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            EdgeToEdgeUtils.updateInsets(findViewById(R.id.llMainLayout));
+            EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.llMainLayout));
         }
     }
 
@@ -649,7 +648,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                 try {
                     startActivityForResult(intent,activityRequestCode);
                 } catch (ActivityNotFoundException e) {
-                    ErrorLogger.log(e,"android.content.ActivityNotFoundException: showInfoDialog");
+                    ErrorLogger.logException(e,"android.content.ActivityNotFoundException: showInfoDialog");
                 }
             }
         });
@@ -664,7 +663,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
     private void openHomeActivity(){
         loadingLayout.setVisibility(View.VISIBLE);
         statusText.setVisibility(View.GONE);
-        DatabaseHandler db = DatabaseHandler.getInstance(getApplicationContext());
+        DatabaseHandler db = DatabaseHandler.fromContext(getApplicationContext());
         ImageView loading = findViewById(R.id.ivItemLoading);
         AnimationDrawable loadingAnim = (AnimationDrawable) loading.getDrawable();
         loadingAnim.start();

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.TemplateAdapter;
+import com.bumptech.glide.Glide;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.create.DatabaseHandler;
 import com.torrolin.invitationcardmaker.create.Marker;
@@ -101,7 +102,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         premiumHelper = new RemoveAdsBilling(getActivity(), this);
         premiumHelper.setup();
         monthlyHelper = new MonthlySubscriptionManager(getActivity(), this);
-        monthlyHelper.setup();
+        monthlyHelper.startSetup();
         yearlyHelper = new SubscriptionBilling(getActivity(), this);
         yearlyHelper.setup();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -112,8 +113,8 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         screenHeight = metrics.heightPixels - ImageUtils.dpToPx(getActivity(), 105.0F);
         // The static UiUtils fields share the sizes with other code. The int cast drops any
         // fraction.
-        UiUtils.screenWidth = (int) screenWidth;
-        UiUtils.screenHeight = (int) screenHeight;
+        AppUtils.screenWidth = (int) screenWidth;
+        AppUtils.screenHeight = (int) screenHeight;
         // For example, a 1080px-wide screen where 10dp is 30px gives (1080 - 30) / 2 = 525px.
         int columnWidth = (int) ((int) metrics.widthPixels - ImageUtils.dpToPx(getActivity(), 10.0F)) / 2;
         // This editor writes to "MY_PREFS_NAME". Purchase state and prices are read from the
@@ -137,9 +138,9 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         inAppDialogLayout = (RelativeLayout) view.findViewById(R.id.lay_InAppdialog);
         dialogText = (TextView) view.findViewById(R.id.txt_dialog);
         inAppLayout = (LinearLayout) view.findViewById(R.id.lay_inApp);
-        showAnimation = UiUtils.loadShowAnimation(getActivity());
-        hideAnimation = UiUtils.loadHideAnimation(getActivity());
-        typeface = UiUtils.loadTypeface(getActivity());
+        showAnimation = AppUtils.getShowAnimation(getActivity());
+        hideAnimation = AppUtils.getHideAnimation(getActivity());
+        typeface = AppUtils.getTextTypeface(getActivity());
         inAppDialogText = (TextView) view.findViewById(R.id.txt_inappdialog);
         dialogText.setTypeface(typeface);
         inAppDialogText.setTypeface(typeface);
@@ -205,7 +206,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         try {
 
             premiumHelper.dispose();
-            monthlyHelper.dispose();
+            monthlyHelper.disposeHelper();
             yearlyHelper.dispose();
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
@@ -344,7 +345,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
             @Override
             public void onClick(View v) {
 
-                monthlyHelper.purchase();
+                monthlyHelper.launchPurchase();
                 premiumDialog.dismiss();
             }
         });
@@ -353,7 +354,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
             @Override
             public void onClick(View v) {
 
-                yearlyHelper.purchase();
+                yearlyHelper.launchSubscriptionPurchase();
                 premiumDialog.dismiss();
             }
         });
@@ -362,7 +363,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
             @Override
             public void onClick(View v) {
 
-                premiumHelper.purchase();
+                premiumHelper.launchPurchase();
                 premiumDialog.dismiss();
 
             }
@@ -387,7 +388,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
                 @Override
                 public void run() {
                     try {
-                        b.b.a.h.a(getActivity()).a();
+                        Glide.get(getActivity()).clearDiskCache();
                         Thread.sleep(100);
                     } catch (InterruptedException interruptedException) {
                         interruptedException.printStackTrace();
@@ -396,7 +397,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
             }).start();
 
             // The earlier call runs on a new thread, and this one runs on the calling thread.
-            b.b.a.h.a(getActivity()).b();
+            Glide.get(getActivity()).clearMemory();
             recyclerView = null;
 
             if (adapter != null) {
@@ -462,7 +463,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         // Kept so applyPurchasedItems can reopen this template after a purchase.
         selectedTemplate = template;
         Intent intent = new Intent(getActivity(), PosterActivity.class);
-        intent.putExtra("resourceName", template.getResourceName());
+        intent.putExtra("resourceName", template.getTemplateId());
         intent.putExtra("loadUserFrame", false);
 
         intent.putExtra("Temp_Type", category);
@@ -482,7 +483,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         upload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               new UploadTemplateTask(template.getResourceName()).execute();
+               new UploadTemplateTask(template.getTemplateId()).execute();
 
                 optionsDialog.dismiss();
             }
@@ -501,7 +502,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
                 if (canOpenTemplate) {
                     canOpenTemplate = false;
                     Intent intent = new Intent(getActivity(), PosterActivity.class);
-                    intent.putExtra("resourceName", template.getResourceName());
+                    intent.putExtra("resourceName", template.getTemplateId());
                     intent.putExtra("loadUserFrame", false);
 
                     intent.putExtra("Temp_Type", category);
@@ -536,7 +537,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
                     public void onClick(View v) {
                         dialog.dismiss();
                         Template t = templates.get(position);
-                        if (ImageUtils.deleteCardImages(getActivity(), t.getResourceName())) {
+                        if (ImageUtils.deleteCardImages(getActivity(), t.getTemplateId())) {
                             adapter.notifyDataSetChanged();
                             loadTask = new LoadTemplatesTask();
                             loadTask.execute("");
@@ -570,7 +571,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
     }
 
     @Override
-    public void applyPurchasedItems() {
+    public void refresh() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Nothing happens until "isAdsDisabled" is true. If the banner is showing, it is closed
         // and the last selected template is opened again.
@@ -591,12 +592,12 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
             if (SharedFlags.enabled) {
 
                 for (int i = 0; i < TemplateCatalog.primaryTemplates.length; i++) {
-                    prefsEditor.putBoolean(TemplateCatalog.primaryTemplates[i].getKey() + "isItemPurchased", true);
+                    prefsEditor.putBoolean(TemplateCatalog.primaryTemplates[i].getCategory() + "isItemPurchased", true);
 
                     TemplateCatalog.primaryTemplates[i].setPurchased(true);
                 }
                 for (int i = 0; i < TemplateCatalog.secondaryTemplates.length; i++) {
-                    prefsEditor.putBoolean(TemplateCatalog.extraTemplates[i].getKey() + "isItemPurchased", true);
+                    prefsEditor.putBoolean(TemplateCatalog.extraTemplates[i].getCategory() + "isItemPurchased", true);
 
                     TemplateCatalog.extraTemplates[i].setPurchased(true);
                 }

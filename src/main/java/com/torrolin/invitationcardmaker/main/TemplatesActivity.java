@@ -1,15 +1,15 @@
 package com.torrolin.invitationcardmaker.main;
 
-import core.AdPlacement;
-import core.ErrorLogger;
-import core.EventTracker;
+import common.AdPlacement;
+import common.ErrorLogger;
+import common.EventTracker;
 
-import tabs.Tab;
-import tabs.TabListener;
+import it.neokree.materialtabs.MaterialTab;
+import it.neokree.materialtabs.MaterialTabListener;
 
 import ads.BannerAdHandle;
 
-import insets.EdgeToEdgeUtils;
+import util.EdgeToEdgeUtils;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -35,22 +35,19 @@ import it.neokree.materialtabs.MaterialTabHost;
 
 import java.lang.reflect.Field;
 
-import adapter.TemplatesPagerAdapter;
-
-import ui.AppGlobals;
-import ui.TemplatesFragment;
+import app.adapter.CategoryPagerAdapter;
 
 /**
  * Shows the template pages in a ViewPager with a hidden tab host kept in step with it, plus a
  * banner ad. It also logs a one-time "templates_opened" event once the current page visibly shows
  * its content.
  */
-public class TemplatesActivity extends Activity implements TabListener {
+public class TemplatesActivity extends Activity implements MaterialTabListener {
 
 
     MaterialTabHost tabHost;
     ViewPager viewPager;
-    TemplatesPagerAdapter pagerAdapter;
+    CategoryPagerAdapter pagerAdapter;
 
     SharedPreferences preferences;
     private SharedPreferences.Editor prefsEditor;
@@ -76,7 +73,7 @@ public class TemplatesActivity extends Activity implements TabListener {
         viewPager.setOffscreenPageLimit(0);
 
         // Create an adapter that when requested, will return a fragment representing an object in the collection
-        pagerAdapter = new TemplatesPagerAdapter(this, getFragmentManager(), editMode);
+        pagerAdapter = new CategoryPagerAdapter(this, getFragmentManager(), editMode);
 
         pagerAdapter.notifyDataSetChanged();
 
@@ -95,14 +92,14 @@ public class TemplatesActivity extends Activity implements TabListener {
 
         for (int i = 0; i < pagerAdapter.getCount(); i++)
         {
-            Tab tab = new Tab(this, false);
+            MaterialTab tab = new MaterialTab(this, false);
 
-            tabHost.a(tab.setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
+            tabHost.addTab(tab.setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 
             // The tab's text view is private, so its typeface is set through reflection
             try
             {
-                Field field = Tab.class.getDeclaredField("f");
+                Field field = MaterialTab.class.getDeclaredField("f");
                 field.setAccessible(true);
                 TextView tv = (TextView) field.get(tab);
                 tv.setTypeface(fontTypeface);
@@ -121,7 +118,7 @@ public class TemplatesActivity extends Activity implements TabListener {
         tabHost.setVisibility(View.GONE);
     }
 
-    public void onTabReselected(Tab tab)
+    public void onTabReselected(MaterialTab tab)
     {
 
     }
@@ -137,14 +134,14 @@ public class TemplatesActivity extends Activity implements TabListener {
         }
     }
 
-    public void onTabUnselected(Tab tab)
+    public void onTabUnselected(MaterialTab tab)
     {
 
     }
 
 
     @Override
-    public void onTabSelected(Tab tab) {
+    public void onTabSelected(MaterialTab tab) {
         if(viewPager != null)
             viewPager.setCurrentItem(tab.getPosition(), true);
     }
@@ -195,8 +192,8 @@ public class TemplatesActivity extends Activity implements TabListener {
         }
 
 
-        fontTypeface = AppGlobals.getSimpleTypeface(this);
-        headerTypeface = AppGlobals.getHeaderTypeface(this);
+        fontTypeface = AppUtils.getTextTypeface(this);
+        headerTypeface = AppUtils.getHeaderTypeface(this);
 
 
 
@@ -318,9 +315,9 @@ public class TemplatesActivity extends Activity implements TabListener {
             viewPager.setCurrentItem(0, true);
 
             Fragment frag = pagerAdapter.getFragment(viewPager.getCurrentItem());
-            if (frag instanceof TemplatesFragment) {
-                TemplatesFragment templatesFragment = (TemplatesFragment) frag;
-                templatesFragment.refresh();
+            if (frag instanceof TemplateListFragment) {
+                TemplateListFragment templatesFragment = (TemplateListFragment) frag;
+                templatesFragment.reloadTemplates();
             }
 
 
@@ -400,7 +397,7 @@ public class TemplatesActivity extends Activity implements TabListener {
         // pager pages. For example, pager id 42 at page 0 gives "android:switcher:42:0".
         Fragment frag = getFragmentManager().findFragmentByTag(
                 "android:switcher:" + viewPager.getId() + ":" + viewPager.getCurrentItem());
-        if (!(frag instanceof TemplatesFragment)) {
+        if (!(frag instanceof TemplateListFragment)) {
             return;
         }
 
@@ -410,9 +407,9 @@ public class TemplatesActivity extends Activity implements TabListener {
             return;
         }
 
-        RecyclerView grid = (RecyclerView) view.findViewById(R.id.transparentGrid);
-        View loading = view.findViewById(R.id.waitingLayout);
-        View empty = view.findViewById(R.id.emptytxt);
+        RecyclerView grid = (RecyclerView) view.findViewById(R.id.recyclerView);
+        View loading = view.findViewById(R.id.progress_bar);
+        View empty = view.findViewById(R.id.lay_dialog);
         boolean hasItems = grid != null && grid.getAdapter() != null
                 && grid.getAdapter().getItemCount() > 0;
         boolean showsEmpty = empty != null && empty.isShown();

@@ -1,7 +1,7 @@
 package com.torrolin.invitationcardmaker.main;
 
 import android.app.Dialog;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -33,6 +33,9 @@ public class TextureFragment extends Fragment implements Refreshable {
 	SharedPreferences prefs, defaultPrefs;
 
 	int selectedIndex = 0;
+	// The grid's table and the profile sent with a chosen item; BackgroundFragment sets its own.
+	String category = "Texture";
+	String[] items = AppUtils.textures;
 
 	SubscriptionBilling yearlyPurchase;
 	RemoveAdsBilling oneTimePurchase;
@@ -192,7 +195,7 @@ public class TextureFragment extends Fragment implements Refreshable {
 		btnWatchText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				host.applyGradient(AppUtils.textures[selectedIndex], "Texture", "", null, null, "", 0, "");
+				host.applyGradient(items[selectedIndex], category, "", null, null, "", 0, "");
 				dialog.dismiss();
 			}
 		});
@@ -230,12 +233,12 @@ public class TextureFragment extends Fragment implements Refreshable {
 		yearlyPurchase = new SubscriptionBilling(getActivity(), this);
 		yearlyPurchase.setup();
 
-		typeface = AppUtils.loadTypeface(getActivity());
+		typeface = AppUtils.getTextTypeface(getActivity());
 		host = (GradientStyleListener) getActivity();
 
 		gridView = (GridView) rootView.findViewById(R.id.gridview);
 		PickerGridAdapter adapter = new PickerGridAdapter(getActivity(),
-				"Texture", prefs);
+				category, prefs);
 		gridView.setAdapter(adapter);
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -249,10 +252,10 @@ public class TextureFragment extends Fragment implements Refreshable {
 						selectedIndex = position;
 						showPremiumDialog();
 					} else {
-						host.applyAlternateGradient(AppUtils.textures[position], "Texture", "", null, null, "", 0, "");
+						host.applyAlternateGradient(items[position], category, "", null, null, "", 0, "");
 					}
 				} else {
-					host.applyAlternateGradient(AppUtils.textures[position], "Texture", "", null, null, "", 0, "");
+					host.applyAlternateGradient(items[position], category, "", null, null, "", 0, "");
 				}
 
 			}
@@ -323,14 +326,14 @@ public class TextureFragment extends Fragment implements Refreshable {
 	}
 
 	@Override
-	public void reloadAdsState() {
+	public void refresh() {
 		defaultPrefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		if (defaultPrefs.getBoolean("isAdsDisabled", false)) {
 			PickerGridAdapter adapter = new PickerGridAdapter(getActivity(),
-					"Texture", prefs);
+					category, prefs);
 			gridView.setAdapter(adapter);
-			host.applyAlternateGradient(AppUtils.textures[selectedIndex], "Texture", "", null, null, "", 0, "");
+			host.applyAlternateGradient(items[selectedIndex], category, "", null, null, "", 0, "");
 		}
 	}
 

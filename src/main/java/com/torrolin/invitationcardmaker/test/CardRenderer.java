@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,7 +179,7 @@ public class CardRenderer {
 
         try {
             // 1. Background (encrypted)
-            if (template.getType().equals("Background")) {
+            if (template.getProfileType().equals("Background")) {
                 byte[] imageFile = JniUtils.decryptResourceJNI(
                         context, template.getResourceName());
 
@@ -203,7 +203,7 @@ public class CardRenderer {
                 result = Bitmap.createScaledBitmap(result, (int) layoutWidth, (int) layoutHeight, true);
             }
             // 2. Texture
-            else if (template.getType().equals("Texture")) {
+            else if (template.getProfileType().equals("Texture")) {
                 int drawableId = context.getResources().getIdentifier(
                         template.getResourceName(), "drawable", context.getPackageName());
 
@@ -225,7 +225,7 @@ public class CardRenderer {
                 result = Bitmap.createScaledBitmap(result, (int) layoutWidth, (int) layoutHeight, true);
             }
             // 3. Color
-            else if (template.getType().equals("Color")) {
+            else if (template.getProfileType().equals("Color")) {
                 String hexStr = template.getColorValue();
                 int color;
                 try {
@@ -238,7 +238,7 @@ public class CardRenderer {
                 result = ImageUtils.createColorBitmap(color, (int) layoutWidth, (int) layoutHeight);
             }
             // 4. Gradient
-            else if (template.getType().equals("Gradient")) {
+            else if (template.getProfileType().equals("Gradient")) {
                 try {
                     // The JSON holds Orient, which must be a GradientDrawable.Orientation constant
                     // name, plus ARGB ints Color1 and Color2, Type, and Prog_radius as a percent.
@@ -257,7 +257,7 @@ public class CardRenderer {
 
                     if (jsonObject.getString("Type").equals("LINEAR")) {
                         gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-                        result = AppUtils.createGradientBitmap(
+                        result = AppUtils.drawableToBitmap(
                                 gradientDrawable, dimArr[0], dimArr[0]);
                         result = cropToAspect(result, template.getSizeRatio());
                         result = Bitmap.createScaledBitmap(result, (int) layoutWidth, (int) layoutHeight, true);
@@ -270,7 +270,7 @@ public class CardRenderer {
                         } else {
                             gradientDrawable.setGradientRadius(dimArr[0] * jsonObject.getInt("Prog_radius") / 100);
                         }
-                        result = AppUtils.createGradientBitmap(
+                        result = AppUtils.drawableToBitmap(
                                 gradientDrawable, dimArr[0], dimArr[1]);
                         result = Bitmap.createScaledBitmap(result, (int) layoutWidth, (int) layoutHeight, true);
                     }
@@ -279,7 +279,7 @@ public class CardRenderer {
                 }
             }
             // 5. Temp_Path (image loaded from a file path)
-            else if (template.getType().equals("Temp_Path")) {
+            else if (template.getProfileType().equals("Temp_Path")) {
                 // The file at the template path is only read when the sticker folder under DCIM
                 // exists or can be created. Otherwise a toast is shown.
                 File appImageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -869,10 +869,10 @@ public class CardRenderer {
     private Bitmap applyGpuFilter(Activity activity, Bitmap bitmap) {
         try {
             GPUImage gpuImage = new GPUImage(activity);
-            q filter = new q();
+            GPUImageGaussianBlurFilter filter = new GPUImageGaussianBlurFilter();
             gpuImage.setFilter(filter);
             new FilterAdjuster(filter).setIntensity(100);
-            gpuImage.a();
+            gpuImage.requestRender();
             return gpuImage.getBitmapWithFilterApplied(bitmap);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

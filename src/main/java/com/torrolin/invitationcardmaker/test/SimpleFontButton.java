@@ -16,16 +16,16 @@ public class SimpleFontButton extends Button {
 
     public SimpleFontButton(Context context) {
         super(context);
-        this.setTypeface(AppUtils.getSimpleTypeface(context));
+        this.setTypeface(AppUtils.getTextTypeface(context));
     }
 
     public SimpleFontButton(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        this.setTypeface(AppUtils.getSimpleTypeface(context));
+        this.setTypeface(AppUtils.getTextTypeface(context));
     }
 
     public SimpleFontButton(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.setTypeface(AppUtils.getSimpleTypeface(context));
+        this.setTypeface(AppUtils.getTextTypeface(context));
     }
 }

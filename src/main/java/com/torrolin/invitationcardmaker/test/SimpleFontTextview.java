@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import ui.AppGlobals;
+import com.torrolin.invitationcardmaker.main.AppUtils;
 
 /**
  * Only the XML inflation constructor exists; the shared simple typeface is applied once here.
@@ -15,7 +15,7 @@ import ui.AppGlobals;
 public class SimpleFontTextview extends TextView {
     public SimpleFontTextview(Context context, @Nullable AttributeSet attrs) {
         super(context,attrs);
-        Typeface font = AppGlobals.getSimpleTypeface(context);
+        Typeface font = AppUtils.getTextTypeface(context);
         setTypeface(font);
     }
 }

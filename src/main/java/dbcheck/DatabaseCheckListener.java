@@ -1,0 +1,8 @@
+package dbcheck;
+
+/**
+ * Runs the start-up database check; called on DatabaseCheckThread.
+ */
+public interface DatabaseCheckListener {
+    void checkDatabaseData();
+}
