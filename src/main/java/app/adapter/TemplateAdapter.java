@@ -61,7 +61,6 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     public TemplateHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_adapter_templates, parent, false);
         TemplateHolder vh = new TemplateHolder(itemView);
-        parent.setId(viewType);
         parent.setFocusable(false);
         parent.setFocusableInTouchMode(false);
 

@@ -28,8 +28,6 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.torrolin.invitationcardmaker.R;
 
-import listeners.OnColorPickedListener;
-
 /**
  * Lets the user pick a colour by touching a scaled copy of PosterActivity.colorPickSource. The
  * result goes back through PosterActivity.colorPickerHost, not through an activity result.
@@ -39,7 +37,7 @@ public class PickColorImageActivity extends AppCompatActivity {
     private Bitmap imageBitmap;
     private float touchX;
     private float touchY;
-    private OnColorPickedListener colorCallback;
+    private SelectionListener colorCallback;
     /**
      * This default is overwritten in onCreate by the "color" extra. When that extra is missing it
      * falls back to 0, not white.
@@ -54,7 +52,7 @@ public class PickColorImageActivity extends AppCompatActivity {
 
     // Reports colour 0 to the caller, i.e. the pick is cancelled.
     private void finishWithColor() {
-        this.colorCallback.onColorPicked(0, whichView, this.visiblePosition);
+        this.colorCallback.onSelected(0, whichView, this.visiblePosition);
         finish();
     }
 
@@ -106,9 +104,9 @@ public class PickColorImageActivity extends AppCompatActivity {
             EdgeToEdgeUtils.applyInsets(findViewById(R.id.root_view), 15);
         }
 
-        // PosterActivity.colorPickerHost must already hold an OnColorPickedListener before this
+        // PosterActivity.colorPickerHost must already hold a SelectionListener before this
         // activity starts. Yes, No and back all call it.
-        colorCallback = (OnColorPickedListener) PosterActivity.colorPickerHost;
+        colorCallback = (SelectionListener) PosterActivity.colorPickerHost;
         whichView = this.getIntent().getStringExtra("way");
         visiblePosition = this.getIntent().getIntExtra("visiPosition", 0);
         selectedColor = this.getIntent().getIntExtra("color", 0);
@@ -162,7 +160,7 @@ public class PickColorImageActivity extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                colorCallback.onColorPicked(selectedColor, whichView, visiblePosition);
+                colorCallback.onSelected(selectedColor, whichView, visiblePosition);
                 finish();
             }
         });

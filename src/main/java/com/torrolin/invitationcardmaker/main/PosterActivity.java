@@ -67,7 +67,6 @@ import app.designer.CategoryFragment;
 import app.designer.ResultListener;
 import billing.BillingPaywall;
 import common.ShareListener;
-import listeners.OnColorPickedListener;
 import util.ShareHelper;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -77,7 +76,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Layers can be selected, moved, edited, added, locked, reordered, hidden and deleted; Save draws
  * the card to a PNG in DCIM/Invitation Card Maker and stores the design as a USER template.
  */
-public class PosterActivity extends AppCompatActivity implements ResultListener, OnColorPickedListener {
+public class PosterActivity extends AppCompatActivity implements ResultListener, SelectionListener {
 
     /** Card size on screen divided by the size the template's coordinates were stored for. */
     public static float screenRatio = 1.0f;
@@ -435,7 +434,7 @@ public class PosterActivity extends AppCompatActivity implements ResultListener,
 
                             @Override
                             public void onOk(AmbilWarnaDialog dialog, int color) {
-                                onColorPicked(color, "text", indexOfLayer(selectedLayer));
+                                onSelected(color, "text", indexOfLayer(selectedLayer));
                             }
                         }).show();
             }
@@ -714,7 +713,7 @@ public class PosterActivity extends AppCompatActivity implements ResultListener,
 
     /** A text colour from the colour dialog or from PickColorImageActivity ("way" text). */
     @Override
-    public void onColorPicked(int color, String way, int visiPosition) {
+    public void onSelected(int color, String way, int visiPosition) {
         if (way.equals("text") && visiPosition >= 0 && visiPosition < layers.size()) {
             ((TextStickerView) layers.get(visiPosition).second).setTextColor(color);
             layerAdapter.notifyDataSetChanged();

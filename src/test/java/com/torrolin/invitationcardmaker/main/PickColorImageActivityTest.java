@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.torrolin.invitationcardmaker.R;
 
-import listeners.OnColorPickedListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class PickColorImageActivityTest {
         paint.setColor(Color.BLUE);
         canvas.drawRect(100, 0, 200, 100, paint);
         PosterActivity.colorPickSource = source;
-        PosterActivity.colorPickerHost = (OnColorPickedListener) (color, way, visiPosition) ->
+        PosterActivity.colorPickerHost = (SelectionListener) (color, way, visiPosition) ->
                 picked.append(Integer.toHexString(color)).append(' ').append(way).append(' ').append(visiPosition);
     }
 

@@ -60,7 +60,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.OnColorPickedListener;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -286,8 +285,8 @@ public class PosterActivityTest {
         assertEquals("text", picker.getStringExtra("way"));
         assertNotNull(PosterActivity.colorPickSource);
         // PickColorImageActivity answers through colorPickerHost.
-        ((OnColorPickedListener) PosterActivity.colorPickerHost)
-                .onColorPicked(Color.RED, "text", picker.getIntExtra("visiPosition", -1));
+        ((SelectionListener) PosterActivity.colorPickerHost)
+                .onSelected(Color.RED, "text", picker.getIntExtra("visiPosition", -1));
         assertEquals(Color.RED, ((TextView) title.getChildAt(2)).getCurrentTextColor());
     }
 

@@ -98,7 +98,7 @@ public class RendererActivityTest {
     }
 
     @Test
-    public void firstOpenShowsTheBetaNoteOnce() {
+    public void firstOpenShowsTheBetaNoteAndOkStartsThePreview() {
         RendererActivity activity = open(false);
         Dialog beta = ShadowDialog.getLatestDialog();
         assertEquals("Video maker (beta)", ((TextView) beta.findViewById(R.id.header)).getText().toString());

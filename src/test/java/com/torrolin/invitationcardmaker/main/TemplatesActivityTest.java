@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,9 +83,8 @@ public class TemplatesActivityTest {
         }
     }
 
-    /** The grid is the page's first child: TemplateAdapter renumbers the grid's id when it makes cells. */
     private static RecyclerView grid(TemplatesActivity activity) {
-        return (RecyclerView) ((ViewGroup) activity.findViewById(R.id.progress_bar).getParent()).getChildAt(0);
+        return activity.findViewById(R.id.recyclerView);
     }
 
     private static View cell(TemplatesActivity activity, int position) {
