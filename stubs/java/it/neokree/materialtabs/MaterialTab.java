@@ -8,6 +8,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.widget.TextViewCompat;
+
 /**
  * One tab of a MaterialTabHost: a clickable text label. Its position is the order in which it was
  * added to the host. Activities set the label's typeface through the private field "f" by
@@ -28,7 +30,9 @@ public class MaterialTab {
         f.setEllipsize(TextUtils.TruncateAt.END);
         int pad = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                 context.getResources().getDisplayMetrics()));
-        f.setPadding(pad, pad, pad, pad);
+        f.setPadding(pad / 4, pad, pad / 4, pad);
+        // A long label shrinks to fit its share of the row instead of being cut.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(f, 8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
         f.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
