@@ -588,7 +588,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     }
     @Override
     public void onRatioSelected(String ratio) {
-        // Stored exactly as given, without the four-part reduced form that onRatioChanged builds.
+        // Stored exactly as given, without the four-part reduced form that onSizeSelected builds.
         this.ratio = ratio;
         ratioText.setText(getResources().getString(R.string.field_hint) + ": (" + ratio + ")");
         panelLayout.startAnimation(hideAnimation);

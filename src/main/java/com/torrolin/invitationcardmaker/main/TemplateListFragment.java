@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the templates of one category, loaded from the database off the main thread. It also opens
- * the purchase dialog and receives purchase changes through applyPurchasedItems.
+ * the purchase dialog and receives purchase changes through refresh.
  */
 public class TemplateListFragment extends Fragment implements Marker, Refreshable {
 
@@ -111,7 +111,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         screenWidth = metrics.widthPixels;
         // The usable height leaves out 105dp converted to pixels.
         screenHeight = metrics.heightPixels - ImageUtils.dpToPx(getActivity(), 105.0F);
-        // The static UiUtils fields share the sizes with other code. The int cast drops any
+        // The static AppUtils fields share the sizes with other code. The int cast drops any
         // fraction.
         AppUtils.screenWidth = (int) screenWidth;
         AppUtils.screenHeight = (int) screenHeight;
@@ -460,7 +460,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
 
     public void openTemplate(Template template) {
 
-        // Kept so applyPurchasedItems can reopen this template after a purchase.
+        // Kept so refresh can reopen this template after a purchase.
         selectedTemplate = template;
         Intent intent = new Intent(getActivity(), PosterActivity.class);
         intent.putExtra("resourceName", template.getTemplateId());
