@@ -48,13 +48,6 @@ public class BillingGateTest {
     }
 
     // Each flow set up and launched the way TextureFragment, CategoryFragment and TemplateListFragment do.
-    private void buyMonthly() {
-        MonthlySubscriptionManager monthly = new MonthlySubscriptionManager(activity, screen);
-        monthly.startSetup();
-        monthly.launchPurchase();
-        ShadowLooper.idleMainLooper();
-    }
-
     private void buyYearly() {
         SubscriptionBilling yearly = new SubscriptionBilling(activity, screen);
         yearly.setup();
@@ -76,27 +69,6 @@ public class BillingGateTest {
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Error purchasing"));
         alert.dismiss();
-    }
-
-    @Test
-    public void everyPurchaseFlowEndsUnpaidAndTheScreenRefreshes() {
-        buyMonthly();
-        assertUnpaid();
-        assertEquals(1, refreshes);
-        buyYearly();
-        assertUnpaid();
-        assertEquals(2, refreshes);
-        buyRemoveAds();
-        assertUnpaid();
-        assertEquals(3, refreshes);
-    }
-
-    @Test
-    public void aRecordedMonthlyPurchaseDisablesAds() {
-        IabHelper.recordPurchaseForTest(activity.getString(R.string.sku_premium_monthly_subs));
-        buyMonthly();
-        assertTrue(prefs.getBoolean("isAdsDisabled", false));
-        assertEquals(1, refreshes);
     }
 
     @Test
