@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the manifest's application class, then the launcher activity, following each activity that the
  * shown one starts. Each screen is saved as a PNG in target/screens/ and the chain is printed.
  * -Dclicks=id1,id2,... clicks those view ids (by resource name) one by one on the screen shown,
- * as a user would, following what each click opens.
+ * as a user would, following what each click opens; "back" presses Back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -49,6 +51,12 @@ public class StartApp {
         Activity activity = show(Class.forName(info.name), launch);
         String clicks = System.getProperty("clicks", "");
         for (String id : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
+            if (id.trim().equals("back")) {
+                System.out.println("back");
+                activity.onBackPressed();
+                activity = follow(activity);
+                continue;
+            }
             int res = activity.getResources().getIdentifier(id.trim(), "id", context.getPackageName());
             View view = res == 0 ? null : activity.findViewById(res);
             if (view == null) {
@@ -75,6 +83,8 @@ public class StartApp {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // A frame is drawn as on a device, so that animations such as a pager's scroll move on.
+            draw(activity);
             Intent next = shadowOf(activity).peekNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 save(activity);
@@ -86,12 +96,29 @@ public class StartApp {
         return activity;
     }
 
-    private void save(Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+    private static Bitmap draw(Activity activity) {
+        return draw(activity.getWindow().getDecorView());
+    }
+
+    private static Bitmap draw(View root) {
+        if (root.getWidth() == 0 || root.getHeight() == 0) return null;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File(screens, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
+        return bitmap;
+    }
+
+    /** Saves the screen, and the dialog shown over it if there is one. */
+    private void save(Activity activity) throws Exception {
+        save(draw(activity), activity.getClass().getSimpleName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            save(draw(dialog.getWindow().getDecorView()), activity.getClass().getSimpleName() + "-dialog");
+        }
+    }
+
+    private void save(Bitmap bitmap, String name) throws Exception {
+        if (bitmap == null) return;
+        File out = new File(screens, String.format("%02d-%s.png", ++shot, name));
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
