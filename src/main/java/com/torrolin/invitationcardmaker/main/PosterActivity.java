@@ -794,6 +794,8 @@ public class PosterActivity extends AppCompatActivity implements ResultListener,
         }
         template.setType("USER");
         savedTemplateId = (int) db.insertTemplate(template);
+        // The new row may take the id of the one just deleted: drop the previews cached by id.
+        BitmapCache.getInstance().clear();
         // Stored bottom first; the list is topmost first, so the topmost layer gets the highest order.
         for (int i = layers.size() - 1; i >= 0; i--) {
             View view = layers.get(i).second;

@@ -171,6 +171,29 @@ public class TemplatesActivityTest {
     }
 
     @Test
+    public void aDesignSavedAgainInTheEditorShowsItsNewPreviewBackInTheList() {
+        insertUserDesign("FF0000");
+        ActivityController<TemplatesActivity> controller = open("USER");
+        Bitmap before = preview(controller.get(), 0);
+        cell(controller.get(), 0).performClick();
+        Intent editor = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+
+        // The editor stores the design again (under the same id, the newest) with a new text.
+        PosterActivity poster = Robolectric.buildActivity(PosterActivity.class, editor).setup().get();
+        while (poster.loadingDialog.isShowing()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        poster.findViewById(R.id.btn_add_text).performClick();
+        poster.findViewById(R.id.btn_save).performClick();
+        controller.start().resume();
+        idle();
+
+        assertEquals(1, grid(controller.get()).getAdapter().getItemCount());
+        assertFalse(before.sameAs(preview(controller.get(), 0)));
+    }
+
+    @Test
     public void noDesignsShowTheEmptyState() {
         TemplatesActivity activity = open("USER").get();
 
