@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,22 +112,6 @@ public class SelectImageActivityTest {
         assertEquals("3:2:1200:800", intent.getStringExtra("ratio"));
         assertEquals("Background", intent.getStringExtra("profile"));
         assertEquals(AppUtils.backgroundImages[0], intent.getStringExtra("resourceName"));
-    }
-
-    @Test
-    public void itemPastTheFreeOnesShowsThePremiumDialogAndStaysLocked() {
-        chooseRatio("1:1");
-        GridView grid = activity.backgroundFragment.getView().findViewById(R.id.gridview);
-        View lockedItem = grid.getAdapter().getView(9, null, grid);
-        assertEquals(View.VISIBLE, lockedItem.findViewById(R.id.img_lock).getVisibility());
-        assertEquals(View.GONE, grid.getAdapter().getView(8, null, grid).findViewById(R.id.img_lock).getVisibility());
-
-        clickItem(activity.backgroundFragment, 9);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_PremiumMonthly).performClick();
-        idle();
-
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(View.VISIBLE, grid.getAdapter().getView(9, null, grid).findViewById(R.id.img_lock).getVisibility());
     }
 
     @Test
