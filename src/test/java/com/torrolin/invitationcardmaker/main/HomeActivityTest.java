@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -167,5 +168,25 @@ public class HomeActivityTest {
         dialog.findViewById(R.id.yes).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aChangeElsewhereReloadsTheListsOnReturn() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        assertEquals(View.GONE, home.findViewById(R.id.lay_MyInvitation).getVisibility());
+
+        // The editor saved a card: its image, its design and the flag the lists watch.
+        saved("Photo_1.png", 1_000_000L);
+        SQLiteDatabase db = DatabaseHandler.fromContext(context).getWritableDatabase();
+        db.execSQL("INSERT INTO TEMPLATES VALUES (100,'','','3:4','Color','0','USER','','FFFFFF','','0','0',100,1080,1440)");
+        db.close();
+        context.getSharedPreferences("MY_PREFS_NAME", Context.MODE_PRIVATE).edit().putBoolean("isChanged1", true).commit();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lay_MyInvitation).getVisibility());
+        assertEquals(1, home.myInvitationRecycler.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lay_MyDesign).getVisibility());
     }
 }
