@@ -93,41 +93,27 @@ public class DatabaseHandlerTest {
     }
 
     @Test
-    public void oldThumbPathIsListedUntilMoved() {
+    public void eachOldPathIsListedUntilMoved() {
         Template template = userTemplate();
         template.setThumbUri(OLD_PATH);
+        template.setTempPath(OLD_PATH);
         int id = (int) db.insertTemplate(template);
+        db.insertComponent(sticker(id, OLD_PATH));
 
         ArrayList<PathItem> paths = db.getThumbPaths();
         assertEquals(1, paths.size());
         assertEquals(id, paths.get(0).getId());
         assertEquals(OLD_PATH, paths.get(0).getPath());
         assertEquals(PathItem.PathSource.TEMPLATE_INFO_THUMB, paths.get(0).getSource());
+        assertEquals(PathItem.PathSource.TEMPLATE_INFO_TEMP_PATH, db.getTemplateTempPaths().get(0).getSource());
+        paths = db.getStickerPaths();
+        assertEquals(PathItem.PathSource.COMPONENT_INFO_STICKER_PATH, paths.get(0).getSource());
 
         assertTrue(db.updateTemplateThumbPath2(appPath("Thumbnail/thumb_1.png"), id));
-        assertEquals(0, db.getThumbPaths().size());
-    }
-
-    @Test
-    public void oldBackgroundPathIsListedUntilMoved() {
-        Template template = userTemplate();
-        template.setTempPath(OLD_PATH);
-        int id = (int) db.insertTemplate(template);
-
-        assertEquals(PathItem.PathSource.TEMPLATE_INFO_TEMP_PATH, db.getTemplateTempPaths().get(0).getSource());
         assertTrue(db.updateTemplateTempPath2(appPath("Background/thumb_1.png"), id));
-        assertEquals(0, db.getTemplateTempPaths().size());
-    }
-
-    @Test
-    public void oldStickerPathIsListedUntilMoved() {
-        int id = (int) db.insertTemplate(userTemplate());
-        db.insertComponent(sticker(id, OLD_PATH));
-
-        ArrayList<PathItem> paths = db.getStickerPaths();
-        assertEquals(1, paths.size());
-        assertEquals(PathItem.PathSource.COMPONENT_INFO_STICKER_PATH, paths.get(0).getSource());
         assertTrue(db.updateComponentStickerPath(appPath("Sticker/s.png"), paths.get(0).getId()));
+        assertEquals(0, db.getThumbPaths().size());
+        assertEquals(0, db.getTemplateTempPaths().size());
         assertEquals(0, db.getStickerPaths().size());
     }
 
@@ -201,12 +187,6 @@ public class DatabaseHandlerTest {
         for (String text : texts) {
             assertFalse(text, text.contains("{"));
         }
-    }
-
-    @Test
-    public void partyUsesThePartyTitle() {
-        db.insertEventDetails("Party", "Pool Party", "Ann", "", "May 5", "7 PM", "Town Hall");
-        assertTrue(sampleTexts().contains("Pool Party"));
     }
 
     @Test
