@@ -711,10 +711,13 @@ public class PosterActivity extends AppCompatActivity implements ResultListener,
         }
     }
 
-    /** A text colour from the colour dialog or from PickColorImageActivity ("way" text). */
+    /**
+     * A text colour from the colour dialog or from PickColorImageActivity ("way" text). A 0 is a
+     * cancelled pick and keeps the colour.
+     */
     @Override
     public void onSelected(int color, String way, int visiPosition) {
-        if (way.equals("text") && visiPosition >= 0 && visiPosition < layers.size()) {
+        if (color != 0 && way.equals("text") && visiPosition >= 0 && visiPosition < layers.size()) {
             ((TextStickerView) layers.get(visiPosition).second).setTextColor(color);
             layerAdapter.notifyDataSetChanged();
         }

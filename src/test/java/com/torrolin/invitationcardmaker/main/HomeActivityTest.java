@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -188,5 +189,24 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.lay_MyInvitation).getVisibility());
         assertEquals(1, home.myInvitationRecycler.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.lay_MyDesign).getVisibility());
+    }
+
+    @Test
+    public void theLastSavedImageDeletedInTheGalleryLeavesNoTile() throws Exception {
+        File photo = saved("Photo_1.png", 1_000_000L);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        assertTrue(home.myInvitationRecycler.isShown());
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, click(R.id.tab_myInvi)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) gallery.getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(photo.exists());
+        assertFalse(home.myInvitationRecycler.isShown());
     }
 }

@@ -288,6 +288,11 @@ public class PosterActivityTest {
         ((SelectionListener) PosterActivity.colorPickerHost)
                 .onSelected(Color.RED, "text", picker.getIntExtra("visiPosition", -1));
         assertEquals(Color.RED, ((TextView) title.getChildAt(2)).getCurrentTextColor());
+
+        // A cancelled pick (No) keeps the colour.
+        Robolectric.buildActivity(PickColorImageActivity.class, picker).setup().get()
+                .findViewById(R.id.btnNo_PickColor).performClick();
+        assertEquals(Color.RED, ((TextView) title.getChildAt(2)).getCurrentTextColor());
     }
 
     @Test

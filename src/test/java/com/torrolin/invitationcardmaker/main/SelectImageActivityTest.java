@@ -35,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectImageActivityTest {
@@ -99,6 +101,18 @@ public class SelectImageActivityTest {
         assertEquals("3:2", intent.getStringExtra("ratio"));
         assertEquals("Texture", intent.getStringExtra("profile"));
         assertEquals(AppUtils.textures[0], intent.getStringExtra("resourceName"));
+    }
+
+    @Test
+    public void lockedTextureWatchNowOpensNoEditorWithoutAReward() {
+        chooseRatio("3:2");
+        openTab(1);
+        clickItem(activity.imageFragment, 9);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_thanks).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.watch_ad).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.poster_no_ad), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torrolin.invitationcardmaker.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectImageTwoActivityTest {
@@ -63,8 +65,13 @@ public class SelectImageTwoActivityTest {
         idle();
 
         GridView grid = activity.fragment2.getView().findViewById(R.id.gridview);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        // A locked texture: "No, thanks" then "Watch now" returns nothing without a reward.
+        grid.performItemClick(grid.getAdapter().getView(9, null, grid), 9, 9);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_thanks).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.watch_ad).performClick();
+        assertFalse(activity.isFinishing());
 
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent result = result(activity);
         assertEquals("3:2", result.getStringExtra("ratio"));
         assertEquals("Texture", result.getStringExtra("profile"));
