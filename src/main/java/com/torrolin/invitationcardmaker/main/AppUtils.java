@@ -1,5 +1,6 @@
 package com.torrolin.invitationcardmaker.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +16,9 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Toast;
 
+import com.torrolin.invitationcardmaker.InvitationCardMakerApplication;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.utility.ImageUtils;
 
@@ -23,6 +26,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+
+import billing.BillingPaywall;
 
 /**
  * App-wide static helpers: the usable screen size, fonts, panel animations, the bundled item
@@ -229,5 +234,26 @@ public class AppUtils {
         Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
         in.close();
         return bitmap;
+    }
+
+    /**
+     * A locked item the user chose to watch a video for: onReward runs once the rewarded ad is
+     * earned. When no ad can be shown, a toast says so and nothing runs.
+     */
+    public static void showRewardedAd(Activity activity, final Runnable onReward) {
+        InvitationCardMakerApplication app = (InvitationCardMakerApplication) activity.getApplication();
+        boolean shown = app.adManager != null && app.adManager.showRewardedAd(activity, 1, new BillingPaywall.Callback() {
+            @Override
+            public void onRewardEarned() {
+                onReward.run();
+            }
+
+            @Override
+            public void onPaywallFinished() {
+            }
+        });
+        if (!shown) {
+            Toast.makeText(activity, R.string.poster_no_ad, Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -65,7 +65,6 @@ import app.adapter.FontGridAdapter;
 import app.adapter.PosterItemAdapter;
 import app.designer.CategoryFragment;
 import app.designer.ResultListener;
-import billing.BillingPaywall;
 import common.ShareListener;
 import util.ShareHelper;
 import yuku.ambilwarna.AmbilWarnaDialog;
@@ -695,20 +694,7 @@ public class PosterActivity extends AppCompatActivity implements ResultListener,
     /** A locked sticker the user chose to watch a video for: added once the reward is earned. */
     @Override
     public void onRejected(final String type, final String data, final String title) {
-        InvitationCardMakerApplication app = (InvitationCardMakerApplication) getApplication();
-        boolean shown = app.adManager != null && app.adManager.showRewardedAd(this, 1, new BillingPaywall.Callback() {
-            @Override
-            public void onRewardEarned() {
-                onAccepted(type, data, title);
-            }
-
-            @Override
-            public void onPaywallFinished() {
-            }
-        });
-        if (!shown) {
-            Toast.makeText(this, R.string.poster_no_ad, Toast.LENGTH_SHORT).show();
-        }
+        AppUtils.showRewardedAd(this, () -> onAccepted(type, data, title));
     }
 
     /**

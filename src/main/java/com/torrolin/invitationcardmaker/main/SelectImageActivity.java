@@ -12,7 +12,6 @@ import it.neokree.materialtabs.MaterialTabListener;
 
 import ads.AdController;
 import ads.BannerAdHandle;
-import billing.BillingPaywall;
 
 import util.DeviceUtils;
 import util.EdgeToEdgeUtils;
@@ -40,7 +39,6 @@ import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -543,22 +541,9 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     }
 
     @Override
-    public void applyGradient(final String resourceName, final String profile, final String hexColor, final GradientDrawable.Orientation orientation, final int[] colorArray, final String gradientType, final int progressRadius, final String BGType) {
+    public void applyGradient(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
         // A locked item: applied only once the rewarded ad is watched.
-        InvitationCardMakerApplication appRef = (InvitationCardMakerApplication) getApplication();
-        boolean shown = appRef.adManager != null && appRef.adManager.showRewardedAd(this, 1, new BillingPaywall.Callback() {
-            @Override
-            public void onRewardEarned() {
-                onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType);
-            }
-
-            @Override
-            public void onPaywallFinished() {
-            }
-        });
-        if (!shown) {
-            Toast.makeText(this, R.string.poster_no_ad, Toast.LENGTH_SHORT).show();
-        }
+        AppUtils.showRewardedAd(this, () -> onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType));
     }
 
     @Override

@@ -11,7 +11,6 @@ import it.neokree.materialtabs.MaterialTab;
 import it.neokree.materialtabs.MaterialTabListener;
 
 import ads.BannerAdHandle;
-import billing.BillingPaywall;
 
 import util.DeviceUtils;
 import util.EdgeToEdgeUtils;
@@ -36,7 +35,6 @@ import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -758,22 +756,9 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
     }
 
     @Override
-    public void applyGradient(final String resName, final String profile2, final String Color, final GradientDrawable.Orientation gradientOrientation2, final int[] colorArray2, final String typg, final int prog, final String s) {
+    public void applyGradient(String resName, String profile2, String Color, GradientDrawable.Orientation gradientOrientation2, int[] colorArray2, String typg, int prog, String s) {
         // A locked item: applied only once the rewarded ad is watched.
-        InvitationCardMakerApplication appRef = (InvitationCardMakerApplication) getApplication();
-        boolean shown = appRef.adManager != null && appRef.adManager.showRewardedAd(this, 1, new BillingPaywall.Callback() {
-            @Override
-            public void onRewardEarned() {
-                onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s);
-            }
-
-            @Override
-            public void onPaywallFinished() {
-            }
-        });
-        if (!shown) {
-            Toast.makeText(this, R.string.poster_no_ad, Toast.LENGTH_SHORT).show();
-        }
+        AppUtils.showRewardedAd(this, () -> onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s));
     }
 
     @Override
