@@ -186,6 +186,6 @@ public class InvitationCardMakerApplication extends Application {
             }
         };
 
-        adManager.setVisibilityCallback(visibilityCallback);
+        if (adManager != null) adManager.setVisibilityCallback(visibilityCallback);
     }
 }

@@ -7,13 +7,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * FLOW:
  *   [User taps "Camera" button]
  *          ↓
- *   Create a temp file on external storage
+ *   Create a temp file in the app's external storage
  *          ↓
  *   FileProvider.getUriForFile() → content:// URI
  *          ↓
@@ -61,8 +61,8 @@ public class CameraFragment extends Fragment {
                     // Build the standard "take a photo" intent
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    // Create a temp file in the external storage root as camera output destination
-                    photoFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+                    // Create a temp file in the app's own external storage as camera output destination
+                    photoFile = new File(getActivity().getExternalFilesDir(null), "temp.jpg");
 
                     if (photoFile.exists()) {
                         // Deleting first means the camera writes into a newly created empty file
@@ -106,8 +106,9 @@ public class CameraFragment extends Fragment {
                         getActivity().startActivityForResult(intent, 9062);
                     }
                 } catch (Exception exception) {
-                    // Any failure ends with no camera launched and no message shown to the user.
+                    // Any failure ends with no camera launched and an error message.
                     exception.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
         });

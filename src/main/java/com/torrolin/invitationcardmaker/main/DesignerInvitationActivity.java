@@ -663,7 +663,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             // The loading dialog cannot be dismissed by the user, so it stays up until
-            // onPostExecute closes it.
+            // onPostExecute, or onCancelled, closes it.
             progressDialog.setCancelable(false);
 
             loadingImage = (ImageView) progressDialog.findViewById(R.id.loadingView);
@@ -693,6 +693,13 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
                 common.ErrorLogger.logException(e, "Exception: LoadingDataOperationAsync -> doInBackground");
             }
             return resultId;
+        }
+
+        @Override
+        protected void onCancelled() {
+            frameAnimation.stop();
+            progressDialog.dismiss();
+            loadingImage = null;
         }
 
         @Override

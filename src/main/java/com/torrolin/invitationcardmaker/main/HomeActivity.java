@@ -556,6 +556,12 @@ public class HomeActivity extends Activity implements OnClickListener {
             myDesignRecycler.setLayoutManager(mLinearLayoutManager);
             myDesignRecycler.setHasFixedSize(true);
             myDesignRecycler.setHasFixedSize(true);
+            // Added once per recycler, not on each reload.
+            myDesignRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                }
+            }));
         }
 
         myDesignAdapter.setListener(new TemplateAdapter.TemplateListener() {
@@ -572,12 +578,6 @@ public class HomeActivity extends Activity implements OnClickListener {
 
             }
         });
-
-        myDesignRecycler.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
-            @Override
-            public void onItemClick(View view, int position) {
-            }
-        }));
 
         myDesignRecycler.getRecycledViewPool().clear();
         myDesignRecycler.setAdapter(myDesignAdapter);
@@ -656,20 +656,24 @@ public class HomeActivity extends Activity implements OnClickListener {
         @Override
         protected String doInBackground(String... params) {
             imageUris = new ArrayList<Uri>();
-            Map<Long, Uri> imageMap = new HashMap<>();
+            Map<Long, List<Uri>> imageMap = new HashMap<>();
 
             // storedFiles is assigned by loadMyInvitations just before this task starts. It is
             // read here on a background thread, so it has to be set before execute() is called.
             for(File file: storedFiles) {
                 for(int i = 0; i < imageExtensions.length; i++) {
                     // The extension test is a plain suffix match with no dot, so "xjpg" also
-                    // counts. Case variants are listed separately, so ".Jpg" matches nothing. A
-                    // name matching two entries just writes the same key twice.
+                    // counts. Case variants are listed separately, so ".Jpg" matches nothing. No
+                    // name matches two entries.
                     if(file.getAbsolutePath().endsWith(imageExtensions[i])) {
-                        // Files are keyed by modification time. Two images with the same
-                        // lastModified collapse into one entry, and only the file seen last is
-                        // kept.
-                        imageMap.put(file.lastModified(), Uri.fromFile(file));
+                        // Files are grouped by modification time, so two images with the same
+                        // lastModified are both kept.
+                        List<Uri> sameTime = imageMap.get(file.lastModified());
+                        if (sameTime == null) {
+                            sameTime = new ArrayList<>();
+                            imageMap.put(file.lastModified(), sameTime);
+                        }
+                        sameTime.add(Uri.fromFile(file));
                     }
                 }
             }
@@ -679,7 +683,7 @@ public class HomeActivity extends Activity implements OnClickListener {
             // Keys are sorted ascending and then read backwards, so the newest comes first. For
             // example, times 100, 300 and 200 give the order 300, 200, 100.
             for(int i = keys.size() - 1; i >= 0; i--) {
-                imageUris.add(imageMap.get(keys.get(i)));
+                imageUris.addAll(imageMap.get(keys.get(i)));
             }
             return "yes";
         }

@@ -27,6 +27,7 @@ public class JniUtils {
          InputStream stream = context.getResources().openRawResource(resId);
          bytes = new byte[stream.available()];
          stream.read(bytes);
+         stream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -45,6 +46,7 @@ public class JniUtils {
          InputStream stream = context.getResources().openRawResource(resId);
          bytes = new byte[stream.available()];
          stream.read(bytes);
+         stream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -57,6 +57,7 @@ import app.adapter.ThumbnailAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -290,6 +291,7 @@ public class MyTemplateFragment extends Fragment implements Marker,
 
 			@Override
 			public void onResponse(JSONObject response) {
+				requestQueue.stop();
 				populateList(response);
 			}
 		};
@@ -297,7 +299,7 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		ErrorListener errorListener = new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				requestQueue.stop();
 				progressBar.setVisibility(ProgressBar.GONE);
 				tryAgainLayout.setVisibility(RelativeLayout.VISIBLE);
 			}
@@ -306,9 +308,12 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("TemplateCategory", templateInfo.getCategory());
 		
+		Uri.Builder url = Uri.parse("https://templateserver.example/api/getTemplateImages.php").buildUpon();
+		for (Map.Entry<String, Object> param : params.entrySet())
+			url.appendQueryParameter(param.getKey(), String.valueOf(param.getValue()));
 		JsonObjectRequest myRequest = new JsonObjectRequest(
 				Method.GET,
-				"https://templateserver.example/api/getTemplateImages.php", null, listener,
+				url.toString(), null, listener,
 				errorListener);
 		
 		// Responses are never served from Volley's cache, so every fetch reaches the server.
@@ -446,7 +451,7 @@ public class MyTemplateFragment extends Fragment implements Marker,
 
 			@Override
 			public void onResponse(final JSONObject response) {
-				
+				requestQueue.stop();
 				Log.i("ServerResponse", "ServerResponse : " + response);
 				
 				try {
@@ -482,7 +487,9 @@ public class MyTemplateFragment extends Fragment implements Marker,
 										boolean saveTextSuccess = false;
 										
 										try {
-											Bitmap imageBitmap = BitmapFactory.decodeStream(new URL(uri).openStream());
+											InputStream thumbStream = new URL(uri).openStream();
+											Bitmap imageBitmap = BitmapFactory.decodeStream(thumbStream);
+											thumbStream.close();
 
 											String imagePath = saveThumbnail(imageBitmap);
 											
@@ -603,7 +610,7 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		ErrorListener errorListener = new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				
+				requestQueue.stop();
 				// The dismiss listener is removed first, so a network error shows only this dialog
 				// and not the download-error dialog and cache cleanup as well.
 				pDialog.setOnDismissListener(null);
@@ -727,9 +734,12 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("TemplateCategory", templateInfo.getCategory());
 		
+		Uri.Builder url = Uri.parse("https://templateserver.example/api/getTemplates.php").buildUpon();
+		for (Map.Entry<String, Object> param : params.entrySet())
+			url.appendQueryParameter(param.getKey(), String.valueOf(param.getValue()));
 		JsonObjectRequest myRequest = new JsonObjectRequest(
 				Method.GET,
-				"https://templateserver.example/api/getTemplates.php", null, listener,
+				url.toString(), null, listener,
 				errorListener);
 		
 		myRequest.setShouldCache(false);
@@ -778,6 +788,8 @@ public class MyTemplateFragment extends Fragment implements Marker,
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			progressBar.setVisibility(ProgressBar.GONE);
+			tryAgainLayout.setVisibility(RelativeLayout.VISIBLE);
 		}
 	}
 	
@@ -955,10 +967,8 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		if (file.exists()) {
 			file.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			result.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

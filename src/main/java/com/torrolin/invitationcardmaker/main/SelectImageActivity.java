@@ -28,7 +28,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
@@ -358,7 +357,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         screenWidth = screenSize.getWidth();
         screenHeight = screenSize.getHeight();
 
-        tempFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+        tempFile = new File(getExternalFilesDir(null), "temp.jpg");
 
         TextView mTextViewHeader = findViewById(R.id.header_text);
         mTextViewHeader.setTypeface(titleTypeface);
@@ -491,8 +490,8 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     }
 
     public void refreshFragments() {
-        backgroundFragment.refreshGrid();
-        imageFragment.refreshGrid();
+        if (backgroundFragment != null) backgroundFragment.refreshGrid();
+        if (imageFragment != null) imageFragment.refreshGrid();
     }
 
     /**

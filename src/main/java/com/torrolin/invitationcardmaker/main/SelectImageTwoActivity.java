@@ -24,7 +24,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -543,7 +542,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         screenWidth = rect.getWidth();
         screenHeight = rect.getHeight();
 
-        tempFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+        tempFile = new File(getExternalFilesDir(null), "temp.jpg");
 
         TextView txtTitle = findViewById(R.id.title_s);
         txtTitle.setTypeface(titleTypeFace);
@@ -682,8 +681,9 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
     }
 
     public void onBackgroundsUpdated() {
-        fragment1.refreshGrid();
-        fragment2.refreshGrid();
+        // A tab fragment is null until getItem creates it, and after the activity is recreated.
+        if (fragment1 != null) fragment1.refreshGrid();
+        if (fragment2 != null) fragment2.refreshGrid();
     }
 
     @Override

@@ -135,15 +135,14 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
             String shareBody = getResources().getString(R.string.sharetext) + " " + getResources().getString(R.string.app_name) + ". " + getResources().getString(R.string.sharetext1);
             intent.putExtra(Intent.EXTRA_TEXT, shareBody + "https://play.google.com/store/apps/details?id=" + this.getPackageName());
-            // Grant temporary read and write permission to the content URI
+            // Grant temporary read permission to the content URI
             Uri imageUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", media);
             // Chooser targets get the content URI through EXTRA_STREAM without grant flags on the
-            // intent. So each app that can handle the send is granted access explicitly. Both read
-            // and write access are granted.
+            // intent. So each app that can handle the send is granted read access explicitly.
             List<ResolveInfo> resInfoList = this.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                this.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                this.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
             intent.putExtra(Intent.EXTRA_STREAM, imageUri);

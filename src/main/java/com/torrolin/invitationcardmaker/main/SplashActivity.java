@@ -607,8 +607,9 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
     private void showInfoDialog(final String title, final String subTitle, final String emailTitle, final String emailDetail){
         final Dialog dialog =new Dialog(SplashActivity.this,android.R.style.Theme_DeviceDefault_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Cancelling with back or an outside touch runs neither button handler.
+        // Cancelling with back or an outside touch opens the home screen, as OK does.
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(d -> openHomeActivity());
         dialog.setContentView(R.layout.dialog_info);
         TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         txtTitle.setText(title);
@@ -643,12 +644,12 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                         +"\n"
                         + DeviceUtils.getDeviceInfo(SplashActivity.this)
                 );
-                // With no app to handle mailto, the failure is only logged. The dialog is already
-                // dismissed, and the home screen is not opened.
+                // With no app to handle mailto, the failure is logged and the home screen opens.
                 try {
                     startActivityForResult(intent,activityRequestCode);
                 } catch (ActivityNotFoundException e) {
                     ErrorLogger.logException(e,"android.content.ActivityNotFoundException: showInfoDialog");
+                    openHomeActivity();
                 }
             }
         });

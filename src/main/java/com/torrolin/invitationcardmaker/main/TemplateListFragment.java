@@ -233,8 +233,11 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
     @Override
     public void onDestroyView() {
         // releaseMemory runs here and again in onDestroy, so it must cope with a second call when
-        // recyclerView and adapter are already null.
+        // recyclerView and adapter are already null. A load still running would set an adapter on
+        // the released list, so it is cancelled first; onCreateView starts a new one.
         super.onDestroyView();
+        if (loadTask != null)
+            loadTask.cancel(true);
         releaseMemory();
     }
 
@@ -704,9 +707,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         @Override
         protected String doInBackground(String... sUrl) {
             try {
-                // The list is emptied in place before the query, and the fresh list from the
-                // database replaces the field afterwards.
-                templates.clear();
+                // The fresh list from the database replaces the field, which onPreExecute emptied.
                 DatabaseHandler db = DatabaseHandler.fromContext(getActivity());
                 if (category.equals("MY_TEMP"))
                     templates = db.getTemplatesByTypeOrdered("USER", "DESC");
@@ -725,7 +726,10 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
 
         @Override
         protected void onPreExecute() {
-
+            // The list shown is emptied here on the main thread, together with its adapter.
+            templates.clear();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.VISIBLE);
 
         }

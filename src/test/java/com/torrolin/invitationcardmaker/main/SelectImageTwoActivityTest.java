@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +127,17 @@ public class SelectImageTwoActivityTest {
         assertEquals("9:16:1080:1920", result.getStringExtra("ratio"));
         assertEquals(picked, result.getData());
         assertEquals(new Rect(0, 0, 540, 960), result.getSourceBounds());
+    }
+
+    @Test
+    public void backgroundsUpdatedAfterARotationKeepsTheScreen() {
+        ActivityController<SelectImageTwoActivity> controller =
+                Robolectric.buildActivity(SelectImageTwoActivity.class, intent()).setup();
+        idle();
+        controller.recreate();
+        idle();
+
+        controller.get().onBackgroundsUpdated();
+        assertFalse(controller.get().isFinishing());
     }
 }

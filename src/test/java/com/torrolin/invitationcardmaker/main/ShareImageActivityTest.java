@@ -57,7 +57,7 @@ public class ShareImageActivityTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** Records the read/write grants the screen hands to the apps that can receive the share. */
+    /** Records the grants the screen hands to the apps that can receive the share. */
     public static class GrantRecordingShareImageActivity extends ShareImageActivity {
         final List<String> grants = new ArrayList<>();
 
@@ -121,7 +121,8 @@ public class ShareImageActivityTest {
         String[] grant = share.grants.get(0).split(" ");
         assertEquals("com.example.chat", grant[0]);
         assertEquals(stream.toString(), grant[1]);
-        assertTrue((Integer.parseInt(grant[2]) & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The receiving app may read the saved card, not change it.
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, Integer.parseInt(grant[2]));
     }
 
     @Test

@@ -162,6 +162,21 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void failedMigrationReportLeftWithBackGoesHome() throws Exception {
+        SplashActivity splash = failMigration();
+        ShadowDialog.getLatestDialog().cancel();
+        assertOpensHome(waitForNextScreen(splash));
+    }
+
+    @Test
+    public void failedMigrationReportWithNoMailAppGoesHome() throws Exception {
+        SplashActivity splash = failMigration();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
+        assertOpensHome(waitForNextScreen(splash));
+    }
+
+    @Test
     public void failedMigrationReportMailsTheDetails() throws Exception {
         SplashActivity splash = failMigration();
         ShadowDialog.getLatestDialog().findViewById(R.id.next).performClick();
