@@ -37,7 +37,6 @@ public class DrawableAdapter extends RecyclerView.Adapter<DrawableAdapter.Drawab
     public DrawableHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_adapter, parent, false);
         DrawableHolder vh = new DrawableHolder(itemView);
-        parent.setId(viewType);
         parent.setFocusable(false);
         parent.setFocusableInTouchMode(false);
 

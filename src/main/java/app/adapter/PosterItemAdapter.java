@@ -60,7 +60,7 @@ public class PosterItemAdapter
         try {
             if(item instanceof StickerView) {
                 // Child 1 of a StickerView is treated as an ImageView below. If it is not, the
-                // cast throws and the catch leaves the row as it was.
+                // cast throws and the catch blanks the row.
                 View v = ((StickerView) item).getChildAt(1);
 
                 // createBitmap throws when the view has zero width or height, e.g. before layout.
@@ -128,7 +128,12 @@ public class PosterItemAdapter
                 }
 
             }
-        }catch(Exception | OutOfMemoryError e){e.printStackTrace();}
+        }catch(Exception | OutOfMemoryError e){
+            e.printStackTrace();
+            // A failed render blanks the row, so a recycled one shows no other layer's preview.
+            holder.thumbnail.setImageResource(R.drawable.trans);
+            holder.textView.setText(" ");
+        }
 
         // Set outside the try, so the lock icon stays correct even when thumbnail rendering fails.
         if(item instanceof StickerView) {

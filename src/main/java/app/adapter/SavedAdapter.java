@@ -43,7 +43,6 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
     public SavedHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.saveinvi_recycler_adapter, parent, false);
         SavedHolder vh = new SavedHolder(itemView);
-        parent.setId(viewType);
         parent.setFocusable(false);
         parent.setFocusableInTouchMode(false);
 

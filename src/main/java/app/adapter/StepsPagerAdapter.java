@@ -3,6 +3,7 @@ package app.adapter;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.legacy.app.FragmentPagerAdapter;
 
@@ -13,8 +14,8 @@ import app.designer.StepTwoFragment;
 import java.util.ArrayList;
 
 /**
- * Three fixed pages. getItem creates a new fragment for positions 0 to 2 and records it in
- * fragments.
+ * Three fixed pages. getItem creates a new fragment for positions 0 to 2, and instantiateItem
+ * records each page's fragment in fragments, including one the framework restored without getItem.
  */
 public class StepsPagerAdapter extends FragmentPagerAdapter {
     Fragment currentFragment = null;
@@ -24,8 +25,8 @@ public class StepsPagerAdapter extends FragmentPagerAdapter {
     public StepsPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         titles = new String[] { "STEP 1", "STEP 2", "STEP 3" };
-        // One empty fragment fills all three slots until getItem replaces them. Until then,
-        // getFragment returns this placeholder for a page that has not been created yet.
+        // One empty fragment fills all three slots until instantiateItem replaces them. Until
+        // then, getFragment returns this placeholder for a page that has not been created yet.
         Fragment pager = new Fragment();
 
         for(int i=0; i< titles.length; i++) {
@@ -35,6 +36,13 @@ public class StepsPagerAdapter extends FragmentPagerAdapter {
 
     public Fragment getFragment(int position) {
         return fragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        return fragment;
     }
 
     @Override

@@ -122,9 +122,9 @@ public class GalleryFragment extends Fragment {
                     return mediaList;
                 }
 
-                // Keyed by modification time. Two files with the same timestamp share one key, so
-                // only the last one listed survives.
-                Map<Long, Uri> fileMap = new HashMap<Long, Uri>();
+                // Keyed by modification time. Files with the same timestamp share one key and are
+                // all kept in its list.
+                Map<Long, List<Uri>> fileMap = new HashMap<Long, List<Uri>>();
                 for (File file : allFiles) {
 
                     if (!isVideo) {
@@ -133,11 +133,17 @@ public class GalleryFragment extends Fragment {
                         if (file.getAbsolutePath().endsWith("jpg") || file.getAbsolutePath().endsWith("jpeg")
                                 || file.getAbsolutePath().endsWith("JPG") || file.getAbsolutePath().endsWith("JPEG")
                                 || file.getAbsolutePath().endsWith("png") || file.getAbsolutePath().endsWith("PNG")) {
-                            fileMap.put(file.lastModified(), Uri.fromFile(file));
+                            if (fileMap.get(file.lastModified()) == null) {
+                                fileMap.put(file.lastModified(), new ArrayList<Uri>());
+                            }
+                            fileMap.get(file.lastModified()).add(Uri.fromFile(file));
                         }
                     } else {
                         if (file.getAbsolutePath().endsWith("mp4") || file.getAbsolutePath().endsWith("m4v") || file.getAbsolutePath().endsWith("mov")) {
-                            fileMap.put(file.lastModified(), Uri.fromFile(file));
+                            if (fileMap.get(file.lastModified()) == null) {
+                                fileMap.put(file.lastModified(), new ArrayList<Uri>());
+                            }
+                            fileMap.get(file.lastModified()).add(Uri.fromFile(file));
                         }
                     }
                 }
@@ -149,7 +155,9 @@ public class GalleryFragment extends Fragment {
 
                 // newest files first
                 for (int i = keys.size() - 1; i >= 0; i--) {
-                    mediaList.add(fileMap.get(keys.get(i)).getPath());
+                    for (Uri uri : fileMap.get(keys.get(i))) {
+                        mediaList.add(uri.getPath());
+                    }
                 }
             }
 

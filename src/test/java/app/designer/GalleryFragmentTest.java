@@ -60,7 +60,7 @@ public class GalleryFragmentTest {
         Intent intent = new Intent(context, GalleryActivity.class).putExtra("forVideos", forVideos);
         gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // The adapter renumbers the list's view id, so the list is found by its place.
+        // The list is the first child of the fragment's view.
         list = (RecyclerView) ((ViewGroup) gallery.getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
     }
 

@@ -310,6 +310,8 @@ public class CodecTester {
 		AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawResourceId);
 		MediaExtractor extractor = new MediaExtractor();
 		extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		// The extractor keeps its own copy of the descriptor, so ours can be closed here.
+		afd.close();
 		return extractor;
 	}
 	
@@ -318,13 +320,13 @@ public class CodecTester {
 		try {
 			encoder = MediaCodec.createByCodecName(codecInfo.getName());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 		
 		try {
 			encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 		
 		// createInputSurface has to be called after configure and before start.
@@ -339,7 +341,7 @@ public class CodecTester {
 		try {
 			decoder = MediaCodec.createDecoderByType(getMimeType(format));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 		decoder.configure(format, null, null, 0);
 		decoder.start(); 
@@ -351,7 +353,7 @@ public class CodecTester {
 		try {
 			encoder = MediaCodec.createByCodecName(codecInfo.getName());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 		encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		encoder.start(); 
@@ -610,11 +612,11 @@ public class CodecTester {
 								timebuffer += added;
 								 
 								// Audio buffers get new stamps from timebuffer and are written
-								// only while that stamp is at or below the newest video stamp
-								// seen. At 44100 Hz each buffer adds 46439 µs, so with video
-								// ending at 10,000,000 µs the buffers stamped 0 through 215 ×
-								// 46439 are written.
-								if (previousTimebuffer <= lastVideoPresentationTime) {
+								// until the video has ended, then only while that stamp is at or
+								// below the last video stamp. At 44100 Hz each buffer adds
+								// 46439 µs, so with video ending at 10,000,000 µs the buffers
+								// stamped 0 through 215 × 46439 are written.
+								if (!outputVideoDone || previousTimebuffer <= lastVideoPresentationTime) {
 									audioEncoderBufferInfo.presentationTimeUs = previousTimebuffer;
 					    			
 									muxer.writeSampleData(cvrAudioTrackIndex, outBuffer, audioEncoderBufferInfo);
@@ -664,9 +666,9 @@ public class CodecTester {
 	 
 	/**
 	 * Decodes the input file to PCM in a temporary file, then repeats that PCM into a new AAC
-	 * encoder while rendering video. Failures are printed and not rethrown.
+	 * encoder while rendering video. Failures are rethrown, so the run does not complete.
 	 */
-	private void reencodeAudio(MediaCodec videoEncoder, MediaMuxer muxer, InputSurface input) {
+	private void reencodeAudio(MediaCodec videoEncoder, MediaMuxer muxer, InputSurface input) throws IOException {
 		int frameCount = (int) (frameRate *  durationSeconds);
 		ByteBuffer[] videoOutputBuffers = null;
 		MediaCodec.BufferInfo videoBufferInfo = null;
@@ -675,6 +677,8 @@ public class CodecTester {
 			videoBufferInfo = new MediaCodec.BufferInfo();
 		} 
 		
+		FileInputStream infile = null;
+		MediaCodec audioEncoder = null;
 		// decode the input audio into a temporary PCM file
 		try {
 			String file = inputPath;
@@ -692,12 +696,10 @@ public class CodecTester {
 			File decodeFile = tmp;
 			AudioInfo audioInfo = decodeAudioToFile(file, decodeFile.getPath());
 			
-			FileInputStream infile = null;
 			try {
 				infile = new FileInputStream(decodeFile);
 			} catch (FileNotFoundException e2) {
-				e2.printStackTrace();
-				return;
+				throw e2;
 			}
 			byte[] massage = new byte[4096];
 			byte[] inBuffer = new byte[4096];
@@ -709,12 +711,11 @@ public class CodecTester {
 
 			int sampleRate = (int) audioInfo.sampleRate;
 			int bytesPerSample = 16;
-			// 16 bits give 2 bytes per sample; at 44100 Hz this is 88200.
-			double averageBytesPerSecond = sampleRate * bytesPerSample / 8;
+			// 16 bits give 2 bytes per sample and channel; at 44100 Hz stereo this is 176400.
+			double averageBytesPerSecond = sampleRate * audioInfo.channelCount * bytesPerSample / 8;
 			int bitrate = (int) audioInfo.bitrate;
 			int channelCount = audioInfo.channelCount;
 			
-			MediaCodec audioEncoder;
 			ByteBuffer[] audioEncoderInputBuffers;
 			ByteBuffer[] audioEncoderOutputBuffers;
 			// The encoder follows the input file's sample rate, bitrate and channel count, not the
@@ -806,8 +807,10 @@ public class CodecTester {
 						if (bytesRead == -1) { // -1 implies EOS, rewind the file for the next pass
 							// Rewinding the channel also moves the stream's read position, so the
 							// next pass reads the PCM from its first byte and the audio repeats.
+							// The dequeued buffer goes back to the encoder empty.
 							FileChannel c = infile.getChannel();
 		                    c.position(0);
+							audioEncoder.queueInputBuffer(audioInBufferIndex, 0, 0, presentationTimestamp, 0);
 							break;
 						} else {
 							buffer.put(inBuffer, 0, bytesRead);
@@ -816,9 +819,10 @@ public class CodecTester {
 						}
 					
 						// Stamps come from the running byte total, which is not reset when the
-						// file rewinds, so they keep rising across loops. At 44100 Hz, 4096 bytes
-						// give 2048 * 1000000 / 88200 = 23219. The value is used as microseconds.
-						double presentationTimeMs = (double) bytesReadFromFile / 2.0 * 1000000.0 / averageBytesPerSecond;
+						// file rewinds, so they keep rising across loops. At 44100 Hz stereo, 4096
+						// bytes give 4096 * 1000000 / 176400 = 23219. The value is used as
+						// microseconds.
+						double presentationTimeMs = (double) bytesReadFromFile * 1000000.0 / averageBytesPerSecond;
 						presentationTimestamp = (long) presentationTimeMs;
 					} 
 					 
@@ -883,7 +887,16 @@ public class CodecTester {
 				}
 			}
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw sneakyThrow(e1);
+		} finally {
+			// The encoder and the PCM stream are let go whether the encode ended or failed.
+			if (audioEncoder != null) {
+				audioEncoder.stop();
+				audioEncoder.release();
+			}
+			if (infile != null) {
+				infile.close();
+			}
 		}
 	}
 	

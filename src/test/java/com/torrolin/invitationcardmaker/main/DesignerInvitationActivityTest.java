@@ -23,6 +23,7 @@ import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.create.DatabaseHandler;
 import com.torrolin.invitationcardmaker.create.Template;
 
+import app.adapter.StepsPagerAdapter;
 import app.designer.DesignerFragment;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -198,5 +200,16 @@ public class DesignerInvitationActivityTest {
 
         assertEquals(context.getString(R.string.designer_error_message), dialogMessage());
         assertEquals(1, page(activity));
+    }
+
+    @Test
+    public void aRecreatedScreenStillFindsItsDesignsPage() {
+        Intent intent = new Intent(context, DesignerInvitationActivity.class).putExtra("step", "0").putExtra("cateName", "");
+        ActivityController<DesignerInvitationActivity> controller = Robolectric.buildActivity(DesignerInvitationActivity.class, intent).setup();
+        controller.recreate();
+        idle();
+
+        ViewPager pager = controller.get().findViewById(R.id.viewPagerInvitation);
+        assertTrue(((StepsPagerAdapter) pager.getAdapter()).getFragment(2) instanceof DesignerFragment);
     }
 }

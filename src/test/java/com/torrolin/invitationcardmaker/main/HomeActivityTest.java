@@ -116,6 +116,12 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theCardTypeListKeepsItsOwnId() {
+        openHome();
+        assertEquals(R.id.recylr_Designer, home.designerRecycler.getId());
+    }
+
+    @Test
     public void designOpensTheEditorWithItsTemplateId() {
         // One card the user made, next to the bundled free designs.
         SQLiteDatabase db = DatabaseHandler.fromContext(context).getWritableDatabase();
