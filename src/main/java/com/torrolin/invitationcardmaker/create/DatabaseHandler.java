@@ -272,6 +272,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 								insertComponentRow(stickerModel, db);
 							} while (componentCursor.moveToNext());
 						}
+						if (componentCursor != null)
+							componentCursor.close();
 
 						String textQuery = "SELECT * FROM TEMP1.TEXT_INFO WHERE TEMPLATE_ID='"
 								+ template.getTemplateId() + "'";
@@ -343,8 +345,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 								insertTextRow(textElement, db);
 							} while (textCursor.moveToNext());
 						}
+						if (textCursor != null)
+							textCursor.close();
 					} while (cursor.moveToNext());
 				}
+				if (cursor != null)
+					cursor.close();
 				
 				// A source TEMPLATE_ID with no copied template makes the map return null, which
 				// ContentValues stores as NULL.
@@ -361,6 +367,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						db.insert("TEMPLATE_IDENTIFIER", null, values);
 					} while (identifierCursor.moveToNext());
 				}
+				if (identifierCursor != null)
+					identifierCursor.close();
 
 				db.setTransactionSuccessful();
 				db.endTransaction();
@@ -529,6 +537,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					totalCount = cursor.getInt(0);
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null)
+				cursor.close();
 			db.close();
 
 		} catch (Exception e) {
@@ -547,7 +557,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(path) });
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-			return cursor.getInt(0);
+			int count = cursor.getInt(0);
+			cursor.close();
+			db.close();
+			return count;
 		}
 		if (cursor != null)
 			cursor.close();
@@ -863,6 +876,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					reusableList.add(cursor.getString(0));
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null)
+				cursor.close();
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -55,8 +55,10 @@ public class DynamicTemplateView extends AppCompatImageView {
             // The cast requires anim1 and anim2 to be animation-list drawables.
             loadingAnimation = (AnimationDrawable) this.getBackground();
             loadingAnimation.start();
-            // An AsyncTask can be executed only once, so every load needs a new instance.
+            // An AsyncTask can be executed only once, so every load needs a new instance. The state
+            // is set here on the main thread, so the task cannot overwrite a later detach's state.
             loadTask = new TemplateLoadTask();
+            loadState = TaskState.ISRUNNING;
             loadTask.execute();
             // Padding shrinks the loading animation to the middle half. For example, width 400
             // gives 100 px on every side.
@@ -112,7 +114,6 @@ public class DynamicTemplateView extends AppCompatImageView {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            loadState = TaskState.ISRUNNING;
             Bitmap bitmap = BitmapCache.getInstance().get("" + template.getId());
             if (bitmap == null) {
                 try {

@@ -59,11 +59,10 @@ public class RepeatTouchListener implements View.OnTouchListener {
                 listener.onClick(view);
                 return true;
 
-            // UP hides the indicator, then falls through to the shared CANCEL cleanup. A CANCEL on
-            // its own leaves the indicator visible.
+            // UP and CANCEL share the cleanup, which hides the indicator.
             case MotionEvent.ACTION_UP:
-                indicator.setVisibility(View.GONE);
             case MotionEvent.ACTION_CANCEL:
+                indicator.setVisibility(View.GONE);
                 handler.removeCallbacks(repeatRunnable);
                 // Relies on an earlier ACTION_DOWN having set pressedView.
                 pressedView.setPressed(false);

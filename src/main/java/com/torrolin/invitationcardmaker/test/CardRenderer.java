@@ -98,7 +98,8 @@ public class CardRenderer {
      * @param layers         Stickers and text elements keyed by drawing order
      * @param displayPercent Scale percentage (e.g. 50 = half-size)
      * @param isPreview      True to always fit the size ratio into the target dimensions
-     * @return Rendered bitmap, or null if the task was cancelled
+     * @return Rendered bitmap, or null if the task was cancelled or the background could not be
+     *         made, such as a Temp_Path image that fails to load
      */
     public Bitmap render(Template template, HashMap<Integer, Object> layers,
                          int displayPercent, boolean isPreview) {
@@ -315,6 +316,9 @@ public class CardRenderer {
                 }
             }
 
+            if (result == null) {
+                return null;
+            }
             // The base size is taken after the background is built; the overlay destination below
             // depends on it.
             baseWidth = result.getWidth();
@@ -400,7 +404,9 @@ public class CardRenderer {
             }
 
             // Layers are drawn last so they sit above the background, filter and overlay.
-            drawLayers(canvas, template, layers);
+            if (drawLayers(canvas, template, layers)) {
+                return null;
+            }
 
             return result;
 

@@ -79,8 +79,12 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             initEgl();
             GL10 gl10 = (GL10) gl;
             // Polls every 100 ms until initRenderer or setRenderer assigns a renderer; there is no
-            // timeout.
+            // timeout, but a stop requested meanwhile releases EGL and ends the thread.
             while (renderer == null){
+                if (stopped) {
+                    releaseEgl();
+                    return;
+                }
                 try {
                     Thread.sleep(100);
                 } catch (Exception ex){
@@ -117,11 +121,12 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     sizeChanged = false;
                 }
                 // Animation changes are applied here, so the renderer is only touched from this
-                // thread.
+                // thread. The flag is cleared first, so a change requested meanwhile is applied on
+                // the next pass.
                 if (animationPending) {
+                    animationPending = false;
                     renderer.setAnimationType(animationType);
                     playAnimation();
-                    animationPending = false;
                 }
                 // While paused, each pass sleeps 100 ms and neither draws nor swaps.
                 if (paused) {
@@ -185,11 +190,18 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             }
         }
 
+        /**
+         * The renderer is released only if onSurfaceCreated has set it up. The SurfaceTexture is
+         * released last, since onSurfaceTextureDestroyed leaves it to this thread.
+         */
         private void releaseEgl() {
-            renderer.release();
+            if (renderer != null && renderer.isInitialized()) {
+                renderer.release();
+            }
+            destroySurface();
             egl.eglDestroyContext(eglDisplay, eglContext);
             egl.eglTerminate(eglDisplay);
-            egl.eglDestroySurface(eglDisplay, eglSurface);
+            surfaceTexture.release();
         }
 
         private int[] getConfigAttribs() {
@@ -294,13 +306,13 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 
     private int animationType = 1;
 
-    private boolean animationPending = false;
+    private volatile boolean animationPending = false;
 
     private RenderThread renderThread;
 
     private boolean paused = false;
 
-    private TemplateRenderer renderer;
+    private volatile TemplateRenderer renderer;
 
     private boolean surfaceReady = false;
 
@@ -376,7 +388,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             animListener.onSurfaceDestroyed();
         }
         this.renderThread.requestStop();
-        // Returning false means TextureView does not release the SurfaceTexture itself.
+        // Returning false means TextureView does not release the SurfaceTexture itself; the render
+        // thread releases it once its EGL surface is destroyed.
         return false;
     }
 

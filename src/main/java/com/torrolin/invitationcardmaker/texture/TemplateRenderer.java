@@ -19,7 +19,7 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
     private boolean initialized = false;
     private Context context;
     private int animationType;
-    private long lastFrameTime;
+    private volatile long lastFrameTime;
     private TemplateSystemNative nativeSystem;
 
     private float scaleX, scaleY;

@@ -22,6 +22,10 @@ import com.torrolin.invitationcardmaker.create.Template;
 import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.BitmapCache;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,5 +172,18 @@ public class CardRendererTest {
         DynamicTemplateView withSticker = show(db.getTemplate(id));
         assertNull(withSticker.getDrawable());
         assertEquals(R.drawable.no_image, shadowOf(withSticker.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void unreadablePhotoBackgroundRendersAsNull() throws Exception {
+        File photo = new File(activity.getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write("not an image".getBytes());
+        out.close();
+        Template template = db.getTemplate(insertDesign("Temp_Path", "", ""));
+        template.setTempPath(photo.getPath());
+
+        assertNull(new CardRenderer(activity, 300, 300, 600, 800, null, false)
+                .render(template, new HashMap<Integer, Object>(), 100, true));
     }
 }
