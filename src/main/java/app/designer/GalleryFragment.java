@@ -277,8 +277,9 @@ public class GalleryFragment extends Fragment {
 
     /**
      * Tries three deletes in turn: the plain path, then the canonical path, then a file of the
-     * same name in app-private storage. Returns the result of the last attempt. On an exception it
-     * shows a toast, and the result stays whatever the last completed attempt set.
+     * same name in app-private storage. Returns the result of the last attempt, which is false
+     * while the file itself still exists. On an exception it shows a toast, and the result stays
+     * whatever the last completed attempt set.
      */
     private boolean deleteMedia(Uri uri) {
         boolean isDeleted = false;
@@ -295,7 +296,8 @@ public class GalleryFragment extends Fragment {
                     e.printStackTrace();
                 }
                 if (fdelete.exists()) {
-                    isDeleted = getActivity().getApplicationContext().deleteFile(fdelete.getName());
+                    isDeleted = getActivity().getApplicationContext().deleteFile(fdelete.getName())
+                            && !fdelete.exists();
                 }
             }
             // Sent even when deletion failed, so the media index rechecks the path either way.

@@ -718,16 +718,21 @@ public class HomeActivity extends Activity implements OnClickListener {
         @Override
         protected String doInBackground(String... params) {
             videoUris = new ArrayList<Uri>();
-            Map<Long, Uri> videoMap = new HashMap<>();
+            Map<Long, List<Uri>> videoMap = new HashMap<>();
 
             // This reads the same storedFiles array as ImageLoadTask, which loadMyVideos reassigns
             // from the same directory right before starting this task.
             for(File file: storedFiles) {
                 for(int i = 0; i < videoExtensions.length; i++) {
                     if(file.getAbsolutePath().endsWith(videoExtensions[i])) {
-                        // As with images, videos with identical modification times collapse to a
-                        // single entry, and the list comes out newest first.
-                        videoMap.put(file.lastModified(), Uri.fromFile(file));
+                        // As with images, videos with identical modification times are all kept,
+                        // and the list comes out newest first.
+                        List<Uri> sameTime = videoMap.get(file.lastModified());
+                        if (sameTime == null) {
+                            sameTime = new ArrayList<>();
+                            videoMap.put(file.lastModified(), sameTime);
+                        }
+                        sameTime.add(Uri.fromFile(file));
                     }
                 }
             }
@@ -735,7 +740,7 @@ public class HomeActivity extends Activity implements OnClickListener {
             Collections.sort(keys);
 
             for(int i = keys.size() - 1; i >= 0; i--) {
-                videoUris.add(videoMap.get(keys.get(i)));
+                videoUris.addAll(videoMap.get(keys.get(i)));
             }
             return "yes";
         }
