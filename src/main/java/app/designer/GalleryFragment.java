@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.inhouse.adslibrary.AdsManager;
 import com.torrolin.invitationcardmaker.R;
+import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.InterstitialAdManager;
 import com.torrolin.invitationcardmaker.main.NpaGridLayoutManager;
 import com.torrolin.invitationcardmaker.main.ShareImageActivity;
@@ -133,17 +134,11 @@ public class GalleryFragment extends Fragment {
                         if (file.getAbsolutePath().endsWith("jpg") || file.getAbsolutePath().endsWith("jpeg")
                                 || file.getAbsolutePath().endsWith("JPG") || file.getAbsolutePath().endsWith("JPEG")
                                 || file.getAbsolutePath().endsWith("png") || file.getAbsolutePath().endsWith("PNG")) {
-                            if (fileMap.get(file.lastModified()) == null) {
-                                fileMap.put(file.lastModified(), new ArrayList<Uri>());
-                            }
-                            fileMap.get(file.lastModified()).add(Uri.fromFile(file));
+                            AppUtils.addByModifiedTime(fileMap, file);
                         }
                     } else {
                         if (file.getAbsolutePath().endsWith("mp4") || file.getAbsolutePath().endsWith("m4v") || file.getAbsolutePath().endsWith("mov")) {
-                            if (fileMap.get(file.lastModified()) == null) {
-                                fileMap.put(file.lastModified(), new ArrayList<Uri>());
-                            }
-                            fileMap.get(file.lastModified()).add(Uri.fromFile(file));
+                            AppUtils.addByModifiedTime(fileMap, file);
                         }
                     }
                 }

@@ -25,7 +25,10 @@ import com.torrolin.invitationcardmaker.utility.ImageUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import billing.BillingPaywall;
 
@@ -255,5 +258,18 @@ public class AppUtils {
         if (!shown) {
             Toast.makeText(activity, R.string.poster_no_ad, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Adds the file under its modification time. Files with the same time share the key's list,
+     * so none of them is lost.
+     */
+    public static void addByModifiedTime(Map<Long, List<Uri>> files, File file) {
+        List<Uri> sameTime = files.get(file.lastModified());
+        if (sameTime == null) {
+            sameTime = new ArrayList<>();
+            files.put(file.lastModified(), sameTime);
+        }
+        sameTime.add(Uri.fromFile(file));
     }
 }

@@ -668,12 +668,7 @@ public class HomeActivity extends Activity implements OnClickListener {
                     if(file.getAbsolutePath().endsWith(imageExtensions[i])) {
                         // Files are grouped by modification time, so two images with the same
                         // lastModified are both kept.
-                        List<Uri> sameTime = imageMap.get(file.lastModified());
-                        if (sameTime == null) {
-                            sameTime = new ArrayList<>();
-                            imageMap.put(file.lastModified(), sameTime);
-                        }
-                        sameTime.add(Uri.fromFile(file));
+                        AppUtils.addByModifiedTime(imageMap, file);
                     }
                 }
             }
@@ -727,12 +722,7 @@ public class HomeActivity extends Activity implements OnClickListener {
                     if(file.getAbsolutePath().endsWith(videoExtensions[i])) {
                         // As with images, videos with identical modification times are all kept,
                         // and the list comes out newest first.
-                        List<Uri> sameTime = videoMap.get(file.lastModified());
-                        if (sameTime == null) {
-                            sameTime = new ArrayList<>();
-                            videoMap.put(file.lastModified(), sameTime);
-                        }
-                        sameTime.add(Uri.fromFile(file));
+                        AppUtils.addByModifiedTime(videoMap, file);
                     }
                 }
             }
