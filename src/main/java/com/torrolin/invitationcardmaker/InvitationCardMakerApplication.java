@@ -113,9 +113,9 @@ public class InvitationCardMakerApplication extends Application {
 
         privacyManager = new PrivacyManager(
                 this,
-                getString(2131821049),
-                getString(2131821050),
-                getString(2131821051)
+                getString(R.string.privacy_policy_title),
+                getString(R.string.privacy_consent_message),
+                getString(R.string.privacy_settings_label)
         );
 
         preferences = new Preferences(this);
@@ -123,23 +123,23 @@ public class InvitationCardMakerApplication extends Application {
         int openAdsLimit = preferences.getInt(AdPlacement.OPEN_ADS, 0);
         try {
             adManager = AdController.create(this, true, getPackageName())
-                    .withAppId(getString(2131820600))
-                    .withBannerId(getString(2131820791))
-                    .withInterstitialId(getString(2131820923))
-                    .withRewardedId(getString(2131821222))
-                    .withOpenAd(getString(2131820595), openAdsLimit)
+                    .withAppId(getString(R.string.ad_app_id))
+                    .withBannerId(getString(R.string.banner_ad_unit_id))
+                    .withInterstitialId(getString(R.string.interstitial_ad_unit_id))
+                    .withRewardedId(getString(R.string.rewarded_ad_unit_id))
+                    .withOpenAd(getString(R.string.open_ad_unit_id), openAdsLimit)
                     .withDebugLogging(false)
                     .withTestMode(false)
                     .withShareListener(new ShareListener())
                     .withTheme(new ThemeConfig(
-                            2131231227,
-                            2131623936,
-                            getResources().getString(2131820594),
-                            ContextCompat.getColor(this, 2131099720),
-                            ContextCompat.getColor(this, 2131100505),
-                            ContextCompat.getColor(this, 2131100507),
-                            ContextCompat.getColor(this, 2131099680),
-                            ContextCompat.getColor(this, 2131099677)
+                            R.drawable.ad_theme_icon,
+                            R.mipmap.ic_launcher,
+                            getResources().getString(R.string.ad_theme_label),
+                            ContextCompat.getColor(this, R.color.ad_theme_background),
+                            ContextCompat.getColor(this, R.color.ad_theme_button),
+                            ContextCompat.getColor(this, R.color.ad_theme_button_text),
+                            ContextCompat.getColor(this, R.color.ad_theme_accent),
+                            ContextCompat.getColor(this, R.color.ad_theme_text)
                     ))
                     .build();
 
