@@ -18,6 +18,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -88,9 +90,8 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
          this.finish();
       }
 
-      // -1 is RESULT_OK and 598 is the audio picker. On any other result the current player keeps
-      // playing.
-      if (resultCode == -1 && requestCode == 598) {
+      // 598 is the audio picker. On any other result the current player keeps playing.
+      if (resultCode == RESULT_OK && requestCode == 598) {
          boolean isRawFile = data.getBooleanExtra("isRawFile", true);
          String resourcePath = data.getStringExtra("resourcePath");
          // The old player is stopped and released before the field is replaced, so only one player
@@ -183,12 +184,11 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
                   }
                   break;
                case R.id.rel_change_style:
-                  // 8 is View.GONE and 0 is View.VISIBLE; this shows the style panel and hides the
-                  // audio panel.
-                  this.audioRecyclerLayout.setVisibility(8);
-                  this.iconUp.setVisibility(0);
-                  this.audioRel.setVisibility(8);
-                  this.styleRel.setVisibility(0);
+                  // This shows the style panel and hides the audio panel.
+                  this.audioRecyclerLayout.setVisibility(View.GONE);
+                  this.iconUp.setVisibility(View.VISIBLE);
+                  this.audioRel.setVisibility(View.GONE);
+                  this.styleRel.setVisibility(View.VISIBLE);
                   this.changeAudioRel.setBackgroundResource(R.drawable.overlay);
                   this.changeStyleRel.setBackgroundResource(R.drawable.trans);
                   break;
@@ -211,7 +211,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
 
                   resultIntent.putExtra("audioResId", audio);
                   resultIntent.putExtra("mAnimationType", this.animationType);
-                  this.setResult(-1, resultIntent);
+                  this.setResult(RESULT_OK, resultIntent);
                   this.finish();
                   break;
                case R.id.rel_save_video:
@@ -221,12 +221,12 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
                   int resId = ResourceUtils.getResourceId(this, "raw", this.audioResourceId);
                   (new SaveVideoTask(this.context, resId, this.templateId, (int)this.videoWidth, (int)this.videoHeight, (int)this.videoWidth, (int)this.videoHeight)).execute(new String[0]);
                }
-            } else if (this.audioRecyclerLayout.getVisibility() == 0) {
-               this.audioRecyclerLayout.setVisibility(8);
-               this.iconUp.setVisibility(0);
+            } else if (this.audioRecyclerLayout.getVisibility() == View.VISIBLE) {
+               this.audioRecyclerLayout.setVisibility(View.GONE);
+               this.iconUp.setVisibility(View.VISIBLE);
             } else {
-               this.audioRecyclerLayout.setVisibility(0);
-               this.iconUp.setVisibility(8);
+               this.audioRecyclerLayout.setVisibility(View.VISIBLE);
+               this.iconUp.setVisibility(View.GONE);
             }
          } else if (this.textureView.isRendererReady()) {
             this.textureView.playAnimation();
@@ -240,8 +240,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
    @Override
    protected void onCreate(@Nullable Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-      this.getWindow().setFlags(1024, 1024);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       this.setContentView(R.layout.activity_render);
       this.getSupportActionBar().hide();
       this.context = this;
@@ -255,15 +254,14 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
       boolean supportsGles2;
       // reqGlEsVersion keeps the major version in the high 16 bits, so 131072 (0x20000) means
       // version 2.0.
-      if (((ActivityManager)this.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion >= 131072) {
+      if (((ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion >= 131072) {
          supportsGles2 = true;
       } else {
          supportsGles2 = false;
       }
 
       this.loadingDialog = new MessageDialog(this, android.R.style.Theme_DeviceDefault_Dialog);
-      // 1 is Window.FEATURE_NO_TITLE.
-      this.loadingDialog.requestWindowFeature(1);
+      this.loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.loadingDialog.setCancelable(true);
       this.loadingDialog.setContentView(R.layout.simple_progress_dialog);
       if (supportsGles2) {
@@ -308,13 +306,13 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
          this.audioRecyclerView.setHasFixedSize(true);
          LinearLayoutManager layoutManager = new LinearLayoutManager(this);
          this.audioRecyclerView.setLayoutManager(layoutManager);
-         // ACTION_DOWN (0) anywhere on the audio panel hides an open list. Returning false lets
+         // ACTION_DOWN anywhere on the audio panel hides an open list. Returning false lets
          // the touch reach the child views.
          this.audioRel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-               if (event.getAction() == 0 && RendererActivity.this.audioRecyclerLayout.getVisibility() == 0) {
-                  RendererActivity.this.audioRecyclerLayout.setVisibility(8);
+               if (event.getAction() == MotionEvent.ACTION_DOWN && RendererActivity.this.audioRecyclerLayout.getVisibility() == View.VISIBLE) {
+                  RendererActivity.this.audioRecyclerLayout.setVisibility(View.GONE);
                }
 
                return false;
@@ -372,7 +370,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
       if (player != null && player.isPlaying()) {
          this.mediaPlayer.pause();
          this.textureView.setPaused(true);
-         this.replayButton.setVisibility(0);
+         this.replayButton.setVisibility(View.VISIBLE);
       }
 
    }
@@ -429,8 +427,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
       this.videoWidth = (float)videoSize[0];
       this.videoHeight = (float)videoSize[1];
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewSize[0], viewSize[1]);
-      // 13 is RelativeLayout.CENTER_IN_PARENT and -1 is RelativeLayout.TRUE.
-      params.addRule(13, -1);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
       this.textureView.setLayoutParams(params);
       this.textureView.setTextureAnimListener(new GLTextureView.TextureAnimListener() {
          @Override
@@ -460,7 +457,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
                   RendererActivity.this.mediaPlayer.pause();
                }
 
-               RendererActivity.this.replayButton.setVisibility(0);
+               RendererActivity.this.replayButton.setVisibility(View.VISIBLE);
             }
 
          }
@@ -493,10 +490,10 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
                @Override
                public void run() {
                   RendererActivity.this.loadingDialog.dismiss();
-                  RendererActivity.this.replayButton.setVisibility(8);
+                  RendererActivity.this.replayButton.setVisibility(View.GONE);
                   if (RendererActivity.this.inBackground) {
                      RendererActivity.this.textureView.setPaused(true);
-                     RendererActivity.this.replayButton.setVisibility(0);
+                     RendererActivity.this.replayButton.setVisibility(View.VISIBLE);
                   }
 
                }
@@ -525,7 +522,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
 
       this.textureView.initRenderer(this.templateId, this.animationType, this.videoWidth, this.videoHeight, hideWatermark);
       this.textureView.setOpaque(false);
-      this.textureView.setVisibility(0);
+      this.textureView.setVisibility(View.VISIBLE);
       // The mute state is kept in muted, so audio picked later starts at the same volume.
       this.muteButton.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -552,7 +549,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
     */
    private void showBetaDialog() {
       final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setCancelable(true);
       dialog.setContentView(R.layout.beta_dialog);
       ((TextView)dialog.findViewById(R.id.header)).setText(this.getString(R.string.beta_title));
@@ -612,7 +609,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
       builder.append("\n\n");
       builder.append(Uri.encode(report));
       String body = builder.toString();
-      Intent intent = new Intent("android.intent.action.SENDTO");
+      Intent intent = new Intent(Intent.ACTION_SENDTO);
       StringBuilder uri = new StringBuilder();
       uri.append(mail);
       uri.append(subject);
@@ -635,7 +632,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
    private void showReportDialog(final String report) {
       try {
          final Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog);
-         dialog.requestWindowFeature(1);
+         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
          dialog.setCancelable(false);
          dialog.setContentView(R.layout.report_dialog);
          ((TextView)dialog.findViewById(R.id.btn_report)).setOnClickListener(new View.OnClickListener() {
@@ -730,7 +727,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
          // screen opens. On failure any partial file is deleted.
          this.progressDialog.dismiss();
          if (success) {
-            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(this.videoPath)));
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(this.videoPath)));
             RendererActivity.this.sendBroadcast(scanIntent);
             Intent shareIntent = new Intent(RendererActivity.this, ShareImageActivity.class);
             shareIntent.putExtra("uri", this.videoPath);
