@@ -63,7 +63,7 @@ public class CropActivity extends AppCompatActivity {
     private Typeface boldTypeface, titleTypeface;
 
     private void reapplyEdgeInsets() {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.top_bar));
             EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.ratio_panel));
             // In free-crop mode the ratio_buttons_row never had insets applied in onCreate, so it
@@ -82,7 +82,7 @@ public class CropActivity extends AppCompatActivity {
         window.setNavigationBarColor(
                 ContextCompat.getColor(this, R.color.material_dynamic_neutral10));
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Let the content draw behind the system bars
             WindowCompat.setDecorFitsSystemWindows(window, false);
             // Set the status bar color
@@ -111,7 +111,7 @@ public class CropActivity extends AppCompatActivity {
 
         // Only below API 35 is the window fullscreen. Here the bars stay visible, so the top bar
         // and ratio panel are padded by insets instead.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.applyInsets(findViewById(R.id.top_bar), 7);
             EdgeToEdgeUtils.applyInsets(findViewById(R.id.ratio_panel), 13);
         }
@@ -169,7 +169,7 @@ public class CropActivity extends AppCompatActivity {
             int height = windowSize.getHeight();
 
             if(!ratio.equals("")) {
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     EdgeToEdgeUtils.applyInsets(findViewById(R.id.ratio_buttons_row), 8);
                 }
                 // Reserves 50dp for the bars in fixed-ratio mode. At density 3 on a 2400px-high

@@ -373,7 +373,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         };
         getOnBackPressedDispatcher().addCallback(this, backPressCallback);
 
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.applyInsets(findViewById(R.id.designer_invitation_root), 15);
         }
 

@@ -57,7 +57,7 @@ public class PickColorImageActivity extends AppCompatActivity {
     }
 
     private void refreshSystemBars() {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.root_view));
         }
     }
@@ -71,7 +71,7 @@ public class PickColorImageActivity extends AppCompatActivity {
 
         // On API 35 and up the window draws edge to edge with both bars visible. Older versions
         // run fullscreen with no title bar.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.decor_view_bg));
 
@@ -100,7 +100,7 @@ public class PickColorImageActivity extends AppCompatActivity {
         };
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.applyInsets(findViewById(R.id.root_view), 15);
         }
 

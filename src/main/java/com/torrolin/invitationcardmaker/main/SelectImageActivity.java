@@ -292,7 +292,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         Window window = getWindow();
         int navigationBackground = ContextCompat.getColor(this, R.color.navigation_bar_background);
         window.setNavigationBarColor(navigationBackground);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // On API level 35 and above, the layout draws behind the system bars and both bars
             // stay visible. The padding is applied to root_layout below and again in
             // applyEdgeToEdgeInsets.
@@ -323,7 +323,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         };
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.applyInsets(findViewById(R.id.root_layout), 15);
         }
 
@@ -705,7 +705,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     }
 
     private void applyEdgeToEdgeInsets() {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.root_layout));
         }
     }

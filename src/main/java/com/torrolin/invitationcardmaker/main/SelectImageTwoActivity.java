@@ -327,7 +327,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
 
     private void applyInsets() {
         // Insets are only handled on API 35+, matching the edge-to-edge setup in onCreate.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View mainLayout = findViewById(R.id.create_card_layout_s);
             EdgeToEdgeUtils.reapplyInsets(mainLayout);
         }
@@ -438,7 +438,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         // On API 35+ the window is drawn edge to edge with visible, dark-styled system bars. Older
         // versions use a fullscreen window instead. requestWindowFeature must stay before
         // setContentView.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(w, false);
             w.setStatusBarColor(ContextCompat.getColor(this, R.color.window_background));
             WindowInsetsControllerCompat controller =
@@ -466,7 +466,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
             }
         };
         getOnBackPressedDispatcher().addCallback(this, backCallback);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View mainLayout = findViewById(R.id.create_card_layout_s);
             EdgeToEdgeUtils.applyInsets(mainLayout, 15);
         }

@@ -163,7 +163,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
 
         // On API 35 and above the window is drawn edge to edge with visible bars, and insets are
         // applied after setContentView. Below that the activity runs full screen.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false);
             window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.header));
 
@@ -187,7 +187,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
 
         setContentView(R.layout.activity_temp);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.applyInsets(findViewById(R.id.linLayoutTemp), 15);
         }
 
@@ -352,7 +352,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
      * Does nothing below API 35, where the window is full screen instead.
      */
     private void applyWindowInsets() {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeUtils.reapplyInsets(findViewById(R.id.linLayoutTemp));
         }
     }
