@@ -93,7 +93,7 @@ public class CropActivity extends AppCompatActivity {
             WindowInsetsControllerCompat controller =
                     new WindowInsetsControllerCompat(window, window.getDecorView());
             window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.getDecorView().setSystemUiVisibility(0);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             controller.show(
                     WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars()
             );

@@ -301,7 +301,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
             WindowInsetsControllerCompat insetsController =
                     new WindowInsetsControllerCompat(window, window.getDecorView());
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.getDecorView().setSystemUiVisibility(0);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             insetsController.show(
                     WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
             insetsController.setAppearanceLightStatusBars(false);

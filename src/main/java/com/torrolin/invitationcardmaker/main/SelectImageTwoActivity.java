@@ -444,7 +444,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
             WindowInsetsControllerCompat controller =
                     new WindowInsetsControllerCompat(w, w.getDecorView());
             w.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            w.getDecorView().setSystemUiVisibility(0);
+            w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             controller.show(WindowInsetsCompat.Type.statusBars()
                     | WindowInsetsCompat.Type.navigationBars());
             controller.setAppearanceLightStatusBars(false);

@@ -509,7 +509,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                     new WindowInsetsControllerCompat(window, window.getDecorView());
 
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.getDecorView().setSystemUiVisibility(0);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             windowInsetsControllerCompat.show(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
             windowInsetsControllerCompat.setAppearanceLightStatusBars(false);
             windowInsetsControllerCompat.setAppearanceLightNavigationBars(false);

@@ -172,7 +172,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
                     new androidx.core.view.WindowInsetsControllerCompat(window, window.getDecorView());
 
             window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.getDecorView().setSystemUiVisibility(0);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             windowInsetsController.show(androidx.core.view.WindowInsetsCompat.Type.statusBars() | androidx.core.view.WindowInsetsCompat.Type.navigationBars());
 
