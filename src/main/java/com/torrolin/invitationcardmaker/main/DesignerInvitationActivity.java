@@ -23,7 +23,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -137,10 +136,10 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
     }
 
     private void initPager() {
-        tabHost = (MaterialTabHost) findViewById(R.id.tabHost);
+        tabHost = findViewById(R.id.tabHost);
         tabHost.setVisibility(View.VISIBLE);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPagerInvitation);
+        viewPager = findViewById(R.id.viewPagerInvitation);
         pagerAdapter = new StepsPagerAdapter(this, getFragmentManager());
         pagerAdapter.notifyDataSetChanged();
         viewPager.setAdapter(pagerAdapter);
@@ -392,7 +391,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
             updateBannerAd(canRequestAds);
         }
 
-        TextView txt_title = (TextView) findViewById(R.id.txt_title);
+        TextView txt_title = findViewById(R.id.txt_title);
         txt_title.setText(getResources().getString(R.string.create_self_made_card));
         txt_title.setTypeface(AppUtils.getHeaderTypeface(this));
 
@@ -400,7 +399,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         // page.
         initPager();
 
-        ImageButton btn_back = (ImageButton) findViewById(R.id.button_left);
+        ImageButton btn_back = findViewById(R.id.button_left);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -666,7 +665,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
             // onPostExecute, or onCancelled, closes it.
             progressDialog.setCancelable(false);
 
-            loadingImage = (ImageView) progressDialog.findViewById(R.id.loadingView);
+            loadingImage = progressDialog.findViewById(R.id.loadingView);
             frameAnimation = (AnimationDrawable) loadingImage.getDrawable();
 
             frameAnimation.start();
@@ -745,11 +744,11 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         dialog.setContentView(R.layout.custom_generate_error_dialog);
 
         //Title...
-        TextView text = (TextView) dialog.findViewById(R.id.txt_dl);
+        TextView text = dialog.findViewById(R.id.txt_dl);
         text.setTypeface(AppUtils.getHeaderTypeface(this));
 
         //Dialog Content...
-        text = (TextView) dialog.findViewById(R.id.txt_dialog);
+        text = dialog.findViewById(R.id.txt_dialog);
 
         if (stepNo == 0) {
             text.setText(getResources().getString(R.string.dialog_skip_msg_1));
@@ -760,7 +759,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         text.setTypeface(AppUtils.getTextTypeface(this));
 
         //Button - Ok...
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
+        Button dialogButton = dialog.findViewById(R.id.btn_dialog);
         dialogButton.setTypeface(AppUtils.getTextTypeface(this));
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -787,11 +786,11 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         text.setTypeface(AppUtils.getHeaderTypeface(this));
 
         //Dialog Content...
-        text = (TextView) dialog.findViewById(R.id.txt_dialog);
+        text = dialog.findViewById(R.id.txt_dialog);
         text.setTypeface(AppUtils.getTextTypeface(this));
 
         //Button - Send email...
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
+        Button dialogButton = dialog.findViewById(R.id.btn_dialog);
         dialogButton.setTypeface(AppUtils.getTextTypeface(this));
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -822,7 +821,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
         if (bannerAd == null) {
             int bannerPlacementId = app.preferences.getInt(AdPlacement.DESIGNER_INVITATION_ACTIVITY_TOP_BANNER, 0);
-            bannerAd = app.adManager.loadBanner((ViewGroup) findViewById(R.id.ll_adView), bannerPlacementId, true);
+            bannerAd = app.adManager.loadBanner(findViewById(R.id.ll_adView), bannerPlacementId, true);
         }
     }
 

@@ -2,7 +2,6 @@ package com.torrolin.invitationcardmaker.main;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,7 +113,7 @@ public class HomeActivity extends Activity implements OnClickListener {
         appPrefs = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE);
         appPrefsEditor = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE).edit();
         bindViews();
-        headerTypeface = AppUtils.getHeaderTypeface((Context) this);
+        headerTypeface = AppUtils.getHeaderTypeface(this);
         bodyTypeface = AppUtils.getTextTypeface(this);
 
         dataStored = defaultPrefs.getBoolean("isDataStored", false);
@@ -155,13 +154,13 @@ public class HomeActivity extends Activity implements OnClickListener {
 
         ads.prepareAds();
 
-        imageLoadingIcon = (ImageView) findViewById(R.id.img_drawable);
+        imageLoadingIcon = findViewById(R.id.img_drawable);
         imageLoadingAnim = (AnimationDrawable) imageLoadingIcon.getDrawable();
 
-        videoLoadingIcon = (ImageView) findViewById(R.id.img_drawable_video);
+        videoLoadingIcon = findViewById(R.id.img_drawable_video);
         videoLoadingAnim = (AnimationDrawable) videoLoadingIcon.getDrawable();
 
-        TextView privacyPolicy = (TextView) findViewById(R.id.privacypolicy);
+        TextView privacyPolicy = findViewById(R.id.privacypolicy);
         privacyPolicy.setTypeface(bodyTypeface);
         privacyPolicy.setOnClickListener(this);
         loadMyInvitations(true);
@@ -251,17 +250,17 @@ public class HomeActivity extends Activity implements OnClickListener {
      */
     private void bindViews() {
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        myVideoLayout = (LinearLayout) findViewById(R.id.lay_MyInvitation_video);
-        myInvitationLayout = (LinearLayout) findViewById(R.id.lay_MyInvitation);
-        myDesignLayout = (LinearLayout) findViewById(R.id.lay_MyDesign);
-        designerLayout = (LinearLayout) findViewById(R.id.lay_Designer);
-        freeDesignLayout = (LinearLayout) findViewById(R.id.lay_FreeDesigner);
-        myInvitationTab = (RelativeLayout) findViewById(R.id.tab_myInvi);
-        myDesignTab = (RelativeLayout) findViewById(R.id.tab_MyDesign);
-        designerTab = (RelativeLayout) findViewById(R.id.tab_Designer);
-        freeDesignTab = (RelativeLayout) findViewById(R.id.tab_FreeDesign);
-        refreshButton = (Button) findViewById(R.id.btnScresh);
+        scrollView = findViewById(R.id.scrollView);
+        myVideoLayout = findViewById(R.id.lay_MyInvitation_video);
+        myInvitationLayout = findViewById(R.id.lay_MyInvitation);
+        myDesignLayout = findViewById(R.id.lay_MyDesign);
+        designerLayout = findViewById(R.id.lay_Designer);
+        freeDesignLayout = findViewById(R.id.lay_FreeDesigner);
+        myInvitationTab = findViewById(R.id.tab_myInvi);
+        myDesignTab = findViewById(R.id.tab_MyDesign);
+        designerTab = findViewById(R.id.tab_Designer);
+        freeDesignTab = findViewById(R.id.tab_FreeDesign);
+        refreshButton = findViewById(R.id.btnScresh);
 
         refreshButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -291,7 +290,7 @@ public class HomeActivity extends Activity implements OnClickListener {
     }
 
     private void setupMyInvitationList() {
-        myInvitationRecycler = (RecyclerView) findViewById(R.id.recylr_myInvitation);
+        myInvitationRecycler = findViewById(R.id.recylr_myInvitation);
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         myInvitationRecycler.setLayoutManager(mLinearLayoutManager);
@@ -330,7 +329,7 @@ public class HomeActivity extends Activity implements OnClickListener {
     }
 
     private void setupMyVideoList() {
-        myVideoRecycler = (RecyclerView) findViewById(R.id.recylr_myInvitation_video);
+        myVideoRecycler = findViewById(R.id.recylr_myInvitation_video);
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         myVideoRecycler.setLayoutManager(mLinearLayoutManager);
@@ -363,7 +362,7 @@ public class HomeActivity extends Activity implements OnClickListener {
     }
 
     private void setupDesignerList() {
-        designerRecycler = (RecyclerView) findViewById(R.id.recylr_Designer);
+        designerRecycler = findViewById(R.id.recylr_Designer);
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         designerRecycler.setLayoutManager(mLinearLayoutManager);
@@ -388,7 +387,7 @@ public class HomeActivity extends Activity implements OnClickListener {
     }
 
     private void setupFreeDesignerList() {
-        freeDesignRecycler = (RecyclerView) findViewById(R.id.recylr_FreeDesigner);
+        freeDesignRecycler = findViewById(R.id.recylr_FreeDesigner);
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         freeDesignRecycler.setLayoutManager(mLinearLayoutManager);
@@ -551,7 +550,7 @@ public class HomeActivity extends Activity implements OnClickListener {
                 (int) screenWidth, (int) screenHeight, false);
 
         if(isFromOnCreate || myDesignRecycler == null) {
-            myDesignRecycler = (RecyclerView) findViewById(R.id.recylr_myDesign);
+            myDesignRecycler = findViewById(R.id.recylr_myDesign);
             LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
             myDesignRecycler.setLayoutManager(mLinearLayoutManager);
             myDesignRecycler.setHasFixedSize(true);

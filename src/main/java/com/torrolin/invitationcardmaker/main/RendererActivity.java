@@ -247,9 +247,9 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
       this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
       DisplayMetrics metrics = new DisplayMetrics();
       this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-      this.screenWidth = (float)metrics.widthPixels;
+      this.screenWidth = metrics.widthPixels;
       // 105dp is kept below the preview for the controls.
-      this.availableHeight = (float)metrics.heightPixels - ImageUtils.dpToPx(this, 105.0F);
+      this.availableHeight = metrics.heightPixels - ImageUtils.dpToPx(this, 105.0F);
       // OpenGL ES 2.0 or higher is required
       boolean supportsGles2;
       // reqGlEsVersion keeps the major version in the high 16 bits, so 131072 (0x20000) means
@@ -265,20 +265,20 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
       this.loadingDialog.setCancelable(true);
       this.loadingDialog.setContentView(R.layout.simple_progress_dialog);
       if (supportsGles2) {
-         this.iconUp = (ImageView)this.findViewById(R.id.icon_up);
-         this.textureView = (GLTextureView)this.findViewById(R.id.textureView);
-         RelativeLayout mainRel = (RelativeLayout)this.findViewById(R.id.main_rel);
-         this.animRel1 = (RelativeLayout)this.findViewById(R.id.rel_anim1);
-         this.animRel2 = (RelativeLayout)this.findViewById(R.id.rel_anim2);
-         this.animRel3 = (RelativeLayout)this.findViewById(R.id.rel_anim3);
-         this.changeStyleRel = (RelativeLayout)this.findViewById(R.id.rel_change_style);
-         this.changeAudioRel = (RelativeLayout)this.findViewById(R.id.rel_change_audio);
-         this.styleRel = (RelativeLayout)this.findViewById(R.id.style_rel);
-         this.audioRel = (RelativeLayout)this.findViewById(R.id.audio_rel);
-         this.selectedToneText = (TextView)this.findViewById(R.id.txt_selected_tone);
-         this.audioRecyclerLayout = (LinearLayout)this.findViewById(R.id.audioRecyclerView_layout);
-         this.muteButton = (Button)this.findViewById(R.id.mute);
-         this.replayButton = (ImageButton)this.findViewById(R.id.btn_replay);
+         this.iconUp = this.findViewById(R.id.icon_up);
+         this.textureView = this.findViewById(R.id.textureView);
+         RelativeLayout mainRel = this.findViewById(R.id.main_rel);
+         this.animRel1 = this.findViewById(R.id.rel_anim1);
+         this.animRel2 = this.findViewById(R.id.rel_anim2);
+         this.animRel3 = this.findViewById(R.id.rel_anim3);
+         this.changeStyleRel = this.findViewById(R.id.rel_change_style);
+         this.changeAudioRel = this.findViewById(R.id.rel_change_audio);
+         this.styleRel = this.findViewById(R.id.style_rel);
+         this.audioRel = this.findViewById(R.id.audio_rel);
+         this.selectedToneText = this.findViewById(R.id.txt_selected_tone);
+         this.audioRecyclerLayout = this.findViewById(R.id.audioRecyclerView_layout);
+         this.muteButton = this.findViewById(R.id.mute);
+         this.replayButton = this.findViewById(R.id.btn_replay);
          this.templateId = this.getIntent().getIntExtra("templateId", 0);
          // Without the extra, the animation type defaults to 2.
          this.animationType = this.getIntent().getIntExtra("mAnimationType", 2);
@@ -302,7 +302,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
             player.setLooping(true);
          }
 
-         this.audioRecyclerView = (RecyclerView)this.findViewById(R.id.audioRecyclerView);
+         this.audioRecyclerView = this.findViewById(R.id.audioRecyclerView);
          this.audioRecyclerView.setHasFixedSize(true);
          LinearLayoutManager layoutManager = new LinearLayoutManager(this);
          this.audioRecyclerView.setLayoutManager(layoutManager);
@@ -424,8 +424,8 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
          videoSize[1] -= 1;
       }
 
-      this.videoWidth = (float)videoSize[0];
-      this.videoHeight = (float)videoSize[1];
+      this.videoWidth = videoSize[0];
+      this.videoHeight = videoSize[1];
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewSize[0], viewSize[1]);
       params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
       this.textureView.setLayoutParams(params);
@@ -553,13 +553,13 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
       dialog.setCancelable(true);
       dialog.setContentView(R.layout.beta_dialog);
       ((TextView)dialog.findViewById(R.id.header)).setText(this.getString(R.string.beta_title));
-      TextView messageText = (TextView)dialog.findViewById(R.id.txt_free);
+      TextView messageText = dialog.findViewById(R.id.txt_free);
       StringBuilder message = new StringBuilder();
       message.append(this.getString(R.string.beta_message));
       message.append("\n");
       message.append(this.getString(R.string.beta_message1));
       messageText.setText(message.toString());
-      ((ImageView)dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
+      dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             SharedPreferences.Editor editor = RendererActivity.this.preferences.edit();
@@ -635,7 +635,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
          dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
          dialog.setCancelable(false);
          dialog.setContentView(R.layout.report_dialog);
-         ((TextView)dialog.findViewById(R.id.btn_report)).setOnClickListener(new View.OnClickListener() {
+         dialog.findViewById(R.id.btn_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                dialog.dismiss();

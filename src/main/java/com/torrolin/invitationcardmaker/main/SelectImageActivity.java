@@ -31,7 +31,6 @@ import android.os.Bundle;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -623,7 +622,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         ((TextView) dialog.findViewById(R.id.alert_title)).setText(getResources().getString(R.string.alert_label));
         ((TextView) dialog.findViewById(R.id.alert_text)).setText(getResources().getString(R.string.crop_error_text));
 
-        Button ok_btn = (Button) dialog.findViewById(R.id.ok_btn);
+        Button ok_btn = dialog.findViewById(R.id.ok_btn);
         ok_btn.setTypeface(typeface, Typeface.BOLD);
 
         ok_btn.setOnClickListener(new View.OnClickListener() {
@@ -731,7 +730,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         // 0 is passed along with the placement key when the banner id is looked up.
         int bannerBottomId = appRef.preferences.getInt(AdPlacement.SELECT_IMAGE_ACTIVITY_TOP_BANNER, 0);
         bannerAd = appRef.adManager.loadBanner(
-                (ViewGroup) findViewById(R.id.ad_banner_container),
+                findViewById(R.id.ad_banner_container),
                 bannerBottomId,
                 true);
     }

@@ -276,7 +276,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // / for my Ads code Start----
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // rewardedVideoAd exists only when ads were enabled at creation. onPause, onResume and
         // onDestroy re-read the same preference before touching it.
         if (!defaultPrefs.getBoolean("isAdsDisabled", false)) {
@@ -290,7 +290,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
             loadRewardedAd();
         }
 
-        moreAppAd = (MoreAppAd) findViewById(R.id.moreAppAd);
+        moreAppAd = findViewById(R.id.moreAppAd);
         if (AdsManager.isAppListLoaded()) {
             moreAppAd.showApps(getResources().getString(R.string.dev_name));
         } else {
@@ -324,12 +324,12 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         // the layout is already inflated.
         readIntentExtras();
         // ----------- For Feedback
-        ((RelativeLayout) findViewById(R.id.lay_good)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_bad)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_excellent)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_good_Hide)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_bad_Hide)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_excellent_Hide)).setOnClickListener(this);
+        findViewById(R.id.lay_good).setOnClickListener(this);
+        findViewById(R.id.lay_bad).setOnClickListener(this);
+        findViewById(R.id.lay_excellent).setOnClickListener(this);
+        findViewById(R.id.lay_good_Hide).setOnClickListener(this);
+        findViewById(R.id.lay_bad_Hide).setOnClickListener(this);
+        findViewById(R.id.lay_excellent_Hide).setOnClickListener(this);
 
         // Index order is 0 bad, 1 good, 2 excellent in all three arrays. The rating cases in
         // onClick set icons by these indices.
@@ -345,9 +345,9 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         useLayouts[1] = findViewById(R.id.lay_UseGood);
         useLayouts[2] = findViewById(R.id.lay_UseExcellent);
 
-        ((RelativeLayout) findViewById(R.id.lay_TabBad)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_TabGood)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.lay_TabExcelent)).setOnClickListener(this);
+        findViewById(R.id.lay_TabBad).setOnClickListener(this);
+        findViewById(R.id.lay_TabGood).setOnClickListener(this);
+        findViewById(R.id.lay_TabExcelent).setOnClickListener(this);
 
         helpFeedbackLayout = findViewById(R.id.lay_helpFeedback);
         instructionsLayout = findViewById(R.id.lay_instructions);
@@ -578,9 +578,9 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
             if (fromEditor)
                 showSavedDialog(uriExtra);
 
-            imageView = (SubsamplingScaleImageView) findViewById(R.id.image);
-            videoView = (VideoView) findViewById(R.id.video_view);
-            muteButton = (Button) findViewById(R.id.mute);
+            imageView = findViewById(R.id.image);
+            videoView = findViewById(R.id.video_view);
+            muteButton = findViewById(R.id.mute);
 
             if (!forImages) {
                 videoView.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.save_success_dialog);
         // / Typeface
-        TextView t1 = (TextView) dialog.findViewById(R.id.txt_free);
+        TextView t1 = dialog.findViewById(R.id.txt_free);
         t1.setTypeface(bodyFont);
         ((TextView) dialog.findViewById(R.id.header)).setText(getString(R.string.image_saved));
         if (forImages)
@@ -647,7 +647,7 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         else
             t1.setText(getString(R.string.saved_video) + "\n" + fileName);
 
-        Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+        Button btn_ok = dialog.findViewById(R.id.btn_ok);
         btn_ok.setTypeface(bodyFont, Typeface.BOLD);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

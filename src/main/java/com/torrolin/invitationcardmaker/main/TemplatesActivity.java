@@ -19,7 +19,6 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -67,9 +66,9 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
      */
     private void setupTabs()
     {
-        tabHost = (MaterialTabHost) this.findViewById(R.id.tabHost); //link this tab host to our layout variable
+        tabHost = this.findViewById(R.id.tabHost); //link this tab host to our layout variable
 
-        viewPager = (ViewPager) this.findViewById(R.id.viewPager);
+        viewPager = this.findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(0);
 
         // Create an adapter that when requested, will return a fragment representing an object in the collection
@@ -225,7 +224,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
 
         }
 
-        TextView textView = (TextView) findViewById(R.id.dialogHeader );
+        TextView textView = findViewById(R.id.dialogHeader );
         textView.setTypeface(headerTypeface);
 
         setupTabs();
@@ -236,7 +235,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
             viewPager.getViewTreeObserver().addOnGlobalLayoutListener(this::logTemplatesOpened);
         }
 
-        ImageButton goBackB = (ImageButton) findViewById(R.id.back_btn);
+        ImageButton goBackB = findViewById(R.id.back_btn);
         goBackB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -372,7 +371,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
                 int bannerPlacement = app.preferences.getInt(
                         AdPlacement.TEMPLATES_ACTIVITY_TOP_BANNER, 0);
                 bannerAd = app.adManager.loadBanner(
-                        (ViewGroup) findViewById(R.id.ad_view), bannerPlacement, true);
+                        findViewById(R.id.ad_view), bannerPlacement, true);
             }
         } else if (bannerAd != null) {
             bannerAd.destroy();
@@ -407,7 +406,7 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
             return;
         }
 
-        RecyclerView grid = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView grid = view.findViewById(R.id.recyclerView);
         View loading = view.findViewById(R.id.progress_bar);
         View empty = view.findViewById(R.id.lay_dialog);
         boolean hasItems = grid != null && grid.getAdapter() != null
