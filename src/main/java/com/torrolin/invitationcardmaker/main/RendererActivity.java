@@ -714,8 +714,7 @@ public class RendererActivity extends AppCompatActivity implements View.OnClickL
 
       @Override
       protected void onPreExecute() {
-         ProgressDialog dialog = new ProgressDialog(this.context);
-         this.progressDialog = dialog;
+         this.progressDialog = new ProgressDialog(this.context);
          this.progressDialog.setMessage(this.context.getResources().getString(R.string.saving_video_));
          this.progressDialog.setCancelable(false);
          this.progressDialog.show();

@@ -477,8 +477,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     // Swaps the ViewPager's private scroller for a custom one via reflection
     private void changePagerScroller2(){
         try {
-            Field mScroller = null;
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             PagerScroller scroller = new PagerScroller(viewPager.getContext());
             mScroller.set(viewPager, scroller);

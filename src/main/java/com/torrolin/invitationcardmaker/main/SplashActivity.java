@@ -84,8 +84,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
         statusText.setVisibility(View.GONE);
 
         ImageView loadingIcon = findViewById(R.id.ivItemLoading);
-        AnimationDrawable loadingIconanim = (AnimationDrawable) loadingIcon.getDrawable();
-        loadingAnimation = loadingIconanim;
+        loadingAnimation = (AnimationDrawable) loadingIcon.getDrawable();
         loadingAnimation.start();
 
         // Initialize database check Thread
