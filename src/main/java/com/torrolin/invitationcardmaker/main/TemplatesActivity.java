@@ -199,11 +199,11 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
 
 
 
-        preferences = this.getSharedPreferences("MY_PREFS_NAME", TemplatesActivity.this.MODE_PRIVATE);
+        preferences = this.getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE);
 
         // Clears the flag on entry, so only a change flagged after this point triggers the refresh
         // in onResume.
-        prefsEditor = this.getSharedPreferences("MY_PREFS_NAME", TemplatesActivity.this.MODE_PRIVATE).edit();
+        prefsEditor = this.getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE).edit();
         prefsEditor.putBoolean("isChanged", false);
         prefsEditor.commit();
 
