@@ -193,7 +193,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
 
     @Override
     public void onTabSelected(MaterialTab tab) {
-        // viewPager is set to null in freeMemory2 after onDestroy, so late tab events are ignored.
+        // viewPager is set to null in freeMemory after onDestroy, so late tab events are ignored.
         if (viewPager != null)
         viewPager.setCurrentItem(tab.getPosition(), true);
     }
@@ -425,7 +425,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
 
         viewPager.setPageTransformer(true, new PagerTransformer());
 
-        changePagerScroller2();
+        changePagerScroller();
     }
 
     /**
@@ -475,7 +475,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     }
 
     // Swaps the ViewPager's private scroller for a custom one via reflection
-    private void changePagerScroller2(){
+    private void changePagerScroller(){
         try {
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
@@ -493,7 +493,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     }
 
     /**
-     * The application callback and the banner are released first. freeMemory2 then drops the
+     * The application callback and the banner are released first. freeMemory then drops the
      * fragment and view references.
      */
     @Override protected void onDestroy() {
@@ -507,10 +507,10 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
             banner.destroy();
             bannerAd = null;
         }
-        freeMemory2();
+        freeMemory();
     }
 
-    public void freeMemory2() {
+    public void freeMemory() {
         try {
             backgroundFragment = null;
             imageFragment = null;

@@ -136,7 +136,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         finish();
     }
 
-    private void changePagerScroller3() {
+    private void changePagerScroller() {
         try {
             // ViewPager keeps its scroller private, so replace it via reflection
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
@@ -242,7 +242,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
      * Called from onDestroy. Afterwards the views and fragments are null, which is why
      * onTabSelected checks mViewPager.
      */
-    public void freeMemory3() {
+    public void freeMemory() {
         try {
             fragment1 = null;
             fragment2 = null;
@@ -304,7 +304,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
             }
         });
         mViewPager.setPageTransformer(true, new PagerTransformer());
-        changePagerScroller3();
+        changePagerScroller();
     }
 
     @Override
@@ -638,7 +638,7 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
             bannerHandle.destroy();
             bannerHandle = null;
         }
-        freeMemory3();
+        freeMemory();
     }
 
     @Override

@@ -245,7 +245,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
      * Copies src to dst in 1 KB chunks. Both streams close through try-with-resources. Any
      * exception gives false, and dst may then hold a partial copy.
      */
-    public static boolean transferFile2(File src, File dst) {
+    public static boolean transferFile(File src, File dst) {
         try (InputStream in = new FileInputStream(src);
              OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024];
@@ -267,7 +267,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
      * Sources other than the three named ones get an empty name, so their copies land in the
      * Pictures root. An existing target file is reused, and the copy overwrites it.
      */
-    private MigrationResult transferData2(File migrateFile, PathItem pathInfo){
+    private MigrationResult transferData(File migrateFile, PathItem pathInfo){
         String storeName = "";
         if(pathInfo.getSource()== PathItem.PathSource.TEMPLATE_INFO_THUMB){
             storeName = "Thumbnail";
@@ -310,7 +310,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
             }
             // The database row is updated only after the copy returned true, so a row is never
             // pointed at a failed copy.
-            boolean migrateCompleted = transferFile2(migrateFile,toMigrateFile);
+            boolean migrateCompleted = transferFile(migrateFile,toMigrateFile);
             if(migrateCompleted){
                 String uriFilePath = toMigrateFile.getAbsolutePath();
                 boolean successMigrated = false;
@@ -390,7 +390,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                             +getResources().getString(R.string.text_unable_read_uri)
                             +" "+file.getAbsolutePath(),pathInfo.getSource().name());
                 }
-                result = transferData2(file, pathInfo);
+                result = transferData(file, pathInfo);
             }
         }
         if(data.contains("/1")){
@@ -401,7 +401,7 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                 if(!file.canRead()){
                     return new MigrationResult(file.getAbsolutePath(),false,getResources().getString(R.string.text_unable_read_uri)+" "+file.getAbsolutePath(),pathInfo.getSource().name());
                 }
-                result = transferData2(file, pathInfo);
+                result = transferData(file, pathInfo);
             }
         }
         if(result==null) result = new MigrationResult(file.getAbsolutePath(),false,getResources().getString(R.string.text_unable_find_uri)+" "+file.getAbsolutePath(),pathInfo.getSource().name());
