@@ -92,11 +92,11 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
     private String hexColor = "";
     private InvitationCardMakerApplication app = null;
     boolean flag = false;
-    BackgroundFragment fragment1 = null;
-    TextureFragment fragment2 = null;
-    CameraFragment fragment3 = null;
-    ColorFragment fragment4 = null;
-    GradientFragment fragment5 = null;
+    BackgroundFragment backgroundFragment = null;
+    TextureFragment textureFragment = null;
+    CameraFragment cameraFragment = null;
+    ColorFragment colorFragment = null;
+    GradientFragment gradientFragment = null;
     private boolean panelEnabled = true;
     Uri resultUri = null;
     Rect sourceBounds = null;
@@ -166,47 +166,47 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
             // The fields set here are the instances that onActivityResult and onBackgroundsUpdated
             // call into.
             if (num == 0) {
-                fragment1 = new BackgroundFragment();
+                backgroundFragment = new BackgroundFragment();
                 Bundle b = new Bundle();
                 b.putString("backgrndName", backgroundName);
-                fragment1.setArguments(b);
-                return fragment1;
+                backgroundFragment.setArguments(b);
+                return backgroundFragment;
             }
 
             if (num == 1) {
-                fragment2 = new TextureFragment();
-                return fragment2;
+                textureFragment = new TextureFragment();
+                return textureFragment;
             }
 
             if (num == 2) {
-                fragment3 = new CameraFragment();
-                return fragment3;
+                cameraFragment = new CameraFragment();
+                return cameraFragment;
             }
 
             if (num == 3) {
                 // The gradient tab starts from the values loaded in onCreate, so getItem must not
                 // run before onCreate has read the intent extras.
-                fragment5 = new GradientFragment();
-                fragment5.attachContext(SelectImageTwoActivity.this);
-                fragment5.restore(typeGradient, savedColorArray, savedOrientation, progRadius);
+                gradientFragment = new GradientFragment();
+                gradientFragment.attachContext(SelectImageTwoActivity.this);
+                gradientFragment.restore(typeGradient, savedColorArray, savedOrientation, progRadius);
                 Bundle b5 = new Bundle();
                 b5.putString("ratio", ratio);
                 b5.putString("typeGradient", typeGradient);
                 b5.putIntArray("colorArr", savedColorArray);
                 b5.putSerializable("orintation", savedOrientation);
                 b5.putInt("prog_radious", progRadius);
-                fragment5.setArguments(b5);
-                return fragment5;
+                gradientFragment.setArguments(b5);
+                return gradientFragment;
             }
 
             if (num == 4) {
-                fragment4 = new ColorFragment();
-                fragment4.setContext(SelectImageTwoActivity.this);
-                fragment4.setColorFromHex(hexColor);
+                colorFragment = new ColorFragment();
+                colorFragment.setContext(SelectImageTwoActivity.this);
+                colorFragment.setColorFromHex(hexColor);
                 Bundle b4 = new Bundle();
                 b4.putString("hexColor", hexColor);
-                fragment4.setArguments(b4);
-                return fragment4;
+                colorFragment.setArguments(b4);
+                return colorFragment;
             }
 
             return null;
@@ -244,11 +244,11 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
      */
     public void freeMemory() {
         try {
-            fragment1 = null;
-            fragment2 = null;
-            fragment3 = null;
-            fragment4 = null;
-            fragment5 = null;
+            backgroundFragment = null;
+            textureFragment = null;
+            cameraFragment = null;
+            colorFragment = null;
+            gradientFragment = null;
             mTabHost = null;
             mViewPager = null;
             ratioFragment = null;
@@ -360,8 +360,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         // Forwarding stops at the first call that throws. The error is logged, and the crop result
         // below is still handled.
         try {
-            fragment1.onActivityResult(requestCode, responseCode, data);
-            fragment2.onActivityResult(requestCode, responseCode, data);
+            backgroundFragment.onActivityResult(requestCode, responseCode, data);
+            textureFragment.onActivityResult(requestCode, responseCode, data);
             ratioFragment.onActivityResult(requestCode, responseCode, data);
         } catch (Exception e) {
             e.printStackTrace();
@@ -682,8 +682,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
 
     public void onBackgroundsUpdated() {
         // A tab fragment is null until getItem creates it, and after the activity is recreated.
-        if (fragment1 != null) fragment1.refreshGrid();
-        if (fragment2 != null) fragment2.refreshGrid();
+        if (backgroundFragment != null) backgroundFragment.refreshGrid();
+        if (textureFragment != null) textureFragment.refreshGrid();
     }
 
     @Override
@@ -694,8 +694,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         ratioText.setText(getResources().getString(R.string.ratio) + ": (" + ratio + ")");
         panelLayout.startAnimation(slideOutAnimation);
         panelLayout.setVisibility(View.GONE);
-        if (fragment5 != null) {
-            fragment5.setRatio(this.ratio);
+        if (gradientFragment != null) {
+            gradientFragment.setRatio(this.ratio);
         }
         panelEnabled = true;
     }
@@ -713,8 +713,8 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         ratioText.setText(getResources().getString(R.string.pixels) + ": " + width1 + " x " + height1);
         panelLayout.startAnimation(slideOutAnimation);
         panelLayout.setVisibility(View.GONE);
-        if (fragment5 != null) {
-            fragment5.setRatio(this.ratio);
+        if (gradientFragment != null) {
+            gradientFragment.setRatio(this.ratio);
         }
         panelEnabled = true;
     }

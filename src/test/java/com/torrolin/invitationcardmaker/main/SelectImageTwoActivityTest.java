@@ -65,7 +65,7 @@ public class SelectImageTwoActivityTest {
         ((MaterialTabHost) activity.findViewById(R.id.tabHost_s)).getChildAt(1).performClick();
         idle();
 
-        GridView grid = activity.fragment2.getView().findViewById(R.id.gridview);
+        GridView grid = activity.textureFragment.getView().findViewById(R.id.gridview);
         // A locked texture: "No, thanks" then "Watch now" returns nothing without a reward.
         grid.performItemClick(grid.getAdapter().getView(9, null, grid), 9, 9);
         ShadowDialog.getLatestDialog().findViewById(R.id.no_thanks).performClick();
@@ -90,7 +90,7 @@ public class SelectImageTwoActivityTest {
 
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpager_s)).getCurrentItem());
         assertEquals("Ratio: (16:9)", ((TextView) activity.findViewById(R.id.ratio)).getText().toString());
-        View tab = activity.fragment5.getView();
+        View tab = activity.gradientFragment.getView();
         assertTrue(((RadioButton) tab.findViewById(R.id.radio_radial)).isChecked());
         tab.findViewById(R.id.done_Go).performClick();
 
