@@ -97,11 +97,11 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     private boolean pendingState = false;
 
     BackgroundFragment backgroundFragment = null;
-    TextureFragment imageFragment = null;
-    CameraFragment secondaryFragment = null;
-    ColorFragment hexFragment = null;
+    TextureFragment textureFragment = null;
+    CameraFragment cameraFragment = null;
+    ColorFragment colorFragment = null;
     GradientFragment gradientFragment = null;
-    RatioFragment replaceFragment = null;
+    RatioFragment ratioFragment = null;
     Uri cropUri = null;
     Rect sourceBounds = null;
     int bitWidth = 0;
@@ -149,8 +149,8 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         // fragments after it are skipped.
         try {
             backgroundFragment.onActivityResult(requestCode, resultCode, data);
-            imageFragment.onActivityResult(requestCode, resultCode, data);
-            replaceFragment.onActivityResult(requestCode, resultCode, data);
+            textureFragment.onActivityResult(requestCode, resultCode, data);
+            ratioFragment.onActivityResult(requestCode, resultCode, data);
         }catch (Exception e){
             e.printStackTrace();
             ErrorLogger.logException(e, "Exception: onActivityResult");
@@ -240,11 +240,11 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
                 backgroundFragment.setArguments(bundle);
                 return backgroundFragment;
             }else if (index == 1) {
-                imageFragment = new TextureFragment();
-                return imageFragment;
+                textureFragment = new TextureFragment();
+                return textureFragment;
             }else if (index == 2) {
-                secondaryFragment = new CameraFragment();
-                return secondaryFragment;
+                cameraFragment = new CameraFragment();
+                return cameraFragment;
             }else if (index == 3) {
                 gradientFragment = new GradientFragment();
                 bundle = new Bundle();
@@ -256,14 +256,14 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
                 gradientFragment.setArguments(bundle);
                 return gradientFragment;
             }else if (index == 4) {
-                hexFragment = new ColorFragment();
+                colorFragment = new ColorFragment();
                 // This activity is handed to the hex page as its listener before the arguments are
                 // set.
-                hexFragment.setContext(SelectImageActivity.this);
+                colorFragment.setContext(SelectImageActivity.this);
                 bundle = new Bundle();
                 bundle.putString("hexColor", "");
-                hexFragment.setArguments(bundle);
-                return hexFragment;
+                colorFragment.setArguments(bundle);
+                return colorFragment;
             }
             return null;
         }
@@ -464,8 +464,8 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
 
             android.app.FragmentManager fm = getFragmentManager();
 
-            replaceFragment = new RatioFragment();
-            fm.beginTransaction().replace(R.id.panel_layout, replaceFragment, "fragment").commit();
+            ratioFragment = new RatioFragment();
+            fm.beginTransaction().replace(R.id.panel_layout, ratioFragment, "fragment").commit();
 
             if (panelLayout != null) {
                 panelLayout.startAnimation(showAnimation);
@@ -489,7 +489,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
 
     public void refreshFragments() {
         if (backgroundFragment != null) backgroundFragment.refreshGrid();
-        if (imageFragment != null) imageFragment.refreshGrid();
+        if (textureFragment != null) textureFragment.refreshGrid();
     }
 
     /**
@@ -513,13 +513,13 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     public void freeMemory() {
         try {
             backgroundFragment = null;
-            imageFragment = null;
-            secondaryFragment = null;
-            hexFragment = null;
+            textureFragment = null;
+            cameraFragment = null;
+            colorFragment = null;
             gradientFragment = null;
             tabHost = null;
             viewPager = null;
-            replaceFragment = null;
+            ratioFragment = null;
         } catch (Exception e) {
             e.printStackTrace();
             ErrorLogger.logException(e, "Exception: freeMemory()");

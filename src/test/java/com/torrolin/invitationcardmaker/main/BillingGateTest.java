@@ -93,7 +93,7 @@ public class BillingGateTest {
         ShadowLooper.idleMainLooper();
         ((ViewPager) select.findViewById(R.id.pager)).setCurrentItem(1, false);
         ShadowLooper.idleMainLooper();
-        return select.imageFragment.getView().findViewById(R.id.gridview);
+        return select.textureFragment.getView().findViewById(R.id.gridview);
     }
 
     private static void tap(GridView grid, int position) {

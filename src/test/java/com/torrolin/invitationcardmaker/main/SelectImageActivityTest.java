@@ -95,7 +95,7 @@ public class SelectImageActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.panel_layout).getVisibility());
 
         openTab(1);
-        clickItem(activity.imageFragment, 0);
+        clickItem(activity.textureFragment, 0);
 
         Intent intent = editorIntent();
         assertEquals("3:2", intent.getStringExtra("ratio"));
@@ -107,7 +107,7 @@ public class SelectImageActivityTest {
     public void lockedTextureWatchNowOpensNoEditorWithoutAReward() {
         chooseRatio("3:2");
         openTab(1);
-        clickItem(activity.imageFragment, 9);
+        clickItem(activity.textureFragment, 9);
         ShadowDialog.getLatestDialog().findViewById(R.id.no_thanks).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.watch_ad).performClick();
 
@@ -187,7 +187,7 @@ public class SelectImageActivityTest {
         openTab(2);
         ShadowActivity shadow = shadowOf(activity);
 
-        activity.secondaryFragment.getView().findViewById(R.id.btn_gal).performClick();
+        activity.cameraFragment.getView().findViewById(R.id.btn_gal).performClick();
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(9072, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -198,7 +198,7 @@ public class SelectImageActivityTest {
         assertEquals(picked, crop.intent.getData());
         assertEquals("2:3", crop.intent.getStringExtra("ratio"));
 
-        activity.secondaryFragment.getView().findViewById(R.id.btn_cam).performClick();
+        activity.cameraFragment.getView().findViewById(R.id.btn_cam).performClick();
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(9062, camera.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
