@@ -110,30 +110,30 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     private BannerAdHandle bannerAd = null;
 
 
-    private void launchPosterActivity(String profile1, String temp) {
+    private void launchPosterActivity(String cardRatio, String profileType) {
         // The ratio panel is hidden before leaving, so it is closed when the user comes back.
         if (panelLayout.getVisibility() == View.VISIBLE) {
             panelLayout.startAnimation(hideAnimation);
             panelLayout.setVisibility(View.GONE);
         }
-        Intent intent1 = new Intent(SelectImageActivity.this, PosterActivity.class);
+        Intent intent = new Intent(SelectImageActivity.this, PosterActivity.class);
         // The extra keys, including the spellings "orintation" and "prog_radious", must match the
         // keys the poster screen reads. On the gradient path cropUri and sourceBounds may still be
         // null.
-        intent1.putExtra("ratio", profile1);
-        intent1.putExtra("resourceName", resourceName);
-        intent1.putExtra("profile", temp);
-        intent1.putExtra("hex", hexColor);
-        intent1.putExtra("loadUserFrame", true);
-        intent1.putExtra("typeGradient",gradientType);
-        intent1.putExtra("colorArr",colorArray);
-        intent1.putExtra("orintation",orientation);
-        intent1.putExtra("prog_radious",progressRadius);
-        intent1.setData(cropUri);
-        intent1.setSourceBounds(sourceBounds);
-        intent1.putExtra("bitWidth",bitWidth);
-        intent1.putExtra("bitHeight",bitHeight);
-        startActivity(intent1);
+        intent.putExtra("ratio", cardRatio);
+        intent.putExtra("resourceName", resourceName);
+        intent.putExtra("profile", profileType);
+        intent.putExtra("hex", hexColor);
+        intent.putExtra("loadUserFrame", true);
+        intent.putExtra("typeGradient",gradientType);
+        intent.putExtra("colorArr",colorArray);
+        intent.putExtra("orintation",orientation);
+        intent.putExtra("prog_radious",progressRadius);
+        intent.setData(cropUri);
+        intent.setSourceBounds(sourceBounds);
+        intent.putExtra("bitWidth",bitWidth);
+        intent.putExtra("bitHeight",bitHeight);
+        startActivity(intent);
     }
 
     @Override
@@ -346,8 +346,8 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         {
             InvitationCardMakerApplication appRef = invitationApp;
             if (appRef != null) {
-                AdController adLoader = appRef.adManager;
-                updateBannerAd(adLoader != null && adLoader.isAdsEnabled());
+                AdController adController = appRef.adManager;
+                updateBannerAd(adController != null && adController.isAdsEnabled());
             }
         }
 
@@ -559,13 +559,13 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         // then the original pair: "1200:800" has gcd 400 and becomes "3:2:1200:800". This string
         // goes to the crop screen, the gradient page and the poster screen.
         String[] parts = ratio.split(":");
-        int arg1 = Integer.parseInt(parts[0]);
-        int arg2 = Integer.parseInt(parts[1]);
-        int gcd = gcd(arg1, arg2);
-        String finalRatio = (arg1 / gcd) + ":" + (arg2 / gcd);
-        this.ratio = finalRatio+":"+arg1+":"+arg2;
+        int width = Integer.parseInt(parts[0]);
+        int height = Integer.parseInt(parts[1]);
+        int gcd = gcd(width, height);
+        String finalRatio = (width / gcd) + ":" + (height / gcd);
+        this.ratio = finalRatio+":"+width+":"+height;
 
-        ratioText.setText(getResources().getString(R.string.ratio) + ": " + arg1 + " x " + arg2);
+        ratioText.setText(getResources().getString(R.string.ratio) + ": " + width + " x " + height);
 
         panelLayout.startAnimation(hideAnimation);
         panelLayout.setVisibility(View.GONE);
@@ -727,10 +727,10 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
             return;
         }
         // 0 is passed along with the placement key when the banner id is looked up.
-        int bannerBottomId = appRef.preferences.getInt(AdPlacement.SELECT_IMAGE_ACTIVITY_TOP_BANNER, 0);
+        int bannerPlacementId = appRef.preferences.getInt(AdPlacement.SELECT_IMAGE_ACTIVITY_TOP_BANNER, 0);
         bannerAd = appRef.adManager.loadBanner(
                 findViewById(R.id.ad_banner_container),
-                bannerBottomId,
+                bannerPlacementId,
                 true);
     }
 }
