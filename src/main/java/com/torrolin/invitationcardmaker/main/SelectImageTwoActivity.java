@@ -109,16 +109,16 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
     /**
      * Returns the chosen background to the calling activity.
      *
-     * @param ratio_s  is a String value of ratio.
-     * @param profile2 is a String value of profile.
+     * @param cardRatio   is a String value of ratio.
+     * @param profileType is a String value of profile.
      */
-    private void sendResult(String ratio_s, String profile2) {
+    private void sendResult(String cardRatio, String profileType) {
         // These key names are shared with the extras onCreate reads when the screen is reopened
         // with "loadUserFrame". Renaming one side alone loses that value.
         Bundle bundle = new Bundle();
-        bundle.putString("ratio", ratio_s);
+        bundle.putString("ratio", cardRatio);
         bundle.putString("resourceName", resourceName);
-        bundle.putString("profile", profile2);
+        bundle.putString("profile", profileType);
         bundle.putString("color", color);
         bundle.putString("typeGradient", typeGradient);
         // This sends colorArray and gradientOrientation from the last selection, not the saved
@@ -167,9 +167,9 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
             // call into.
             if (num == 0) {
                 backgroundFragment = new BackgroundFragment();
-                Bundle b = new Bundle();
-                b.putString("backgrndName", backgroundName);
-                backgroundFragment.setArguments(b);
+                Bundle args = new Bundle();
+                args.putString("backgrndName", backgroundName);
+                backgroundFragment.setArguments(args);
                 return backgroundFragment;
             }
 
@@ -189,13 +189,13 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
                 gradientFragment = new GradientFragment();
                 gradientFragment.attachContext(SelectImageTwoActivity.this);
                 gradientFragment.restore(typeGradient, savedColorArray, savedOrientation, progRadius);
-                Bundle b5 = new Bundle();
-                b5.putString("ratio", ratio);
-                b5.putString("typeGradient", typeGradient);
-                b5.putIntArray("colorArr", savedColorArray);
-                b5.putSerializable("orintation", savedOrientation);
-                b5.putInt("prog_radious", progRadius);
-                gradientFragment.setArguments(b5);
+                Bundle args = new Bundle();
+                args.putString("ratio", ratio);
+                args.putString("typeGradient", typeGradient);
+                args.putIntArray("colorArr", savedColorArray);
+                args.putSerializable("orintation", savedOrientation);
+                args.putInt("prog_radious", progRadius);
+                gradientFragment.setArguments(args);
                 return gradientFragment;
             }
 
@@ -203,9 +203,9 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
                 colorFragment = new ColorFragment();
                 colorFragment.setContext(SelectImageTwoActivity.this);
                 colorFragment.setColorFromHex(hexColor);
-                Bundle b4 = new Bundle();
-                b4.putString("hexColor", hexColor);
-                colorFragment.setArguments(b4);
+                Bundle args = new Bundle();
+                args.putString("hexColor", hexColor);
+                colorFragment.setArguments(args);
                 return colorFragment;
             }
 
@@ -537,10 +537,10 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         ratioFragment = new RatioFragment();
         fragmentManager.beginTransaction().replace(R.id.ratio_panel_s, ratioFragment, "fragment").commit();
 
-        Size rect = ScreenMetrics.getScreenSize(this);
+        Size screenSize = ScreenMetrics.getScreenSize(this);
 
-        screenWidth = rect.getWidth();
-        screenHeight = rect.getHeight();
+        screenWidth = screenSize.getWidth();
+        screenHeight = screenSize.getHeight();
 
         tempFile = new File(getExternalFilesDir(null), "temp.jpg");
 
@@ -551,34 +551,34 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         // keeps the first tab. Color, Gradient and Texture open their own tabs, and any other
         // value opens the background tab.
         if (getIntent().getBooleanExtra("loadUserFrame", false)) {
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
 
-            ratio = b.getString("ratio");
+            ratio = extras.getString("ratio");
 
-            if (b.getString("profile").equals("Temp_Path")) {
+            if (extras.getString("profile").equals("Temp_Path")) {
 
-                if (b.getString("profile").equals("Temp_Path")) {
+                if (extras.getString("profile").equals("Temp_Path")) {
                     if (mViewPager != null)
                         mViewPager.setCurrentItem(2, true);
                 }
 
             } else {
-                savedColorArray = b.getIntArray("colorArr");
-                typeGradient = b.getString("typeGradient");
-                savedOrientation = (GradientDrawable.Orientation) b.get("orintation");
-                progRadius = b.getInt("prog_radious");
-                backgroundName = b.getString("backgroundName");
-                hexColor = b.getString("hex");
+                savedColorArray = extras.getIntArray("colorArr");
+                typeGradient = extras.getString("typeGradient");
+                savedOrientation = (GradientDrawable.Orientation) extras.get("orintation");
+                progRadius = extras.getInt("prog_radious");
+                backgroundName = extras.getString("backgroundName");
+                hexColor = extras.getString("hex");
 
-                if (!b.getString("profile").equals("no")) {
+                if (!extras.getString("profile").equals("no")) {
 
-                    if (b.getString("profile").equals("Color")) {
+                    if (extras.getString("profile").equals("Color")) {
                         if (mViewPager != null)
                             mViewPager.setCurrentItem(4, true);
-                    } else if (b.getString("profile").equals("Gradient")) {
+                    } else if (extras.getString("profile").equals("Gradient")) {
                         if (mViewPager != null)
                             mViewPager.setCurrentItem(3, true);
-                    } else if (b.getString("profile").equals("Texture")) {
+                    } else if (extras.getString("profile").equals("Texture")) {
                         if (mViewPager != null)
                             mViewPager.setCurrentItem(1, true);
                     } else {
@@ -605,13 +605,13 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         String prevRatio[] = ratio.split(":");
         try {
             if (prevRatio.length > 2) {
-                int width1 = Integer.parseInt(prevRatio[2]);
-                int height1 = Integer.parseInt(prevRatio[3]);
-                ratioText.setText(getResources().getString(R.string.pixels) + ": " + width1 + " x " + height1);
+                int width = Integer.parseInt(prevRatio[2]);
+                int height = Integer.parseInt(prevRatio[3]);
+                ratioText.setText(getResources().getString(R.string.pixels) + ": " + width + " x " + height);
             } else {
-                int width1 = Integer.parseInt(prevRatio[0]);
-                int height1 = Integer.parseInt(prevRatio[1]);
-                ratioText.setText(getResources().getString(R.string.ratio) + ": (" + width1 + ":" + height1 + ")");
+                int width = Integer.parseInt(prevRatio[0]);
+                int height = Integer.parseInt(prevRatio[1]);
+                ratioText.setText(getResources().getString(R.string.ratio) + ": (" + width + ":" + height + ")");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -704,13 +704,13 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
     public void onSizeSelected(String ratio) {
         // The chosen size is reduced by its gcd and the raw size is appended. For example,
         // 1080:1920 gives gcd 120 and is stored as "9:16:1080:1920".
-        String prevRatio[] = ratio.split(":");
-        int width1 = Integer.parseInt(prevRatio[0]);
-        int height1 = Integer.parseInt(prevRatio[1]);
-        int gcd = gcd(width1, height1);
-        this.ratio = (width1 / gcd) + ":" + (height1 / gcd);
-        this.ratio = this.ratio + ":" + width1 + ":" + height1;
-        ratioText.setText(getResources().getString(R.string.pixels) + ": " + width1 + " x " + height1);
+        String parts[] = ratio.split(":");
+        int width = Integer.parseInt(parts[0]);
+        int height = Integer.parseInt(parts[1]);
+        int gcd = gcd(width, height);
+        this.ratio = (width / gcd) + ":" + (height / gcd);
+        this.ratio = this.ratio + ":" + width + ":" + height;
+        ratioText.setText(getResources().getString(R.string.pixels) + ": " + width + " x " + height);
         panelLayout.startAnimation(slideOutAnimation);
         panelLayout.setVisibility(View.GONE);
         if (gradientFragment != null) {
@@ -737,38 +737,38 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
      * Any tab's selection ends the screen at once, with the ratio current at that moment.
      */
     public void onBackgroundSelected(
-            String resName,
-            String profile2,
-            String Color,
-            GradientDrawable.Orientation gradientOrientation2,
-            int[] colorArray2,
-            String typg,
-            int prog,
-            String s) {
-        resourceName = resName;
-        profile = profile2;
-        color = Color;
-        this.colorArray = colorArray2;
-        gradientOrientation = gradientOrientation2;
-        typeGradient = typg;
-        progRadius = prog;
+            String resourceName,
+            String profile,
+            String color,
+            GradientDrawable.Orientation gradientOrientation,
+            int[] colorArray,
+            String gradientType,
+            int progressRadius,
+            String bgType) {
+        this.resourceName = resourceName;
+        this.profile = profile;
+        this.color = color;
+        this.colorArray = colorArray;
+        this.gradientOrientation = gradientOrientation;
+        typeGradient = gradientType;
+        progRadius = progressRadius;
         sendResult(ratio, profile);
     }
 
     @Override
-    public void applyGradient(String resName, String profile2, String Color, GradientDrawable.Orientation gradientOrientation2, int[] colorArray2, String typg, int prog, String s) {
+    public void applyGradient(String resourceName, String profile, String color, GradientDrawable.Orientation gradientOrientation, int[] colorArray, String gradientType, int progressRadius, String bgType) {
         // A locked item: applied only once the rewarded ad is watched.
-        AppUtils.showRewardedAd(this, () -> onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s));
+        AppUtils.showRewardedAd(this, () -> onBackgroundSelected(resourceName, profile, color, gradientOrientation, colorArray, gradientType, progressRadius, bgType));
     }
 
     @Override
-    public void applyAlternateGradient(String resName, String profile2, String Color, GradientDrawable.Orientation gradientOrientation2, int[] colorArray2, String typg, int prog, String s) {
-        onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s);
+    public void applyAlternateGradient(String resourceName, String profile, String color, GradientDrawable.Orientation gradientOrientation, int[] colorArray, String gradientType, int progressRadius, String bgType) {
+        onBackgroundSelected(resourceName, profile, color, gradientOrientation, colorArray, gradientType, progressRadius, bgType);
     }
 
     @Override
-    public void applyBackground(String resName, String profile2, String Color, GradientDrawable.Orientation gradientOrientation2, int[] colorArray2, String typg, int prog, String s) {
-        onBackgroundSelected(resName, profile2, Color, gradientOrientation2, colorArray2, typg, prog, s);
+    public void applyBackground(String resourceName, String profile, String color, GradientDrawable.Orientation gradientOrientation, int[] colorArray, String gradientType, int progressRadius, String bgType) {
+        onBackgroundSelected(resourceName, profile, color, gradientOrientation, colorArray, gradientType, progressRadius, bgType);
     }
 
     private void dispatchBackPress() {
@@ -783,13 +783,13 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
         }
     }
 
-    private void updateBannerAd(boolean expanding) {
+    private void updateBannerAd(boolean adsReady) {
         if (app == null || app.adManager == null) {
             return;
         }
-        // A banner is created only once, when ads expand and consent is not reported. Any other
+        // A banner is created only once, when ads are ready and consent is not reported. Any other
         // state removes an existing banner.
-        if (expanding && !app.isConsentGiven()) {
+        if (adsReady && !app.isConsentGiven()) {
             if (bannerHandle == null) {
                 // The stored variant for this placement defaults to 0 when none is saved.
                 int variant = app.preferences.getInt(AdPlacement.SELECT_IMAGE_TWO_ACTIVITY_TOP_BANNER, 0);
