@@ -526,7 +526,7 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
         }
     }
 
-    public void onGradientSelected(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
+    public void onGradientSelected(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String bgType) {
         this.resourceName = resourceName;
         this.profile = profile;
         this.hexColor = hexColor;
@@ -538,19 +538,19 @@ public class SelectImageActivity extends AppCompatActivity implements MaterialTa
     }
 
     @Override
-    public void applyGradient(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
+    public void applyGradient(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String bgType) {
         // A locked item: applied only once the rewarded ad is watched.
-        AppUtils.showRewardedAd(this, () -> onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType));
+        AppUtils.showRewardedAd(this, () -> onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, bgType));
     }
 
     @Override
-    public void applyAlternateGradient(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
-        onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType);
+    public void applyAlternateGradient(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String bgType) {
+        onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, bgType);
     }
 
     @Override
-    public void applyBackground(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String BGType) {
-        onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, BGType);
+    public void applyBackground(String resourceName, String profile, String hexColor, GradientDrawable.Orientation orientation, int[] colorArray, String gradientType, int progressRadius, String bgType) {
+        onGradientSelected(resourceName, profile, hexColor, orientation, colorArray, gradientType, progressRadius, bgType);
     }
 
     @Override
