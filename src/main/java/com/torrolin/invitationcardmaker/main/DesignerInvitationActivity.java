@@ -164,11 +164,11 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
                 });
         viewPager.post(() -> trackOpened());
 
-        Bundle bundle2 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (bundle2 != null) {
-            String step = bundle2.getString("step");
-            String cateName = bundle2.getString("cateName");
+        if (extras != null) {
+            String step = extras.getString("step");
+            String cateName = extras.getString("cateName");
 
             // An empty category name leaves the stored EventTitle as it was.
             if (!cateName.equals("")) {
@@ -201,7 +201,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 try {
                     // Swiping toward page 1 without an EventTitle bounces back to page 0 and shows
                     // the step-0 message.
@@ -245,7 +245,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
                 // Hides the soft keyboard from whatever view had focus on the page being left.
                 View view = getCurrentFocus();
@@ -258,11 +258,11 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
 
                 try {
                     viewPager.post(() -> trackSuccess());
-                    if (arg0 == 0) {
+                    if (position == 0) {
                         if (prefs.getString("EventTitle", null) == null || prefs.getString("EventTitle", null).equals("")) {
                             viewPager.setCurrentItem(0, true);
                         }
-                    } else if (arg0 == 1) {
+                    } else if (position == 1) {
                         // Re-selects page 1 while its required fields are incomplete, holding the
                         // user on that step.
                         if (((prefs.getString("Host2", null) == null || prefs.getString("Host2", null).equals("")) && (prefs.getString("EventTitle", null).equals("Wedding") || prefs.getString("EventTitle", null).equals("Baby Shower") || prefs.getString("EventTitle", null).equals("Valentine's Day")))) {
@@ -281,7 +281,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -300,7 +300,7 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
     }
 
     /**
-     * Results are forwarded only when the current page's fragment is a DesignsFragment, and only
+     * Results are forwarded only when the current page's fragment is a DesignerFragment, and only
      * after the pager has children.
      */
     @Override
@@ -315,15 +315,15 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onStepChanged(String category, String r, String cat) {
-        // The "step2" signal with an empty r starts a generation. A non-empty cat also stores it
-        // as EventTitle and moves to page 1.
-        if (category.equals("step2") && r.equals("") && viewPager != null) {
+    public void onStepChanged(String step, String r, String cardType) {
+        // The "step2" signal with an empty r starts a generation. A non-empty cardType also stores
+        // it as EventTitle and moves to page 1.
+        if (step.equals("step2") && r.equals("") && viewPager != null) {
             startGeneration();
         }
 
-        if (!cat.equals("")) {
-            prefsEditor.putString("EventTitle", cat);
+        if (!cardType.equals("")) {
+            prefsEditor.putString("EventTitle", cardType);
             prefsEditor.commit();
             viewPager.setCurrentItem(1);
             tabHost.setSelectedNavigationItem(1);
@@ -437,19 +437,19 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
      */
     private void startGeneration() {
         String eventTitle = prefs.getString("EventTitle", "");
-        String newTitle = prefs.getString("PartyEventTitle", "");
-        String Host1 = prefs.getString("Host1", "");
-        String Host2 = prefs.getString("Host2", "");
-        String Date = prefs.getString("Date", "");
-        String Time = prefs.getString("Time", "");
+        String partyTitle = prefs.getString("PartyEventTitle", "");
+        String host1 = prefs.getString("Host1", "");
+        String host2 = prefs.getString("Host2", "");
+        String date = prefs.getString("Date", "");
+        String time = prefs.getString("Time", "");
         String venue = prefs.getString("Venue", "");
 
         eventTitle = eventTitle.replaceAll("\n", " ");
-        newTitle = newTitle.replaceAll("\n", " ");
-        Host1 = Host1.replaceAll("\n", " ");
-        Host2 = Host2.replaceAll("\n", " ");
-        Date = Date.replaceAll("\n", " ");
-        Time = Time.replaceAll("\n", " ");
+        partyTitle = partyTitle.replaceAll("\n", " ");
+        host1 = host1.replaceAll("\n", " ");
+        host2 = host2.replaceAll("\n", " ");
+        date = date.replaceAll("\n", " ");
+        time = time.replaceAll("\n", " ");
         venue = venue.replaceAll("\n", " ");
 
         if (eventTitle.equals("")) {
@@ -470,11 +470,11 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
             // 1, host 2, date, time, venue.
             String[] valueEntered = new String[]{
                     eventTitle.trim(),
-                    newTitle.trim(),
-                    Host1.trim(),
-                    Host2.trim(),
-                    Date.trim(),
-                    Time.trim(),
+                    partyTitle.trim(),
+                    host1.trim(),
+                    host2.trim(),
+                    date.trim(),
+                    time.trim(),
                     venue.trim()
             };
             generationTask = new GenerationTask(generationId);
@@ -607,9 +607,9 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
     public void onTabSelected(MaterialTab tab) {
 
         try {
-            // Moves the pager to the page index given by tab.h() only when the same field rules as
-            // swiping allow it. Index 0 is always allowed, 1 needs EventTitle, and 2 needs every
-            // required field.
+            // Moves the pager to the page index given by tab.getPosition() only when the same field
+            // rules as swiping allow it. Index 0 is always allowed, 1 needs EventTitle, and 2 needs
+            // every required field.
             if (tab.getPosition() == 2) {
                 if (((prefs.getString("Host2", null) != null && !prefs.getString("Host2", null).equals("")) || (!prefs.getString("EventTitle", null).equals("Wedding") && !prefs.getString("EventTitle", null).equals("Baby Shower") && !prefs.getString("EventTitle", null).equals("Valentine's Day"))) && ((prefs.getString("PartyEventTitle", null) != null && !prefs.getString("PartyEventTitle", null).equals("")) || !prefs.getString("EventTitle", null).equals("Party")) && ((prefs.getString("EventTitle", null) != null && !prefs.getString("EventTitle", null).equals("")) && (prefs.getString("Host1", null) != null && !prefs.getString("Host1", null).equals("")) && (prefs.getString("Date", null) != null && !prefs.getString("Date", null).equals("")) && (prefs.getString("Time", null) != null && !prefs.getString("Time", null).equals("")) && (prefs.getString("Venue", null) != null && !prefs.getString("Venue", null).equals("")))) {
                     if (viewPager != null)
@@ -702,16 +702,16 @@ public class DesignerInvitationActivity extends AppCompatActivity implements
         }
 
         @Override
-        protected void onPostExecute(Long l) {
+        protected void onPostExecute(Long result) {
 
             frameAnimation.stop();
             progressDialog.dismiss();
             loadingImage = null;
 
-            if (l != null) {
+            if (result != null) {
                 // A non-zero id means the row was stored, so the pager moves to the designs page.
                 // Success is logged later, once the fragment reports ready.
-                if (l.intValue() != 0) {
+                if (result.intValue() != 0) {
                     if (viewPager != null)
                         viewPager.setCurrentItem(2, true);
                 } else {
