@@ -142,7 +142,7 @@ public class HomeActivity extends Activity implements OnClickListener {
         // Every ad step is gated by the "isAdsDisabled" default preference, except prepareAds(),
         // which always runs.
         if (!defaultPrefs.getBoolean("isAdsDisabled", false))
-            setupNetworkReceiver();
+            isNetworkAvailable();
 
 
         AdsManager ads = new AdsManager(getApplicationContext(), getPackageName(), getResources().getString(R.string.dev_name));
@@ -281,7 +281,7 @@ public class HomeActivity extends Activity implements OnClickListener {
         freeDesignTab.setOnClickListener(this);
     }
 
-    private boolean setupNetworkReceiver() {
+    private boolean isNetworkAvailable() {
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
