@@ -51,7 +51,7 @@ public class PickColorImageActivity extends AppCompatActivity {
     private OnBackPressedCallback backPressedCallback;
 
     // Reports colour 0 to the caller, i.e. the pick is cancelled.
-    private void finishWithColor() {
+    private void cancelPick() {
         this.colorCallback.onSelected(0, whichView, this.visiblePosition);
         finish();
     }
@@ -95,7 +95,7 @@ public class PickColorImageActivity extends AppCompatActivity {
         backPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                finishWithColor();
+                cancelPick();
             }
         };
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
@@ -167,7 +167,7 @@ public class PickColorImageActivity extends AppCompatActivity {
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finishWithColor();
+                cancelPick();
             }
         });
 

@@ -235,8 +235,8 @@ public class TemplatesActivity extends Activity implements MaterialTabListener {
             viewPager.getViewTreeObserver().addOnGlobalLayoutListener(this::logTemplatesOpened);
         }
 
-        ImageButton goBackB = findViewById(R.id.back_btn);
-        goBackB.setOnClickListener(new View.OnClickListener() {
+        ImageButton backButton = findViewById(R.id.back_btn);
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
 
