@@ -109,10 +109,10 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
             ArrayList<MigrationResult> migrationResults = new ArrayList<>();
             try {
                 DatabaseHandler db = DatabaseHandler.fromContext(SplashActivity.this);
-                ArrayList<PathItem> pathItems1 = db.getThumbPaths();
-                ArrayList<PathItem> pathItems2 = db.getTemplateTempPaths();
-                ArrayList<PathItem> pathItems3 = db.getStickerPaths();
-                int totalPathItemsCount = pathItems1.size()+pathItems2.size()+pathItems3.size();
+                ArrayList<PathItem> thumbPaths = db.getThumbPaths();
+                ArrayList<PathItem> tempPaths = db.getTemplateTempPaths();
+                ArrayList<PathItem> stickerPaths = db.getStickerPaths();
+                int totalPathItemsCount = thumbPaths.size()+tempPaths.size()+stickerPaths.size();
                 // Share of the bar per item; for example, 8 items give 12.5 each. The zero guard
                 // avoids dividing by zero, though the empty case returns just below before the
                 // value is used.
@@ -125,9 +125,9 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                     migrationResults.add(result);
                     return migrationResults;
                 }
-                pathItemArrayList.addAll(pathItems1);
-                pathItemArrayList.addAll(pathItems2);
-                pathItemArrayList.addAll(pathItems3);
+                pathItemArrayList.addAll(thumbPaths);
+                pathItemArrayList.addAll(tempPaths);
+                pathItemArrayList.addAll(stickerPaths);
                 int successfulMigrationCount = 0;
                 int i = 0;
                 for(PathItem pathItem:pathItemArrayList){
@@ -227,13 +227,13 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
     private boolean deleteMigratedFile(String data){
         try {
             File file = new File(data);
-            boolean b = false;
+            boolean deleted = false;
             if(file.exists()){
-                b = file.delete();
+                deleted = file.delete();
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
                 sendBroadcast(intent);
             }
-            return b;
+            return deleted;
         } catch (Exception e) {
             e.printStackTrace();
             ErrorLogger.logException(e,"Exception: deleteMigratedFile(String path)");
@@ -413,10 +413,10 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
     public void checkDatabaseData() {
         DatabaseHandler databaseHandler = DatabaseHandler.fromContext(this);
         String databasePath = databaseHandler.getDatabaseName();
-        ArrayList<PathItem> pathItems = databaseHandler.getThumbPaths();
-        ArrayList<PathItem> pathItems2 = databaseHandler.getTemplateTempPaths();
-        ArrayList<PathItem> pathItems3 = databaseHandler.getStickerPaths();
-        int totalPathsCount = pathItems.size()+pathItems2.size()+pathItems3.size();
+        ArrayList<PathItem> thumbPaths = databaseHandler.getThumbPaths();
+        ArrayList<PathItem> tempPaths = databaseHandler.getTemplateTempPaths();
+        ArrayList<PathItem> stickerPaths = databaseHandler.getStickerPaths();
+        int totalPathsCount = thumbPaths.size()+tempPaths.size()+stickerPaths.size();
         File file = new File(databasePath);
         Message message = dbCheckHandler.obtainMessage();
         Bundle bundle = new Bundle();
@@ -435,36 +435,36 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
         StringBuilder resultBuilder = new StringBuilder();
         //Checking DCIM directory
         try {
-            File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            File[] dirFiles = file.listFiles();
+            File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            File[] dirFiles = dcimDir.listFiles();
             if(dirFiles!=null){
-                for(File file1:dirFiles){
-                    Log.i("file1",""+file1.getAbsolutePath());
-                    String filePath = file1.getAbsolutePath();
+                for(File entry:dirFiles){
+                    Log.i("file1",""+entry.getAbsolutePath());
+                    String filePath = entry.getAbsolutePath();
                     if(filePath.contains("Invitation Card Maker")){
-                        File file2 = new File(filePath);
-                        if(file2.isDirectory()){
-                            File file3 = new File(filePath+File.separator+"category1");
-                            if(file3.exists() && file3.isDirectory()){
-                                File[] files = file3.listFiles();
+                        File folder = new File(filePath);
+                        if(folder.isDirectory()){
+                            File categoryFolder = new File(filePath+File.separator+"category1");
+                            if(categoryFolder.exists() && categoryFolder.isDirectory()){
+                                File[] files = categoryFolder.listFiles();
                                 if(files != null){
                                     int itemCount = files.length;
-                                    resultBuilder.append(file3.getAbsolutePath()).append(" No. of Items ").append(itemCount).append("\n");
+                                    resultBuilder.append(categoryFolder.getAbsolutePath()).append(" No. of Items ").append(itemCount).append("\n");
                                     continue;
                                 }
-                                resultBuilder.append(file3.getAbsolutePath()).append(" File Readable ").append(file3.canRead()).append("\n");
+                                resultBuilder.append(categoryFolder.getAbsolutePath()).append(" File Readable ").append(categoryFolder.canRead()).append("\n");
                                 continue;
                             }
-                            File[] files = file2.listFiles();
+                            File[] files = folder.listFiles();
                             if(files != null){
                                 int itemCount = files.length;
                                 resultBuilder.append(filePath).append(" No. of Items ").append(itemCount).append("\n");
                                 continue;
                             }
-                            resultBuilder.append(filePath).append(" File Readable ").append(file2.canRead()).append("\n");
+                            resultBuilder.append(filePath).append(" File Readable ").append(folder.canRead()).append("\n");
                             continue;
                         }
-                        resultBuilder.append(filePath).append(" File Readable ").append(file2.canRead()).append("\n");
+                        resultBuilder.append(filePath).append(" File Readable ").append(folder.canRead()).append("\n");
                     }
                 }
             }
