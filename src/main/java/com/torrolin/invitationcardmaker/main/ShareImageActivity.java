@@ -250,10 +250,10 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
                 // hidden on later visits even if the user never finishes the rating or email.
                 prefsEditor.putBoolean("feedBack", true);
                 prefsEditor.commit();
-                String link1 = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                Intent i1 = new Intent(Intent.ACTION_VIEW);
-                i1.setData(Uri.parse(link1));
-                startActivityForResult(i1, 2299);
+                String appLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                rateIntent.setData(Uri.parse(appLink));
+                startActivityForResult(rateIntent, 2299);
                 break;
 
             case R.id.lay_TabBad:
@@ -639,13 +639,13 @@ public class ShareImageActivity extends Activity implements View.OnClickListener
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.save_success_dialog);
         // / Typeface
-        TextView t1 = dialog.findViewById(R.id.txt_free);
-        t1.setTypeface(bodyFont);
+        TextView savedText = dialog.findViewById(R.id.txt_free);
+        savedText.setTypeface(bodyFont);
         ((TextView) dialog.findViewById(R.id.header)).setText(getString(R.string.image_saved));
         if (forImages)
-            t1.setText(getString(R.string.saved) + "\n" + fileName);
+            savedText.setText(getString(R.string.saved) + "\n" + fileName);
         else
-            t1.setText(getString(R.string.saved_video) + "\n" + fileName);
+            savedText.setText(getString(R.string.saved_video) + "\n" + fileName);
 
         Button btn_ok = dialog.findViewById(R.id.btn_ok);
         btn_ok.setTypeface(bodyFont, Typeface.BOLD);
