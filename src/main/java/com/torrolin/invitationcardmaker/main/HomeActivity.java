@@ -194,10 +194,10 @@ public class HomeActivity extends Activity implements OnClickListener {
             }
         });
 
-        DisplayMetrics metrics1 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics1);
-        AppUtils.screenWidth = metrics1.widthPixels;
-        AppUtils.screenHeight = (int) (metrics1.heightPixels - ImageUtils.dpToPx(this, 105f));
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        AppUtils.screenWidth = displayMetrics.widthPixels;
+        AppUtils.screenHeight = (int) (displayMetrics.heightPixels - ImageUtils.dpToPx(this, 105f));
     }
 
     @Override
@@ -429,8 +429,8 @@ public class HomeActivity extends Activity implements OnClickListener {
      */
     private void loadMyInvitations(boolean isFromOnCreate) {
         // get files from dir
-        File cFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File directory = new File(cFolderPath + "/Invitation Card Maker");
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File directory = new File(dcimDir + "/Invitation Card Maker");
         if(directory.isDirectory()) {
             storedFiles = directory.listFiles();
             if(storedFiles != null && storedFiles.length > 0) {
@@ -456,8 +456,8 @@ public class HomeActivity extends Activity implements OnClickListener {
 
     private void loadMyVideos(boolean isFromOnCreate) {
         // get files from dir
-        File cFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File directory = new File(cFolderPath + "/Invitation Card Maker");
+        File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File directory = new File(dcimDir + "/Invitation Card Maker");
         if(directory.isDirectory()) {
             storedFiles = directory.listFiles();
             if(storedFiles != null && storedFiles.length > 0) {
@@ -629,15 +629,15 @@ public class HomeActivity extends Activity implements OnClickListener {
 
             case R.id.lay_MyInvitation:
             case R.id.tab_myInvi:
-                Intent intent1 = new Intent(HomeActivity.this,GalleryActivity.class);
-                intent1.putExtra("forVideos", false);
-                startActivity(intent1);
+                Intent imagesIntent = new Intent(HomeActivity.this,GalleryActivity.class);
+                imagesIntent.putExtra("forVideos", false);
+                startActivity(imagesIntent);
                 break;
 
             case R.id.lay_MyInvitation_video:
-                Intent intent2 = new Intent(HomeActivity.this,GalleryActivity.class);
-                intent2.putExtra("forVideos", true);
-                startActivity(intent2);
+                Intent videosIntent = new Intent(HomeActivity.this,GalleryActivity.class);
+                videosIntent.putExtra("forVideos", true);
+                startActivity(videosIntent);
                 break;
 
         }
