@@ -487,33 +487,33 @@ public class SelectImageTwoActivity extends AppCompatActivity implements Materia
 
         // The order of addTab calls fixes the tab positions that the pager adapter and
         // setCurrentItem indexes rely on.
-        MaterialTab tab1 = new MaterialTab(this, false);
-        MaterialTab tab2 = new MaterialTab(this, false);
-        MaterialTab tab3 = new MaterialTab(this, false);
-        MaterialTab tab4 = new MaterialTab(this, false);
-        MaterialTab tab5 = new MaterialTab(this, false);
+        MaterialTab backgroundTab = new MaterialTab(this, false);
+        MaterialTab textureTab = new MaterialTab(this, false);
+        MaterialTab solidTab = new MaterialTab(this, false);
+        MaterialTab gradientTab = new MaterialTab(this, false);
+        MaterialTab hexTab = new MaterialTab(this, false);
 
         // add tabs to tabHost
-        mTabHost.addTab(tab1.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.background)).setTabListener(this));
-        mTabHost.addTab(tab2.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.texture)).setTabListener(this));
-        mTabHost.addTab(tab3.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.solid)).setTabListener(this));
-        mTabHost.addTab(tab4.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.gradient)).setTabListener(this));
-        mTabHost.addTab(tab5.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.Hex)).setTabListener(this));
+        mTabHost.addTab(backgroundTab.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.background)).setTabListener(this));
+        mTabHost.addTab(textureTab.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.texture)).setTabListener(this));
+        mTabHost.addTab(solidTab.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.solid)).setTabListener(this));
+        mTabHost.addTab(gradientTab.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.gradient)).setTabListener(this));
+        mTabHost.addTab(hexTab.setText(DeviceUtils.getStyledText(this, boldTypeface, R.string.Hex)).setTabListener(this));
         // Any failure in this block leaves the remaining tabs with their default typeface and is
         // only logged.
         try {
             // The tab's text view is private, so its typeface is set via reflection
             Field f = MaterialTab.class.getDeclaredField("f");
             f.setAccessible(true);
-            TextView textView = (TextView) f.get(tab1);
+            TextView textView = (TextView) f.get(backgroundTab);
             textView.setTypeface(boldTypeface, Typeface.BOLD);
-            textView = (TextView) f.get(tab2);
+            textView = (TextView) f.get(textureTab);
             textView.setTypeface(boldTypeface, Typeface.BOLD);
-            textView = (TextView) f.get(tab3);
+            textView = (TextView) f.get(solidTab);
             textView.setTypeface(boldTypeface, Typeface.BOLD);
-            textView = (TextView) f.get(tab4);
+            textView = (TextView) f.get(gradientTab);
             textView.setTypeface(boldTypeface, Typeface.BOLD);
-            textView = (TextView) f.get(tab5);
+            textView = (TextView) f.get(hexTab);
             textView.setTypeface(boldTypeface, Typeface.BOLD);
         } catch (Exception e) {
             e.printStackTrace();
