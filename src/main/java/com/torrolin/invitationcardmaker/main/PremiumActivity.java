@@ -257,35 +257,35 @@ public class PremiumActivity extends AppCompatActivity implements PaywallView.Li
             }
         };
         rewardDialog = RewardDialogBuilder.create(this, rewardDialogListener).setMessageFont("VERDANA.ttf").setTitleFont("Acumin-BdPro.otf").setTitleColor(getResources().getColor(R.color.white)).setTitleStyle(0).setTitleSize(20).setHeaderColor(getResources().getColor(R.color.colorWarning)).setMessageStyle(0).setMessageColor(getResources().getColor(R.color.white)).setMessageSize(18).setBackgroundColor(getResources().getColor(R.color.black_semi_transparent)).setButtonTextColor(getResources().getColor(R.color.white)).setButtonTextSize(16).setPositiveButtonBackground("round_solid_bg_yellow_border").setNegativeButtonBackground("round_solid_bg_yellow_border").setButtonPadding(DeviceUtils.dpToPx(this, 10.0F), DeviceUtils.dpToPx(this, 5.0F), DeviceUtils.dpToPx(this, 10.0F), DeviceUtils.dpToPx(this, 5.0F)).setButtonCornerRadius(DeviceUtils.dpToPx(this, 30.0F)).build();
-        RewardDialogTexts language = new RewardDialogTexts();
+        RewardDialogTexts texts = new RewardDialogTexts();
         // Every RewardDialogType value gets its own title, message and close text.
         switch (rewardDialogType) {
             case BACKGROUND:
-                language.setTitle(getString(R.string.reward_dialog_title_1));
-                language.setMessage(getString(R.string.reward_dialog_message_3));
-                language.setButtonText(getString(R.string.rewarded_video_reward_btn));
-                language.setCloseText(getResources().getString(R.string.rewarded_video_close_text));
+                texts.setTitle(getString(R.string.reward_dialog_title_1));
+                texts.setMessage(getString(R.string.reward_dialog_message_3));
+                texts.setButtonText(getString(R.string.rewarded_video_reward_btn));
+                texts.setCloseText(getResources().getString(R.string.rewarded_video_close_text));
                 break;
             case WATERMARK:
-                language.setTitle(getString(R.string.remove_watermark_reward_title));
-                language.setMessage(getString(R.string.remove_watermark_reward_msg));
-                language.setButtonText(getString(R.string.rewarded_video_reward_btn));
-                language.setCloseText(getResources().getString(R.string.remove_watermark_close_text));
+                texts.setTitle(getString(R.string.remove_watermark_reward_title));
+                texts.setMessage(getString(R.string.remove_watermark_reward_msg));
+                texts.setButtonText(getString(R.string.rewarded_video_reward_btn));
+                texts.setCloseText(getResources().getString(R.string.remove_watermark_close_text));
                 break;
             case TEXTURE:
-                language.setTitle(getString(R.string.reward_dialog_title_1));
-                language.setMessage(getString(R.string.reward_dialog_message_8));
-                language.setButtonText(getString(R.string.rewarded_video_reward_btn));
-                language.setCloseText(getResources().getString(R.string.rewarded_video_close_text));
+                texts.setTitle(getString(R.string.reward_dialog_title_1));
+                texts.setMessage(getString(R.string.reward_dialog_message_8));
+                texts.setButtonText(getString(R.string.rewarded_video_reward_btn));
+                texts.setCloseText(getResources().getString(R.string.rewarded_video_close_text));
                 break;
             case STICKER:
-                language.setTitle(getString(R.string.reward_dialog_title_1));
-                language.setMessage(getString(R.string.reward_dialog_message_9));
-                language.setButtonText(getString(R.string.rewarded_video_reward_btn));
-                language.setCloseText(getResources().getString(R.string.rewarded_video_close_text));
+                texts.setTitle(getString(R.string.reward_dialog_title_1));
+                texts.setMessage(getString(R.string.reward_dialog_message_9));
+                texts.setButtonText(getString(R.string.rewarded_video_reward_btn));
+                texts.setCloseText(getResources().getString(R.string.rewarded_video_close_text));
                 break;
         }
-        rewardDialog.setTexts(language);
+        rewardDialog.setTexts(texts);
     }
 
     @Override
