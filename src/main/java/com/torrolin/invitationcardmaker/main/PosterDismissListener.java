@@ -38,10 +38,10 @@ class PosterDismissListener implements DialogInterface.OnDismissListener {
             // when finishOnDismiss is true.
             dialog1.setCancelable(true);
             dialog1.setContentView(R.layout.errorlayout);
-            TextView txtTitle = dialog1.findViewById(2131296693);
+            TextView txtTitle = dialog1.findViewById(R.id.txtTitle);
             txtTitle.setText(posterActivity.getResources().getString(R.string.error));
-            final TextView txtMessage = dialog1.findViewById(2131297486);
-            txtMessage.setText(posterActivity.getResources().getString(2131820731));
+            final TextView txtMessage = dialog1.findViewById(R.id.txtMessage);
+            txtMessage.setText(posterActivity.getResources().getString(R.string.image_load_error));
             Button btnOK = dialog1.findViewById(R.id.btnOK);
             btnOK.setTypeface(posterActivity.typeface, Typeface.BOLD);
             // The OK button is the only path that can finish the poster activity.

@@ -1,5 +1,7 @@
 package com.torrolin.invitationcardmaker.main;
 
+import com.torrolin.invitationcardmaker.R;
+
 class PosterTextRunnable implements Runnable {
     final PosterTextTask task;
 
@@ -10,6 +12,6 @@ class PosterTextRunnable implements Runnable {
     @Override
     public void run() {
         // Changes a view, so this must run on the UI thread.
-        task.textView.setText(task.activity.getResources().getString(2131820989));
+        task.textView.setText(task.activity.getResources().getString(R.string.text_loading));
     }
 }
