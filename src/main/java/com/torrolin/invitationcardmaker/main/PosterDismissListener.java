@@ -32,21 +32,21 @@ class PosterDismissListener implements DialogInterface.OnDismissListener {
             Bitmap bitmap = ShareHelper.getResizedBitmap(posterActivity.imageSource, (int) posterActivity.screenWidth, (int) posterActivity.screenHeight, posterActivity.shareListener);
             posterActivity.loadBitmap(bitmap, "nonCreated");
         } else {
-            final Dialog dialog1 = new Dialog(posterActivity, android.R.style.Theme_DeviceDefault_Dialog);
-            dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            final Dialog errorDialog = new Dialog(posterActivity, android.R.style.Theme_DeviceDefault_Dialog);
+            errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Cancelling with back skips the OK listener, so the poster activity stays open even
             // when finishOnDismiss is true.
-            dialog1.setCancelable(true);
-            dialog1.setContentView(R.layout.errorlayout);
-            TextView txtTitle = dialog1.findViewById(R.id.txtTitle);
+            errorDialog.setCancelable(true);
+            errorDialog.setContentView(R.layout.errorlayout);
+            TextView txtTitle = errorDialog.findViewById(R.id.txtTitle);
             txtTitle.setText(posterActivity.getResources().getString(R.string.error));
-            final TextView txtMessage = dialog1.findViewById(R.id.txtMessage);
+            final TextView txtMessage = errorDialog.findViewById(R.id.txtMessage);
             txtMessage.setText(posterActivity.getResources().getString(R.string.image_load_error));
-            Button btnOK = dialog1.findViewById(R.id.btnOK);
+            Button btnOK = errorDialog.findViewById(R.id.btnOK);
             btnOK.setTypeface(posterActivity.typeface, Typeface.BOLD);
             // The OK button is the only path that can finish the poster activity.
-            btnOK.setOnClickListener(new DialogDismissClickListener(PosterDismissListener.this, dialog1));
-            dialog1.show();
+            btnOK.setOnClickListener(new DialogDismissClickListener(PosterDismissListener.this, errorDialog));
+            errorDialog.show();
         }
     }
 }
