@@ -45,7 +45,7 @@ class PosterDismissListener implements DialogInterface.OnDismissListener {
             Button btnOK = errorDialog.findViewById(R.id.btnOK);
             btnOK.setTypeface(posterActivity.typeface, Typeface.BOLD);
             // The OK button is the only path that can finish the poster activity.
-            btnOK.setOnClickListener(new DialogDismissClickListener(PosterDismissListener.this, errorDialog));
+            btnOK.setOnClickListener(new DialogDismissClickListener(this, errorDialog));
             errorDialog.show();
         }
     }
