@@ -37,11 +37,11 @@ public class ColorFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_color, container, false);
         int colorwidth = 0;
         colorView = (ImageView) v.findViewById(R.id.img_color);
-        String getColor = this.getArguments().getString("hexColor");
+        String hexColor = this.getArguments().getString("hexColor");
         // The "hexColor" argument is stored without "#"; an empty string keeps the default color
         // and leaves the preview unset.
-        if(!getColor.equals("")){
-            color = Color.parseColor("#"+getColor);
+        if(!hexColor.equals("")){
+            color = Color.parseColor("#"+hexColor);
             colorView.setBackgroundColor(color);
         }
 
@@ -79,11 +79,11 @@ public class ColorFragment extends Fragment {
             }
         });
 
-        TextView text = (TextView) v.findViewById(R.id.textH);
-        text.setTypeface(AppUtils.getHeaderTypeface(getActivity()));
+        TextView headerText = (TextView) v.findViewById(R.id.textH);
+        headerText.setTypeface(AppUtils.getHeaderTypeface(getActivity()));
 
-        TextView text1 = (TextView) v.findViewById(R.id.txtGal);
-        text1.setTypeface(AppUtils.getTextTypeface(getActivity()));
+        TextView pickColorText = (TextView) v.findViewById(R.id.txtGal);
+        pickColorText.setTypeface(AppUtils.getTextTypeface(getActivity()));
         TextView orTextView = (TextView) v.findViewById(R.id.img_);
         orTextView.setTypeface(AppUtils.getTextTypeface(getActivity()));
         return v;
@@ -121,17 +121,17 @@ public class ColorFragment extends Fragment {
         super.setMenuVisibility(menuVisible);
     }
 
-    public void setContext(Context context1)
+    public void setContext(Context context)
     {
-        this.context = context1;
+        this.context = context;
     }
 
     /**
      * Only changes the color the picker opens with; the preview view is not updated here.
      */
-    public void setColorFromHex( String getColor){
-        if(!getColor.equals(""))
-            color = Color.parseColor("#"+getColor);
+    public void setColorFromHex( String hexColor){
+        if(!hexColor.equals(""))
+            color = Color.parseColor("#"+hexColor);
 
     }
 
