@@ -36,7 +36,7 @@ public class ColorFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_color, container, false);
         int colorwidth = 0;
-        colorView = (ImageView) v.findViewById(R.id.img_color);
+        colorView = v.findViewById(R.id.img_color);
         String hexColor = this.getArguments().getString("hexColor");
         // The "hexColor" argument is stored without "#"; an empty string keeps the default color
         // and leaves the preview unset.
@@ -48,7 +48,7 @@ public class ColorFragment extends Fragment {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         colorwidth = displaymetrics.widthPixels;
-        ImageButton picker = (ImageButton) v.findViewById(R.id.img_colorPicker);
+        ImageButton picker = v.findViewById(R.id.img_colorPicker);
         picker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,12 +79,12 @@ public class ColorFragment extends Fragment {
             }
         });
 
-        TextView headerText = (TextView) v.findViewById(R.id.textH);
+        TextView headerText = v.findViewById(R.id.textH);
         headerText.setTypeface(AppUtils.getHeaderTypeface(getActivity()));
 
-        TextView pickColorText = (TextView) v.findViewById(R.id.txtGal);
+        TextView pickColorText = v.findViewById(R.id.txtGal);
         pickColorText.setTypeface(AppUtils.getTextTypeface(getActivity()));
-        TextView orTextView = (TextView) v.findViewById(R.id.img_);
+        TextView orTextView = v.findViewById(R.id.img_);
         orTextView.setTypeface(AppUtils.getTextTypeface(getActivity()));
         return v;
     }
