@@ -84,8 +84,8 @@ public class ColorFragment extends Fragment {
 
         TextView pickColorText = v.findViewById(R.id.txtGal);
         pickColorText.setTypeface(AppUtils.getTextTypeface(getActivity()));
-        TextView orTextView = v.findViewById(R.id.img_);
-        orTextView.setTypeface(AppUtils.getTextTypeface(getActivity()));
+        TextView tapColorText = v.findViewById(R.id.img_);
+        tapColorText.setTypeface(AppUtils.getTextTypeface(getActivity()));
         return v;
     }
 
