@@ -119,13 +119,13 @@ public class CameraFragment extends Fragment {
             public void onClick(View v) {
                 // ACTION_PICK opens the system gallery/file picker
                 // 9072 — gallery request code
-                Intent str = new Intent();
-                str.setType("image/*");
-                str.setAction(Intent.ACTION_PICK);
+                Intent intent = new Intent();
+                intent.setType("image/*");
+                intent.setAction(Intent.ACTION_PICK);
                 // As with the camera, the result goes to the host activity, under request code
                 // 9072.
                 getActivity().startActivityForResult(
-                        Intent.createChooser(str, getString(R.string.select_picture).toString()),
+                        Intent.createChooser(intent, getString(R.string.select_picture).toString()),
                         9072);
             }
         });
