@@ -1,7 +1,6 @@
 package com.torrolin.invitationcardmaker.main;
 
 import androidx.fragment.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -11,7 +10,6 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,7 +52,7 @@ public class CameraFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_image, container, false);
 
         // ── Camera Button ─────────────────────────────────────────────────────
-        ((Button) v.findViewById(R.id.btn_cam)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btn_cam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -114,7 +112,7 @@ public class CameraFragment extends Fragment {
         });
 
         // ── Gallery Button ────────────────────────────────────────────────────
-        ((Button) v.findViewById(R.id.btn_gal)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btn_gal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ACTION_PICK opens the system gallery/file picker
@@ -125,15 +123,15 @@ public class CameraFragment extends Fragment {
                 // As with the camera, the result goes to the host activity, under request code
                 // 9072.
                 getActivity().startActivityForResult(
-                        Intent.createChooser(intent, getString(R.string.select_picture).toString()),
+                        Intent.createChooser(intent, getString(R.string.select_picture)),
                         9072);
             }
         });
 
         // Apply custom font to the header and button labels
-        ((TextView) v.findViewById(R.id.textH)).setTypeface(AppUtils.getHeaderTypeface((Context) getActivity()));
-        ((TextView) v.findViewById(R.id.txtCam)).setTypeface(AppUtils.getTextTypeface((Context) getActivity()));
-        ((TextView) v.findViewById(R.id.txtGal)).setTypeface(AppUtils.getTextTypeface((Context) getActivity()));
+        ((TextView) v.findViewById(R.id.textH)).setTypeface(AppUtils.getHeaderTypeface(getActivity()));
+        ((TextView) v.findViewById(R.id.txtCam)).setTypeface(AppUtils.getTextTypeface(getActivity()));
+        ((TextView) v.findViewById(R.id.txtGal)).setTypeface(AppUtils.getTextTypeface(getActivity()));
 
         return v;
     }
