@@ -296,15 +296,15 @@ public class GradientFragment extends Fragment implements View.OnClickListener, 
 
         // orientation only affects the LINEAR branch. The RADIAL branch sizes the gradient by
         // radius instead.
-        GradientDrawable newOne = new GradientDrawable(orientation, new int[]{colors[0], colors[1]});
-        newOne.mutate();
+        GradientDrawable gradient = new GradientDrawable(orientation, new int[]{colors[0], colors[1]});
+        gradient.mutate();
 
         if (gradientType.equals("LINEAR")) {
             // ── LINEAR Gradient Preview ───────────────────────────────────────
-            newOne.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+            gradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             // Example with ratio 16:9: a 160x160 render is center-cropped to 160x90, dropping 35
             // rows at the top and bottom.
-            Bitmap bitmap = AppUtils.drawableToBitmap(newOne, 160, 160);  // render 160×160 preview
+            Bitmap bitmap = AppUtils.drawableToBitmap(gradient, 160, 160);  // render 160×160 preview
             String[] ratioParts = ratio.split(":");
             // ratio must be "w:h" with integer parts. A value like "1.5:1" throws
             // NumberFormatException.
@@ -323,16 +323,16 @@ public class GradientFragment extends Fragment implements View.OnClickListener, 
             // px.
             bitmap = cropToRatio(bitmap, rw, rh);
 
-            newOne.setGradientType(GradientDrawable.RADIAL_GRADIENT);
+            gradient.setGradientType(GradientDrawable.RADIAL_GRADIENT);
             // Use smaller dimension for radius so the circle stays within bounds
             if (bitmap.getWidth() > bitmap.getHeight())
-                newOne.setGradientRadius(bitmap.getHeight() * radius / 100);
+                gradient.setGradientRadius(bitmap.getHeight() * radius / 100);
             else
-                newOne.setGradientRadius(bitmap.getWidth() * radius / 100);
+                gradient.setGradientRadius(bitmap.getWidth() * radius / 100);
 
             // Render gradient drawable at the target bitmap dimensions
-            Bitmap pImg = AppUtils.drawableToBitmap(newOne, bitmap.getWidth(), bitmap.getHeight());
-            resultImage.setImageBitmap(pImg);
+            Bitmap gradientBitmap = AppUtils.drawableToBitmap(gradient, bitmap.getWidth(), bitmap.getHeight());
+            resultImage.setImageBitmap(gradientBitmap);
         }
     }
 
