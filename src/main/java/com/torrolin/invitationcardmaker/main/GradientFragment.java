@@ -428,11 +428,10 @@ public class GradientFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.done_Go:
                 // Apply gradient to the background
-                GradientDrawable.Orientation orient = this.orientation;
                 // The listener receives a new two-element array, so later edits to colors[] do not
                 // alter what was applied.
                 listener.applyAlternateGradient(
-                        "0", "Gradient", "", orient,
+                        "0", "Gradient", "", orientation,
                         new int[]{colors[0], colors[1]},
                         gradientType, radius, ratio);
                 break;
