@@ -10,11 +10,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -175,9 +173,9 @@ public class GradientFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_gradient, container, false);
 
-        resultImage = (ImageView) rootView.findViewById(R.id.img_result);
-        startColorView = (ImageView) rootView.findViewById(R.id.img_start);
-        endColorView = (ImageView) rootView.findViewById(R.id.img_end);
+        resultImage = rootView.findViewById(R.id.img_result);
+        startColorView = rootView.findViewById(R.id.img_start);
+        endColorView = rootView.findViewById(R.id.img_end);
         // The host activity must implement GradientStyleListener, or this cast throws
         // ClassCastException.
         listener = (GradientStyleListener) getActivity();
@@ -187,9 +185,9 @@ public class GradientFragment extends Fragment implements View.OnClickListener, 
 
         startColorView.setOnClickListener(this);
         endColorView.setOnClickListener(this);
-        orientationLayout = (LinearLayout) rootView.findViewById(R.id.lay_orintation);
-        radiusLayout = (LinearLayout) rootView.findViewById(R.id.lay_radius);
-        radiusSeekBar = (SeekBar) rootView.findViewById(R.id.seek_radial);
+        orientationLayout = rootView.findViewById(R.id.lay_orintation);
+        radiusLayout = rootView.findViewById(R.id.lay_radius);
+        radiusSeekBar = rootView.findViewById(R.id.seek_radial);
         radiusSeekBar.setOnSeekBarChangeListener(this);
         topBottomIcon = rootView.findViewById(R.id.img_1);
         leftRightIcon = rootView.findViewById(R.id.img_3);
@@ -199,10 +197,10 @@ public class GradientFragment extends Fragment implements View.OnClickListener, 
         leftRightIcon.setOnClickListener(this);
         tlBrIcon.setOnClickListener(this);
         trBlIcon.setOnClickListener(this);
-        ((ImageButton) rootView.findViewById(R.id.img_flip)).setOnClickListener(this);   // flip colors button
-        ((RelativeLayout) rootView.findViewById(R.id.done_Go)).setOnClickListener(this);    // apply button
-        linearRadio = (RadioButton) rootView.findViewById(R.id.radio_linear);
-        radialRadio = (RadioButton) rootView.findViewById(R.id.radio_radial);
+        rootView.findViewById(R.id.img_flip).setOnClickListener(this);   // flip colors button
+        rootView.findViewById(R.id.done_Go).setOnClickListener(this);    // apply button
+        linearRadio = rootView.findViewById(R.id.radio_linear);
+        radialRadio = rootView.findViewById(R.id.radio_radial);
         linearRadio.setTypeface(AppUtils.getTextTypeface(getActivity()));
         radialRadio.setTypeface(AppUtils.getTextTypeface(getActivity()));
         linearRadio.setOnClickListener(this);
@@ -269,7 +267,7 @@ public class GradientFragment extends Fragment implements View.OnClickListener, 
         ((TextView) rootView.findViewById(R.id.txt_Radius)).setTypeface(font);
         ((TextView) rootView.findViewById(R.id.txt_Done)).setTypeface(font);
 
-        ImageView lockIcon = (ImageView) rootView.findViewById(R.id.img_lock);
+        ImageView lockIcon = rootView.findViewById(R.id.img_lock);
         font = AppUtils.getTextTypeface(getActivity());
 
         // This syncs the highlighted icon with the orientation just restored, or with the
