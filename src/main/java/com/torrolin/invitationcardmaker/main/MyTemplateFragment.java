@@ -480,8 +480,8 @@ public class MyTemplateFragment extends Fragment implements Marker,
 									
 									for (int i=0; i < templateArray.length(); i++){
 										
-										JSONObject job = templateArray.getJSONObject(i);
-										String uri = job.getString("THUMB_URI_J");
+										JSONObject templateJson = templateArray.getJSONObject(i);
+										String uri = templateJson.getString("THUMB_URI_J");
 										
 										boolean saveStickerSuccess = false;
 										boolean saveTextSuccess = false;
@@ -509,13 +509,13 @@ public class MyTemplateFragment extends Fragment implements Marker,
 											
 											if (imagePath != null){
 												
-												int templateWidth = Integer.parseInt(job.getString("SCREEN_WIDTH"));
-												int templateHeight = Integer.parseInt(job.getString("SCREEN_HEIGHT"));
+												int templateWidth = Integer.parseInt(templateJson.getString("SCREEN_WIDTH"));
+												int templateHeight = Integer.parseInt(templateJson.getString("SCREEN_HEIGHT"));
 												// RATIO must hold at least four colon-separated
 												// integers, because only parts 2 and 3 are read.
 												// Fewer parts or a non-number throws, and the catch
 												// below ends the download.
-												String[] ratioStrings  = job.getString("RATIO").split(":");
+												String[] ratioStrings  = templateJson.getString("RATIO").split(":");
 												
 												int templateRatioWidth = Integer.parseInt(ratioStrings[2]);
 												int templateRatioHeight = Integer.parseInt(ratioStrings[3]);
@@ -539,26 +539,26 @@ public class MyTemplateFragment extends Fragment implements Marker,
 												float ratioChangeWidth = (float)(screenSize[0])/(float)(templateDimension[0]) ;
 												float ratioChangeHeight = (float)(screenSize[1])/(float)(templateDimension[1]);
 												
-												Template t = new Template(job);
+												Template template = new Template(templateJson);
 												
-												t.setThumbUri(imagePath);
+												template.setThumbUri(imagePath);
 												
 												// Texture size is scaled by the width factor only.
-												if ("Texture".equals(t.getBackgroundType())){
-													t.setTextureSize(AppUtils.scaleValue(t.getTextureSize(), ratioChangeWidth)+"");
+												if ("Texture".equals(template.getBackgroundType())){
+													template.setTextureSize(AppUtils.scaleValue(template.getTextureSize(), ratioChangeWidth)+"");
 												}
 												
 												// The generated row key is cast to int and becomes
 												// the template id of every sticker and text row
 												// saved below.
-												int templateKey = (int) dbHandler.insertTemplate(t);
+												int templateKey = (int) dbHandler.insertTemplate(template);
 												
-												JSONArray stickerArray = job.getJSONArray("Stickers");
+												JSONArray stickerArray = templateJson.getJSONArray("Stickers");
 												
 												saveStickerSuccess = saveStickers(stickerArray, dbHandler, templateKey, 
 														ratioChangeWidth, ratioChangeHeight, screenSize, 5);
 												
-												JSONArray textArray = job.getJSONArray("TextInfos");
+												JSONArray textArray = templateJson.getJSONArray("TextInfos");
 												
 												saveTextSuccess = saveTextInfos(textArray, dbHandler, templateKey, 
 														ratioChangeWidth, ratioChangeHeight, screenSize, 5);
@@ -801,20 +801,20 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		for (int m=0; m<textArray.length(); m++){
 			
 			try {
-				JSONObject tJObj = textArray.getJSONObject(m);
-				TextElement te  = new TextElement(tJObj);
-				te.setTemplateId(templateKey);
-				te.setPosX(te.getPosX()*ratioChangeWidth);
-				te.setPosY(te.getPosY()*ratioChangeHeight);
-				te.setWidth(Math.round(te.getWidth()*ratioChangeWidth));
-				te.setHeight(Math.round(te.getHeight()*ratioChangeHeight));
+				JSONObject textJson = textArray.getJSONObject(m);
+				TextElement textElement  = new TextElement(textJson);
+				textElement.setTemplateId(templateKey);
+				textElement.setPosX(textElement.getPosX()*ratioChangeWidth);
+				textElement.setPosY(textElement.getPosY()*ratioChangeHeight);
+				textElement.setWidth(Math.round(textElement.getWidth()*ratioChangeWidth));
+				textElement.setHeight(Math.round(textElement.getHeight()*ratioChangeHeight));
 				// Text and shadow sizes follow the width factor only and are truncated, while
 				// width and height are rounded. For example, size 40 at 0.667 gives 26.
-				te.setTextSize((int)(te.getTextSize()*ratioChangeWidth));
-				te.setShadowSize((int)(te.getShadowSize()*ratioChangeWidth));
-				te.setBoundsData(AppUtils.scaleBounds(te.getBoundsData(), 
+				textElement.setTextSize((int)(textElement.getTextSize()*ratioChangeWidth));
+				textElement.setShadowSize((int)(textElement.getShadowSize()*ratioChangeWidth));
+				textElement.setBoundsData(AppUtils.scaleBounds(textElement.getBoundsData(), 
 						ratioChangeWidth, ratioChangeHeight, 0));
-				dbHandler.insertText(te);
+				dbHandler.insertText(textElement);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
@@ -991,16 +991,16 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		for (int m=0; m<stickerArray.length(); m++){
 			
 			try {
-				JSONObject cJObj = stickerArray.getJSONObject(m);
-				Sticker c  = new Sticker(cJObj);
-				c.setTemplateId(templateKey);
-				c.setPosX(c.getPosX()*ratioChangeWidth);
-				c.setPosY(c.getPosY()*ratioChangeHeight);
-				c.setWidth(Math.round(c.getWidth()*ratioChangeWidth));
-				c.setHeight(Math.round(c.getHeight()*ratioChangeHeight));
-				c.setBoundsData(AppUtils.scaleBounds(c.getBoundsData(), 
+				JSONObject stickerJson = stickerArray.getJSONObject(m);
+				Sticker sticker  = new Sticker(stickerJson);
+				sticker.setTemplateId(templateKey);
+				sticker.setPosX(sticker.getPosX()*ratioChangeWidth);
+				sticker.setPosY(sticker.getPosY()*ratioChangeHeight);
+				sticker.setWidth(Math.round(sticker.getWidth()*ratioChangeWidth));
+				sticker.setHeight(Math.round(sticker.getHeight()*ratioChangeHeight));
+				sticker.setBoundsData(AppUtils.scaleBounds(sticker.getBoundsData(), 
 						ratioChangeWidth, ratioChangeHeight, 0));
-				dbHandler.insertComponent(c);
+				dbHandler.insertComponent(sticker);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
