@@ -616,30 +616,30 @@ public class MyTemplateFragment extends Fragment implements Marker,
 				pDialog.setOnDismissListener(null);
 				pDialog.dismiss();
 				
-				final Dialog successDialog = new Dialog(getActivity(),
+				final Dialog errorDialog = new Dialog(getActivity(),
 						android.R.style.Theme_DeviceDefault_Dialog);
-				successDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				successDialog.setCancelable(true);
-				successDialog.setContentView(R.layout.save_success_dialog);
+				errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				errorDialog.setCancelable(true);
+				errorDialog.setContentView(R.layout.save_success_dialog);
 
-				TextView headerTextView = (TextView) successDialog
+				TextView headerTextView = (TextView) errorDialog
 						.findViewById(R.id.header);
 				headerTextView.setText(getResources().getString(
 						R.string.net_err));
 
-				TextView tV = (TextView) successDialog
+				TextView messageTextView = (TextView) errorDialog
 						.findViewById(R.id.txt_free);
-				tV.setText(getResources().getString(R.string.net_err_msg));
+				messageTextView.setText(getResources().getString(R.string.net_err_msg));
 
-				Button but = (Button) successDialog.findViewById(R.id.btn_ok);
-				but.setTypeface(typeface, Typeface.BOLD);
-				but.setOnClickListener(new View.OnClickListener() {
+				Button okButton = (Button) errorDialog.findViewById(R.id.btn_ok);
+				okButton.setTypeface(typeface, Typeface.BOLD);
+				okButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						successDialog.dismiss();
+						errorDialog.dismiss();
 					}
 				});
 
-				successDialog.show();
+				errorDialog.show();
 				
 			}
 		};
@@ -701,26 +701,26 @@ public class MyTemplateFragment extends Fragment implements Marker,
 						openTemplate(0, selectedItem);
 					}
 				}else{
-					final Dialog successDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
-					successDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					successDialog.setCancelable(true);
-					successDialog.setContentView(R.layout.save_success_dialog);
+					final Dialog errorDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
+					errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					errorDialog.setCancelable(true);
+					errorDialog.setContentView(R.layout.save_success_dialog);
 		
-					TextView tV = (TextView) successDialog.findViewById(R.id.header);
-					tV.setText(getResources().getString(R.string.net_err));
+					TextView textView = (TextView) errorDialog.findViewById(R.id.header);
+					textView.setText(getResources().getString(R.string.net_err));
 					
-					tV = (TextView) successDialog.findViewById(R.id.txt_free);
-					tV.setText(getResources().getString(R.string.downloading_err));
+					textView = (TextView) errorDialog.findViewById(R.id.txt_free);
+					textView.setText(getResources().getString(R.string.downloading_err));
 		
-					Button but = (Button) successDialog.findViewById(R.id.btn_ok);
-					but.setTypeface(typeface, Typeface.BOLD);
-					but.setOnClickListener(new View.OnClickListener() {
+					Button okButton = (Button) errorDialog.findViewById(R.id.btn_ok);
+					okButton.setTypeface(typeface, Typeface.BOLD);
+					okButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							successDialog.dismiss();
+							errorDialog.dismiss();
 						}
 					});
 		
-					successDialog.show();
+					errorDialog.show();
 					
 					// A partial download is rolled back here. Rows inserted for this category and
 					// thumbnails already written are deleted, so a later open never finds half a
