@@ -152,8 +152,8 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		AppUtils.screenHeight = (int) screenHeight;
 
 		templateList = (RecyclerView) view.findViewById(R.id.recyclerView);
-        GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 2);
-        templateList.setLayoutManager(lLayout);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+        templateList.setLayoutManager(layoutManager);
 		
 		tryAgainLayout = (RelativeLayout) view.findViewById(R.id.lay_tryagain);
 		progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
@@ -949,7 +949,7 @@ public class MyTemplateFragment extends Fragment implements Marker,
 		}
 	}
 	
-	private String saveThumbnail(Bitmap result) {
+	private String saveThumbnail(Bitmap bitmap) {
 
 		String imagePath = null;
 
@@ -968,7 +968,7 @@ public class MyTemplateFragment extends Fragment implements Marker,
 			file.delete();
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			result.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 		} catch (Exception e) {
 			e.printStackTrace();
