@@ -654,17 +654,17 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
             super.onPostExecute(result);
             progressDialog.dismiss();
 
-            final Dialog appres_dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
-            appres_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            appres_dialog.setCancelable(true);
-            appres_dialog.setContentView(R.layout.upload_dialog);
+            final Dialog uploadDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
+            uploadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            uploadDialog.setCancelable(true);
+            uploadDialog.setContentView(R.layout.upload_dialog);
 
-            final EditSpinner spinner = (EditSpinner) appres_dialog.findViewById(R.id.edit_spinner);
+            final EditSpinner spinner = (EditSpinner) uploadDialog.findViewById(R.id.edit_spinner);
             spinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, templateNames));
             final SharedPreferences prefs = getActivity().getSharedPreferences("MY_PREFS_NAME", Context.MODE_PRIVATE);
             // The last category used is prefilled, or "Birthday" the first time.
             spinner.setText(prefs.getString("lastUploadedCategory", "Birthday"));
-            final Button button = (Button) appres_dialog.findViewById(R.id.btn_upload);
+            final Button button = (Button) uploadDialog.findViewById(R.id.btn_upload);
             button.setTypeface(typeface, Typeface.BOLD);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -685,14 +685,14 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
                         SharedPreferences.Editor prefsEditor = prefs.edit();
                         prefsEditor.putString("lastUploadedCategory", categoryName);
                         prefsEditor.commit();
-                        appres_dialog.dismiss();
+                        uploadDialog.dismiss();
                     } else {
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.enter_cat), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
-            appres_dialog.show();
+            uploadDialog.show();
 
         }
     }
