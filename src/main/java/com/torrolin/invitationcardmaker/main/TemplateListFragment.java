@@ -116,7 +116,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
         AppUtils.screenWidth = (int) screenWidth;
         AppUtils.screenHeight = (int) screenHeight;
         // For example, a 1080px-wide screen where 10dp is 30px gives (1080 - 30) / 2 = 525px.
-        int columnWidth = (int) ((int) metrics.widthPixels - ImageUtils.dpToPx(getActivity(), 10.0F)) / 2;
+        int columnWidth = (int) (metrics.widthPixels - ImageUtils.dpToPx(getActivity(), 10.0F)) / 2;
         // This editor writes to "MY_PREFS_NAME". Purchase state and prices are read from the
         // default preferences instead.
         prefsEditor = getActivity().getSharedPreferences("MY_PREFS_NAME", Context.MODE_PRIVATE).edit();
