@@ -705,7 +705,7 @@ public class TemplateListFragment extends Fragment implements Marker, Refreshabl
     public class LoadTemplatesTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... sUrl) {
+        protected String doInBackground(String... params) {
             try {
                 // The fresh list from the database replaces the field, which onPreExecute emptied.
                 DatabaseHandler db = DatabaseHandler.fromContext(getActivity());
