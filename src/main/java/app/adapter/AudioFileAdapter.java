@@ -68,7 +68,7 @@ public class AudioFileAdapter extends RecyclerView.Adapter<AudioFileAdapter.Audi
 
     @Override
     public void onBindViewHolder(AudioFileViewHolder holder, int position) {
-        Directory file = (Directory<AudioFile>) files.get(position);
+        Directory file = files.get(position);
 
         holder.title.setText(file.getName());
         // Every row gets the same folder icon. It is set on each bind, so a recycled row always

@@ -68,7 +68,7 @@ public class AudioSelectionAdapter extends RecyclerView.Adapter<AudioSelectionAd
     @Override
     public void onBindViewHolder(AudioSelectionViewHolder holder, int position) {
         // Each bind sets only the title. The icon keeps whatever the layout defines.
-        MediaItem audio = (AudioFile) items.get(position);
+        MediaItem audio = items.get(position);
 
         holder.title.setText(audio.getTitle());
     }

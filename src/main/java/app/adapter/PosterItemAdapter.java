@@ -65,7 +65,7 @@ public class PosterItemAdapter
 
                 // createBitmap throws when the view has zero width or height, e.g. before layout.
                 // The catch below absorbs this.
-                Bitmap b = Bitmap.createBitmap((int) v.getWidth(), (int) v.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(b);
                 v.draw(canvas);
                 // Crop the rendered view to the scaled bounds of its drawable
