@@ -16,7 +16,7 @@ import com.torrolin.invitationcardmaker.utility.ImageUtils;
 import java.util.List;
 
 /**
- * Grid of live template previews. Each DynamicTemplateView is sized from itemWidth and columns.
+ * Grid of live template previews. Each DynamicTemplateView is sized from itemWidth and itemHeight.
  */
 public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.TemplateHolder> {
 
@@ -31,7 +31,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
      */
     public static boolean clicked = false;
     boolean fixedSize = false;
-    int columns;
+    int itemHeight;
 
     public interface TemplateListener {
         void onItemClick(int position, Template template);
@@ -39,11 +39,11 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         void onItemLongClick(int position, Template template);
     }
 
-    public TemplateAdapter(Context context, List<Template> templates, int itemWidth, int noOfColumns, boolean fixedSize) {
+    public TemplateAdapter(Context context, List<Template> templates, int itemWidth, int itemHeight, boolean fixedSize) {
         this.context = context;
         this.templates = templates;
         this.itemWidth = itemWidth;
-        this.columns = noOfColumns;
+        this.itemHeight = itemHeight;
         this.fixedSize = fixedSize;
     }
 
@@ -73,7 +73,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
             Template template = templates.get(position);
             // If a preview fails to configure, the error is printed and the cell is left as it
             // was.
-            holder.outputView.configure(context, itemWidth,columns, template, fixedSize);
+            holder.outputView.configure(context, itemWidth,itemHeight, template, fixedSize);
         } catch (Exception e) {
             e.printStackTrace();
         }
