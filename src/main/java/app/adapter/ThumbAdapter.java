@@ -36,10 +36,10 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder>
     }
 
     /**
-     * isRingtone is accepted but never stored or read. items is kept by reference, so later edits
+     * category is accepted but never stored or read. items is kept by reference, so later edits
      * to the caller's list need a notify call before they show.
      */
-    public ThumbAdapter(Context context , List<JSONObject> items, String isRingtone, int thumbSize) {
+    public ThumbAdapter(Context context , List<JSONObject> items, String category, int thumbSize) {
         this.context = context;
         this.items = items;
         this.thumbSize = thumbSize;

@@ -26,7 +26,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     List<Template> items;
     private int thumbHeight;
 
-    public ThumbnailAdapter(Context context, List<Template> templateList, String selectedCategory, int thumbHeight, int screenWidth) {
+    public ThumbnailAdapter(Context context, List<Template> templateList, String selectedCategory, int thumbHeight, int screenHeight) {
         this.context=context;
         this.items=templateList;
         this.thumbHeight = thumbHeight;
