@@ -27,10 +27,10 @@ public class StepsPagerAdapter extends FragmentPagerAdapter {
         titles = new String[] { "STEP 1", "STEP 2", "STEP 3" };
         // One empty fragment fills all three slots until instantiateItem replaces them. Until
         // then, getFragment returns this placeholder for a page that has not been created yet.
-        Fragment pager = new Fragment();
+        Fragment placeholder = new Fragment();
 
         for(int i=0; i< titles.length; i++) {
-            fragments.add(pager);
+            fragments.add(placeholder);
         }
     }
 
