@@ -508,11 +508,11 @@ public class DesignerFragment extends Fragment implements Refreshable {
 
     public void openPoster(Template item, int pos) {
         TemplateAdapter.clicked = true;
-        int position = item.getTemplateId();
+        int templateId = item.getTemplateId();
         // The template id is sent under "resourceName", with loadUserFrame false and an empty
         // Temp_Type.
         Intent activityIntent = new Intent(getActivity(), PosterActivity.class);
-        activityIntent.putExtra("resourceName", position);
+        activityIntent.putExtra("resourceName", templateId);
         activityIntent.putExtra("loadUserFrame", false);
         activityIntent.putExtra("Temp_Type", "");
         startActivity(activityIntent);
