@@ -201,9 +201,9 @@ public class DesignerFragment extends Fragment implements Refreshable {
     public void onDestroy() {
         super.onDestroy();
         try {
-            // The two calls on b.b.a.h run concurrently: a() runs on this new thread, while b()
-            // runs right after start() on the calling thread without waiting for it. Their order
-            // is not fixed, and the thread's 100 ms sleep does not delay b().
+            // The two Glide calls run concurrently: clearDiskCache() runs on this new thread, while
+            // clearMemory() runs right after start() on the calling thread without waiting for it.
+            // Their order is not fixed, and the thread's 100 ms sleep does not delay clearMemory().
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
