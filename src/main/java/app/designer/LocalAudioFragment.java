@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,13 +70,13 @@ public class LocalAudioFragment extends Fragment {
         folderList.setHasFixedSize(true);
         LinearLayoutManager llmPath = new LinearLayoutManager(getActivity());
         folderList.setLayoutManager(llmPath);
-        folderList.addItemDecoration(new DividerDecoration(getActivity(), 1, R.drawable.vw_divider_rv_file));
+        folderList.addItemDecoration(new DividerDecoration(getActivity(), DividerItemDecoration.VERTICAL, R.drawable.vw_divider_rv_file));
 
         audioList = (RecyclerView) view.findViewById(R.id.localAudioRecyclerView);
         audioList.setHasFixedSize(true);
         LinearLayoutManager llmAudio = new LinearLayoutManager(getActivity());
         audioList.setLayoutManager(llmAudio);
-        audioList.addItemDecoration(new DividerDecoration(getActivity(), 1, R.drawable.vw_divider_rv_file));
+        audioList.addItemDecoration(new DividerDecoration(getActivity(), DividerItemDecoration.VERTICAL, R.drawable.vw_divider_rv_file));
 
         AudioLoader.load(getActivity(), new ResultCallback<AudioFile>() {
 
