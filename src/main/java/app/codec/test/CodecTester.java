@@ -28,9 +28,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CodecTester {
 	private static final String TAG = "a";
 	private String outputPath;
-	private int startPosition;
-	private int offsetX, offsetY;
-	private int scale = 1;
+	private int templateId;
+	private int videoWidth, videoHeight;
+	private int animationType = 1;
 	private int rawResourceId;
 	private Context context;
 	private static int timeoutUs = 240;
@@ -53,7 +53,7 @@ public class CodecTester {
 	private boolean hasVideo;
 	private boolean hasAudio;
 	private String inputPath;
-	private boolean mirrored;
+	private boolean hideWatermark;
 	// parameters for the audio encoder
 	private static  int channelCount = (int) 1;
 	private static  int audioBitrate = (int) (1024 * 1);
@@ -104,7 +104,7 @@ public class CodecTester {
 				videoEncoder = createEncoderWithSurface(videoCodecInfo, videoFormat, surfaceReference);
 				// The surface comes from an encoder that createEncoderWithSurface has already
 				// configured and started.
-				inputSurface = new InputSurface(surfaceReference.get(), context, offsetX, offsetY, width, height, startPosition, scale,mirrored);
+				inputSurface = new InputSurface(surfaceReference.get(), context, videoWidth, videoHeight, width, height, templateId, animationType,hideWatermark);
 				// Replaces the 10-second default; both encode loops derive their frame count from
 				// it.
 				durationSeconds = inputSurface.getDuration();
@@ -235,16 +235,16 @@ public class CodecTester {
 	 * Stores the settings, then runs the encode on a separate thread and blocks until it ends. Any
 	 * failure there is rethrown here, so true is returned only when the run threw nothing.
 	 */
-	public boolean configure(String file, int id, Context ctx, int x, int y, int width, int height, int position, String output, int scale,boolean isMirrored) {
+	public boolean configure(String file, int id, Context ctx, int videoWidth, int videoHeight, int width, int height, int templateId, String output, int animationType,boolean hideWatermark) {
 		inputPath = file;
 		outputPath = output;
-		mirrored = isMirrored;
+		this.hideWatermark = hideWatermark;
 		setVideoSize(width, height);
 		// Must run before encoding because it overwrites the static encoder settings shared by
 		// every instance.
 		loadSettings(ctx);
 		setRawResourceId(id);
-      	setEncodingParams(position, x, y, scale);
+      	setEncodingParams(templateId, videoWidth, videoHeight, animationType);
         
         enableAudio();
         enableVideo();
@@ -279,11 +279,11 @@ public class CodecTester {
 		this.height = height;
 	}
 	
-	private void setEncodingParams(int pos, int x, int y, int size) {
-		startPosition = pos;
-		offsetY = y;
-		offsetX = x;   
-		scale = size;
+	private void setEncodingParams(int templateId, int videoWidth, int videoHeight, int animationType) {
+		this.templateId = templateId;
+		this.videoHeight = videoHeight;
+		this.videoWidth = videoWidth;   
+		this.animationType = animationType;
 	};
 	
     /**
