@@ -384,7 +384,7 @@ public class CodecTester {
 	 * Frame n maps to n * 1000000000 / frameRate; at 15 fps frame 15 gives 1,000,000,000. A
 	 * frameRate of 0 throws ArithmeticException.
 	 */
-	private static long frameTimeUs(int frameNumber) {
+	private static long frameTimeNs(int frameNumber) {
 		return frameNumber * 1000000000L / frameRate; 
 	}
 	
@@ -438,7 +438,7 @@ public class CodecTester {
 			// encoder can emit its end-of-stream buffer.
 			if (encoderFrameCount < frameCount) {
 				encoderFrameCount++;
-				presentationTimeUs = frameTimeUs(encoderFrameCount);
+				presentationTimeUs = frameTimeNs(encoderFrameCount);
 				input.drawFrame((float) encoderFrameCount / (float) frameRate);
 				input.setPresentationTime(presentationTimeUs);
 				input.swapBuffers();
@@ -741,7 +741,7 @@ public class CodecTester {
 			while ((hasVideo && !outputVideoDone) || (!outputDone) ) { 
 				if (encoderFrameCount < frameCount) {
 					encoderFrameCount++;
-					long pts = frameTimeUs(encoderFrameCount);
+					long pts = frameTimeNs(encoderFrameCount);
 					input.drawFrame((float) encoderFrameCount / (float) frameRate);
 					input.setPresentationTime(pts);
 					input.swapBuffers();
