@@ -40,12 +40,12 @@ public class CodecTester {
 	}
 	// parameters for the video encoder
 
-	private static int videoBitrate = (int) (2024 * 1.0);
-	private static  int frameRate = (int) (15 * 1.0f);
+	private static int videoBitrate = 2024;
+	private static int frameRate = 15;
 	/**
 	 * For KEY_I_FRAME_INTERVAL, 0 requests every frame as a key frame.
 	 */
-	private static  int iFrameInterval = (int) 0;
+	private static int iFrameInterval = 0;
 	private float durationSeconds = 5 * 2;
 	private int width = -1;
 	private int height = -1;
@@ -55,9 +55,9 @@ public class CodecTester {
 	private String inputPath;
 	private boolean hideWatermark;
 	// parameters for the audio encoder
-	private static  int channelCount = (int) 1;
-	private static  int audioBitrate = (int) (1024 * 1);
-	private static  int sampleRate = (int) (1100 * 1);
+	private static int channelCount = 1;
+	private static int audioBitrate = 1024;
+	private static int sampleRate = 1100;
 
 		
 	private void setRawResourceId(int id) {
