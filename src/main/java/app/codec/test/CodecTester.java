@@ -911,7 +911,7 @@ public class CodecTester {
 		audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 		audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels);
 		audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
-		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 	    encoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		return encoder;
 	}
