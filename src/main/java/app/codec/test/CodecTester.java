@@ -682,13 +682,13 @@ public class CodecTester {
 		// decode the input audio into a temporary PCM file
 		try {
 			String file = inputPath;
-			String ffile = AppUtils.getAppFolder("Temp").getPath();
-			File imgFile = new  File(ffile);
-			if (!imgFile.exists()) {
-				imgFile.mkdirs();
+			String tempFolderPath = AppUtils.getAppFolder("Temp").getPath();
+			File tempFolder = new  File(tempFolderPath);
+			if (!tempFolder.exists()) {
+				tempFolder.mkdirs();
 			} 
 			// Any previous temp.cvr is deleted so a run never reads PCM left from an earlier one.
-			File tmp = new File(ffile, "temp.cvr");
+			File tmp = new File(tempFolderPath, "temp.cvr");
 			if (tmp.exists()) {
 				tmp.delete();
 			}
@@ -710,9 +710,9 @@ public class CodecTester {
 	        long lastVideoPresentationTime = 0;
 
 			int sampleRate = (int) audioInfo.sampleRate;
-			int bytesPerSample = 16;
+			int bitsPerSample = 16;
 			// 16 bits give 2 bytes per sample and channel; at 44100 Hz stereo this is 176400.
-			double averageBytesPerSecond = sampleRate * audioInfo.channelCount * bytesPerSample / 8;
+			double averageBytesPerSecond = sampleRate * audioInfo.channelCount * bitsPerSample / 8;
 			int bitrate = (int) audioInfo.bitrate;
 			int channelCount = audioInfo.channelCount;
 			
@@ -822,8 +822,8 @@ public class CodecTester {
 						// file rewinds, so they keep rising across loops. At 44100 Hz stereo, 4096
 						// bytes give 4096 * 1000000 / 176400 = 23219. The value is used as
 						// microseconds.
-						double presentationTimeMs = (double) bytesReadFromFile * 1000000.0 / averageBytesPerSecond;
-						presentationTimestamp = (long) presentationTimeMs;
+						double presentationTimeUs = (double) bytesReadFromFile * 1000000.0 / averageBytesPerSecond;
+						presentationTimestamp = (long) presentationTimeUs;
 					} 
 					 
 					int encoderStatus = audioEncoder.dequeueOutputBuffer(audioEncoderBufferInfo, kTimeoutUs);
