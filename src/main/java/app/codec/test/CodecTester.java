@@ -976,7 +976,7 @@ public class CodecTester {
 			} 
 
 			audioInfo.path = tempFile;
-			FileOutputStream bufferedOutputStream = new FileOutputStream(audioInfo.path);
+			FileOutputStream pcmOutputStream = new FileOutputStream(audioInfo.path);
 			MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
 			codec.configure(format, null, null, 0);
 			codec.start();
@@ -1029,7 +1029,7 @@ public class CodecTester {
 							buf.position(info.offset);
 							buf.limit(info.offset + info.size);
 							buf.get(chunk);   
-	    					bufferedOutputStream.write(chunk);
+	    					pcmOutputStream.write(chunk);
 						}
 						
 						codec.releaseOutputBuffer(outputBufIndex, false);
@@ -1048,7 +1048,7 @@ public class CodecTester {
 			} finally {
 				// The stream is closed and the codec and extractor released even when decoding
 				// throws.
-				bufferedOutputStream.close();
+				pcmOutputStream.close();
 				codec.stop();
 				codec.release();
 				extractor.release();
