@@ -520,10 +520,10 @@ public class CodecTester {
 							// A duplicate has its own position and limit, so moving them leaves
 							// the codec's buffer view untouched.
 							ByteBuffer dataBuffer = audioDecoderOutputBuffers[audioOutputBufIndex].duplicate();
-							(dataBuffer).position(audioDecoderBufferInfo.offset); 
-							(dataBuffer).limit(audioDecoderBufferInfo.offset + chunkSize);
-							(audioBuffer).position(0);
-							(audioBuffer).put(dataBuffer);  
+							dataBuffer.position(audioDecoderBufferInfo.offset); 
+							dataBuffer.limit(audioDecoderBufferInfo.offset + chunkSize);
+							audioBuffer.position(0);
+							audioBuffer.put(dataBuffer);  
 							// chunkSize counts bytes; at 44100 Hz a 4096-byte chunk is 2048
 							// samples and advances the stamp by 46439 µs.
 							int sampleCount = chunkSize / 2;
