@@ -347,11 +347,11 @@ public class DesignerFragment extends Fragment implements Refreshable {
                         && (prefs.getString("Venue", null) != null && !prefs
                         .getString("Venue", null).equals(""))) {
                     Log.e("activity", "calll" + DesignerInvitationActivity.instance);
-                    int i = DatabaseHandler.fromContext(DesignerInvitationActivity.instance)
+                    int sampleCount = DatabaseHandler.fromContext(DesignerInvitationActivity.instance)
                             .countTemplatesByType("SAMPLE");
                     // When there are no SAMPLE templates, the activity moves to page 1 instead of
                     // starting a load.
-                    if (i > 0) {
+                    if (sampleCount > 0) {
                         sampleLoadTask = new SampleLoadTask(DesignerInvitationActivity.instance);
                         sampleLoadTask.execute("");
                     } else {
