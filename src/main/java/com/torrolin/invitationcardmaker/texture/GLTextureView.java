@@ -345,12 +345,12 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         this.context = context;
     }
 
-    public void initRenderer(int tid, int renderAnim, float scaleX, float scaleY, boolean looping) {
+    public void initRenderer(int tid, int renderAnim, float scaleX, float scaleY, boolean hideWatermark) {
         this.templateId = tid;
         this.animationType = renderAnim;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
-        renderer = new TemplateRenderer(context, templateId, animationType, scaleX, scaleY, looping, this);
+        renderer = new TemplateRenderer(context, templateId, animationType, scaleX, scaleY, hideWatermark, this);
     }
 
     public void setRenderer(TemplateRenderer renderer) {

@@ -24,7 +24,7 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
 
     private float scaleX, scaleY;
 
-    private boolean looping;
+    private boolean hideWatermark;
 
     private int templateId;
     private boolean failed = false;
@@ -37,14 +37,14 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
     public boolean isInitialized() { return initialized; }
     public boolean hasFailed() { return failed; }
     private RendererCallback callback = null;
-    public TemplateRenderer(Context context, int templateId, int animationType, float scaleX, float scaleY, boolean looping, RendererCallback callback) {
+    public TemplateRenderer(Context context, int templateId, int animationType, float scaleX, float scaleY, boolean hideWatermark, RendererCallback callback) {
         this.context = context;
         this.callback = callback;
         this.templateId = templateId;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
         this.animationType = animationType;
-        this.looping = looping;
+        this.hideWatermark = hideWatermark;
     }
 
     public void release(){
@@ -92,7 +92,7 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        nativeSystem = new TemplateSystemNative(context, templateId, scaleX, scaleY, scaleX, scaleY, animationType, looping, this);
+        nativeSystem = new TemplateSystemNative(context, templateId, scaleX, scaleY, scaleX, scaleY, animationType, hideWatermark, this);
         Log.d("MyGLRenderer","onSurfaceCreated");
         if (nativeSystem.isLoaded()) {
             nativeSystem.start();
