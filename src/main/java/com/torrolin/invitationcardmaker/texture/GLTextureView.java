@@ -327,7 +327,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private int templateId;
 
     private boolean animationRepeatEnabled = false;
-    private float scaleX, scaleY;
+    private float videoWidth, videoHeight;
 
     public GLTextureView(Context context) {
         this(context, null);
@@ -345,12 +345,12 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         this.context = context;
     }
 
-    public void initRenderer(int tid, int renderAnim, float scaleX, float scaleY, boolean hideWatermark) {
+    public void initRenderer(int tid, int renderAnim, float videoWidth, float videoHeight, boolean hideWatermark) {
         this.templateId = tid;
         this.animationType = renderAnim;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
-        renderer = new TemplateRenderer(context, templateId, animationType, scaleX, scaleY, hideWatermark, this);
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
+        renderer = new TemplateRenderer(context, templateId, animationType, videoWidth, videoHeight, hideWatermark, this);
     }
 
     public void setRenderer(TemplateRenderer renderer) {

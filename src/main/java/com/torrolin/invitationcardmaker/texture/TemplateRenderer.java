@@ -22,7 +22,7 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
     private volatile long lastFrameTime;
     private TemplateSystemNative nativeSystem;
 
-    private float scaleX, scaleY;
+    private float videoWidth, videoHeight;
 
     private boolean hideWatermark;
 
@@ -37,12 +37,12 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
     public boolean isInitialized() { return initialized; }
     public boolean hasFailed() { return failed; }
     private RendererCallback callback = null;
-    public TemplateRenderer(Context context, int templateId, int animationType, float scaleX, float scaleY, boolean hideWatermark, RendererCallback callback) {
+    public TemplateRenderer(Context context, int templateId, int animationType, float videoWidth, float videoHeight, boolean hideWatermark, RendererCallback callback) {
         this.context = context;
         this.callback = callback;
         this.templateId = templateId;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
         this.animationType = animationType;
         this.hideWatermark = hideWatermark;
     }
@@ -92,7 +92,7 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        nativeSystem = new TemplateSystemNative(context, templateId, scaleX, scaleY, scaleX, scaleY, animationType, hideWatermark, this);
+        nativeSystem = new TemplateSystemNative(context, templateId, videoWidth, videoHeight, videoWidth, videoHeight, animationType, hideWatermark, this);
         Log.d("MyGLRenderer","onSurfaceCreated");
         if (nativeSystem.isLoaded()) {
             nativeSystem.start();
