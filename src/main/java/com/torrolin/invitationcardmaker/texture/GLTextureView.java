@@ -345,9 +345,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         this.context = context;
     }
 
-    public void initRenderer(int tid, int renderAnim, float videoWidth, float videoHeight, boolean hideWatermark) {
-        this.templateId = tid;
-        this.animationType = renderAnim;
+    public void initRenderer(int templateId, int animationType, float videoWidth, float videoHeight, boolean hideWatermark) {
+        this.templateId = templateId;
+        this.animationType = animationType;
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         renderer = new TemplateRenderer(context, templateId, animationType, videoWidth, videoHeight, hideWatermark, this);
@@ -362,7 +362,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         if (animListener != null) {
             animListener.onSurfaceAvailable();
         }
@@ -375,8 +375,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-        this.renderThread.setSurfaceSize(i, i1);
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        this.renderThread.setSurfaceSize(width, height);
     }
 
     @Override
@@ -456,9 +456,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         this.messageListener = listener;
     }
 
-    public void setAnimationType(int renderAnim) {
+    public void setAnimationType(int animationType) {
         // Only flagged here; the render thread applies it on its next pass.
-        this.animationType = renderAnim;
+        this.animationType = animationType;
         this.animationPending = true;
     }
 
