@@ -430,7 +430,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     playAnimation();
                 }
             }
-        }, (long) 1000 *(long) renderer.getProgress());
+        }, (long) 1000 *(long) renderer.getDuration());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
 
     public void release(){
         Log.d("MyGLRenderer","on Surface Destroyed");
-        // nativeSystem is created in onSurfaceCreated, so release, getProgress, onDrawFrame,
+        // nativeSystem is created in onSurfaceCreated, so release, getDuration, onDrawFrame,
         // onSurfaceChanged and setAnimationType need that call first.
         if (nativeSystem.isLoaded()) {
             nativeSystem.destroy();
@@ -60,7 +60,7 @@ public class TemplateRenderer implements GLSurfaceView.Renderer, RendererCallbac
      * Duration in seconds. GLTextureView uses it to schedule the animation end, so 0 before
      * loading makes that end fire immediately.
      */
-    public float getProgress(){
+    public float getDuration(){
         if (nativeSystem.isLoaded())
             return nativeSystem.getDuration();
         else return 0;

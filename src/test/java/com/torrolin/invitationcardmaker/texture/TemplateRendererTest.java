@@ -49,7 +49,7 @@ public class TemplateRendererTest {
         assertTrue(renderer.isInitialized());
         assertEquals(100, (int) progress.get(progress.size() - 1));
         // GLTextureView ends the animation, and the encoder stops writing frames, after this many seconds.
-        assertEquals(5f, renderer.getProgress(), 0f);
+        assertEquals(5f, renderer.getDuration(), 0f);
     }
 
     @Test
