@@ -205,10 +205,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         }
 
         private int[] getConfigAttribs() {
-            // RGBA 8888 with no depth or stencil buffer; 4 in EGL_RENDERABLE_TYPE is the OpenGL ES
-            // 2 bit.
+            // RGBA 8888 with no depth or stencil buffer, renderable by OpenGL ES 2.
             return new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
