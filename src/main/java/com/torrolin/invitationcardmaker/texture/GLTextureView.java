@@ -285,8 +285,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     2,
                     EGL14.EGL_NONE
             };
-            EGLContext ctx = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, attribs);
-            return ctx;
+            return egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, attribs);
         }
 
 
@@ -429,7 +428,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     playAnimation();
                 }
             }
-        }, (long) 1000 *(long) renderer.getDuration());
+        }, 1000 * (long) renderer.getDuration());
     }
 
     @Override
