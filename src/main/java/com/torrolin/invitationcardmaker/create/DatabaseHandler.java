@@ -404,29 +404,29 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(type) });
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 			do {
-				Template frameClass = new Template();
+				Template template = new Template();
 
-				frameClass.setTemplateId(cursor.getInt(0));
-				frameClass.setThumbUri(cursor.getString(1));
-				frameClass.setFrameName(cursor.getString(2));
-				frameClass.setRatio(cursor.getString(3));
-				frameClass.setProfileType(cursor.getString(4));
-				frameClass.setSeekValue(cursor.getString(5));
+				template.setTemplateId(cursor.getInt(0));
+				template.setThumbUri(cursor.getString(1));
+				template.setFrameName(cursor.getString(2));
+				template.setRatio(cursor.getString(3));
+				template.setProfileType(cursor.getString(4));
+				template.setSeekValue(cursor.getString(5));
 				
-				frameClass.setType(cursor.getString(6));
-				frameClass.setTempPath(cursor.getString(7));
-				frameClass.setTempColor(cursor.getString(8));
+				template.setType(cursor.getString(6));
+				template.setTempPath(cursor.getString(7));
+				template.setTempColor(cursor.getString(8));
 
-				frameClass.setOverlayName(cursor.getString(9));
-				frameClass.setOverlayOpacity(cursor.getInt(10));
-				frameClass.setOverlayBlur(cursor.getInt(11));
+				template.setOverlayName(cursor.getString(9));
+				template.setOverlayOpacity(cursor.getInt(10));
+				template.setOverlayBlur(cursor.getInt(11));
 				
-				frameClass.setDisplaySeq(cursor.getInt(12));
-				frameClass.setScreenWidth(cursor.getInt(13));
-				frameClass.setScreenHeight(cursor.getInt(14));
+				template.setDisplaySeq(cursor.getInt(12));
+				template.setScreenWidth(cursor.getInt(13));
+				template.setScreenHeight(cursor.getInt(14));
 				
 
-				reusableList.add(frameClass);
+				reusableList.add(template);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
@@ -441,7 +441,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * one row is read.
 	 */
 	public Template getTemplate(int templateId) {
-		Template frameClass = new Template();
+		Template template = new Template();
 		String query = "SELECT  * FROM TEMPLATES WHERE TEMPLATE_ID = "
 				+ templateId + ";";
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -449,31 +449,31 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 			do {
 
-				frameClass.setTemplateId(cursor.getInt(0));
-				frameClass.setThumbUri(cursor.getString(1));
-				frameClass.setFrameName(cursor.getString(2));
-				frameClass.setRatio(cursor.getString(3));
-				frameClass.setProfileType(cursor.getString(4));
-				frameClass.setSeekValue(cursor.getString(5));
+				template.setTemplateId(cursor.getInt(0));
+				template.setThumbUri(cursor.getString(1));
+				template.setFrameName(cursor.getString(2));
+				template.setRatio(cursor.getString(3));
+				template.setProfileType(cursor.getString(4));
+				template.setSeekValue(cursor.getString(5));
 				
-				frameClass.setType(cursor.getString(6));
-				frameClass.setTempPath(cursor.getString(7));
-				frameClass.setTempColor(cursor.getString(8));
+				template.setType(cursor.getString(6));
+				template.setTempPath(cursor.getString(7));
+				template.setTempColor(cursor.getString(8));
 
-				frameClass.setOverlayName(cursor.getString(9));
-				frameClass.setOverlayOpacity(cursor.getInt(10));
-				frameClass.setOverlayBlur(cursor.getInt(11));
+				template.setOverlayName(cursor.getString(9));
+				template.setOverlayOpacity(cursor.getInt(10));
+				template.setOverlayBlur(cursor.getInt(11));
 				
-				frameClass.setDisplaySeq(cursor.getInt(12));
-				frameClass.setScreenWidth(cursor.getInt(13));
-				frameClass.setScreenHeight(cursor.getInt(14));
+				template.setDisplaySeq(cursor.getInt(12));
+				template.setScreenWidth(cursor.getInt(13));
+				template.setScreenHeight(cursor.getInt(14));
 
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
 			cursor.close();
 		db.close();
-		return frameClass;
+		return template;
 	}
 
 	public ArrayList<TextElement> getTextInfos(int templateId) {
@@ -579,36 +579,36 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return db.insert("TEMPLATE_IDENTIFIER", null, values);
 	}
 
-	public long insertTemplate(Template frameClass) {
+	public long insertTemplate(Template template) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		long templateId = insertTemplateRow(frameClass, db);
+		long templateId = insertTemplateRow(template, db);
 		db.close();
 		return templateId;
 	}
 
 	/**
-	 * TEMPLATE_ID is not written, so SQLite assigns the next rowid and any id set on frameClass is
+	 * TEMPLATE_ID is not written, so SQLite assigns the next rowid and any id set on template is
 	 * ignored. Returns that rowid, or −1 if the insert fails. db is not closed, so this also works
 	 * inside the import transaction.
 	 */
-	public long insertTemplateRow(Template frameClass, SQLiteDatabase db) {
+	public long insertTemplateRow(Template template, SQLiteDatabase db) {
 		ContentValues values = new ContentValues();
-		values.put("THUMB_URI", frameClass.getThumbUri());
-		values.put("FRAME_NAME", frameClass.getFrameName());
-		values.put("RATIO", frameClass.getRatio());
-		values.put("PROFILE_TYPE", frameClass.getProfileType());
-		values.put("SEEK_VALUE", frameClass.getSeekValue());
+		values.put("THUMB_URI", template.getThumbUri());
+		values.put("FRAME_NAME", template.getFrameName());
+		values.put("RATIO", template.getRatio());
+		values.put("PROFILE_TYPE", template.getProfileType());
+		values.put("SEEK_VALUE", template.getSeekValue());
 		
-		values.put("TYPE", frameClass.getType());
-		values.put("TEMP_PATH", frameClass.getTempPath());
-		values.put("TEMP_COLOR", frameClass.getTempColor());
-		values.put("OVERLAY_NAME", frameClass.getOverlayName());
-		values.put("OVERLAY_OPACITY", frameClass.getOverlayOpacity());
+		values.put("TYPE", template.getType());
+		values.put("TEMP_PATH", template.getTempPath());
+		values.put("TEMP_COLOR", template.getTempColor());
+		values.put("OVERLAY_NAME", template.getOverlayName());
+		values.put("OVERLAY_OPACITY", template.getOverlayOpacity());
 
-		values.put("OVERLAY_BLUR", frameClass.getOverlayBlur());
-		values.put("DISPLAY_SEQ", frameClass.getDisplaySeq());
-		values.put("SCREEN_WIDTH", frameClass.getScreenWidth());
-		values.put("SCREEN_HEIGHT", frameClass.getScreenHeight());
+		values.put("OVERLAY_BLUR", template.getOverlayBlur());
+		values.put("DISPLAY_SEQ", template.getDisplaySeq());
+		values.put("SCREEN_WIDTH", template.getScreenWidth());
+		values.put("SCREEN_HEIGHT", template.getScreenHeight());
 
 		return db.insert("TEMPLATES", null, values);
 	}
@@ -711,28 +711,28 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null && cursor.getCount() > 0
 					&& cursor.moveToFirst()) {
 				do {
-					Template frameClass = new Template();
+					Template template = new Template();
 
-					frameClass.setTemplateId(cursor.getInt(0));
-					frameClass.setThumbUri(cursor.getString(1));
-					frameClass.setFrameName(cursor.getString(2));
-					frameClass.setRatio(cursor.getString(3));
-					frameClass.setProfileType(cursor.getString(4));
-					frameClass.setSeekValue(cursor.getString(5));
+					template.setTemplateId(cursor.getInt(0));
+					template.setThumbUri(cursor.getString(1));
+					template.setFrameName(cursor.getString(2));
+					template.setRatio(cursor.getString(3));
+					template.setProfileType(cursor.getString(4));
+					template.setSeekValue(cursor.getString(5));
 					
-					frameClass.setType(cursor.getString(6));
-					frameClass.setTempPath(cursor.getString(7));
-					frameClass.setTempColor(cursor.getString(8));
+					template.setType(cursor.getString(6));
+					template.setTempPath(cursor.getString(7));
+					template.setTempColor(cursor.getString(8));
 				
-					frameClass.setOverlayName(cursor.getString(9));
-					frameClass.setOverlayOpacity(cursor.getInt(10));
-					frameClass.setOverlayBlur(cursor.getInt(11));
+					template.setOverlayName(cursor.getString(9));
+					template.setOverlayOpacity(cursor.getInt(10));
+					template.setOverlayBlur(cursor.getInt(11));
 					
-					frameClass.setDisplaySeq(cursor.getInt(12));
-					frameClass.setScreenWidth(cursor.getInt(13));
-					frameClass.setScreenHeight(cursor.getInt(14));
+					template.setDisplaySeq(cursor.getInt(12));
+					template.setScreenWidth(cursor.getInt(13));
+					template.setScreenHeight(cursor.getInt(14));
 
-					reusableList.add(frameClass);
+					reusableList.add(template);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null)
