@@ -398,7 +398,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * getReadableDatabase reopens it.
 	 */
 	public ArrayList<Template> getTemplatesByType(String type) {
-		ArrayList<Template> reusableList = new ArrayList<Template>();
+		ArrayList<Template> templates = new ArrayList<Template>();
 		String query = "SELECT  * FROM TEMPLATES WHERE TYPE=? ORDER BY TEMPLATE_ID ASC;";
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(type) });
@@ -426,14 +426,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				template.setScreenHeight(cursor.getInt(14));
 				
 
-				reusableList.add(template);
+				templates.add(template);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
 			cursor.close();
 
 		db.close();
-		return reusableList;
+		return templates;
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public ArrayList<TextElement> getTextInfos(int templateId) {
-		ArrayList<TextElement> reusableList = new ArrayList<TextElement>();
+		ArrayList<TextElement> textElements = new ArrayList<TextElement>();
 		String query = "SELECT * FROM TEXT_INFO WHERE TEMPLATE_ID='"
 				+ templateId + "'";
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -511,13 +511,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				textElement.setFieldTwo(cursor.getString(23));
 				textElement.setFieldThree(cursor.getString(24));
 				textElement.setFieldFour(cursor.getString(25));
-				reusableList.add(textElement);
+				textElements.add(textElement);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
 			cursor.close();
 		db.close();
-		return reusableList;
+		return textElements;
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public ArrayList<Template> getTemplatesByTypeOrdered(String type,
 			String sortOrder) {
-		ArrayList<Template> reusableList = new ArrayList<Template>();
+		ArrayList<Template> templates = new ArrayList<Template>();
 		try {
 			String query = null;
 			query = sortOrder.equals("RANDOM")
@@ -732,7 +732,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					template.setScreenWidth(cursor.getInt(13));
 					template.setScreenHeight(cursor.getInt(14));
 
-					reusableList.add(template);
+					templates.add(template);
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null)
@@ -742,11 +742,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return reusableList;
+		return templates;
 	}
 
 	public ArrayList<Sticker> getComponents(int templateId, String type) {
-		ArrayList<Sticker> reusableList = new ArrayList<Sticker>();
+		ArrayList<Sticker> stickers = new ArrayList<Sticker>();
 		String query = "SELECT * FROM COMPONENT_INFO WHERE TEMPLATE_ID='"
 				+ templateId + "' AND TYPE = ?";
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -778,13 +778,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				stickerModel.setFieldTwo(cursor.getString(21));
 				stickerModel.setFieldThree(cursor.getString(22));
 				stickerModel.setFieldFour(cursor.getString(23));
-				reusableList.add(stickerModel);
+				stickers.add(stickerModel);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null)
 			cursor.close();
 		db.close();
-		return reusableList;
+		return stickers;
 	}
 
 	/**
@@ -863,7 +863,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * There is no ORDER BY, so category order is not fixed. Returns an empty list on error.
 	 */
 	public ArrayList<String> getCategories() {
-		ArrayList<String> reusableList = new ArrayList<String>();
+		ArrayList<String> categories = new ArrayList<String>();
 		SQLiteDatabase db;
 		try {
 			db = this.getReadableDatabase();
@@ -873,7 +873,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 							null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					reusableList.add(cursor.getString(0));
+					categories.add(cursor.getString(0));
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null)
@@ -882,7 +882,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return reusableList;
+		return categories;
 	}
 
 	/**
@@ -939,18 +939,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * again.
 	 */
 	private ArrayList<PathItem> getPathsToMigrate(String query, PathItem.PathSource source) {
-		ArrayList<PathItem> reusableList = new ArrayList<PathItem>();
+		ArrayList<PathItem> paths = new ArrayList<PathItem>();
 		String appStorage = context.getExternalFilesDir(null).getPath();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(query, null);
 		while (cursor.moveToNext()) {
 			if (!cursor.getString(1).startsWith(appStorage)) {
-				reusableList.add(new PathItem(cursor.getInt(0), cursor.getString(1), source));
+				paths.add(new PathItem(cursor.getInt(0), cursor.getString(1), source));
 			}
 		}
 		cursor.close();
 		db.close();
-		return reusableList;
+		return paths;
 	}
 
 	public boolean updateTemplateThumbPath2(String path, int templateId) {
