@@ -74,7 +74,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// and the next copy overwrites it.
 		if (tempDbPath != null && importTemplates(db, tempDbPath)) {
 			Log.i("testing", "temp Database deleted");
-			deleteFile2(tempDbPath);
+			deleteFile(tempDbPath);
 		}
 
 		Log.i("testing", "Database Transfered");
@@ -121,7 +121,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (deleteTemplatesExceptType("USER", db)) {
 				String tempDbPath = copyTempDatabase();
 				if (tempDbPath != null && importTemplates(db, tempDbPath)) {
-					deleteFile2(tempDbPath);
+					deleteFile(tempDbPath);
 				}
 			}
 		}
@@ -889,20 +889,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Tries File.delete, then the canonical file, then Context.deleteFile by name. Returns the
 	 * result of the last attempt made. A toast is shown only if an exception escapes.
 	 */
-	private boolean deleteFile2(String filePath) {
-		boolean rtn = false;
+	private boolean deleteFile(String filePath) {
+		boolean deleted = false;
 		try {
 			File file = new File(filePath);
-			rtn = file.delete();
+			deleted = file.delete();
 
 			if (file.exists()) {
 				try {
-					rtn = file.getCanonicalFile().delete();
+					deleted = file.getCanonicalFile().delete();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				if (file.exists()) {
-					rtn = context.getApplicationContext().deleteFile(
+					deleted = context.getApplicationContext().deleteFile(
 							file.getName());
 				}
 			}
@@ -913,7 +913,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					context.getResources().getString(R.string.error),
 					Toast.LENGTH_SHORT).show();
 		}
-		return rtn;
+		return deleted;
 	}
 
 	/**
