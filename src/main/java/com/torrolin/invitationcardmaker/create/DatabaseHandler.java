@@ -953,11 +953,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return paths;
 	}
 
-	public boolean updateTemplateThumbPath2(String path, int templateId) {
+	public boolean updateTemplateThumbPath(String path, int templateId) {
 		return updatePath("TEMPLATES", "THUMB_URI", "TEMPLATE_ID", path, templateId);
 	}
 
-	public boolean updateTemplateTempPath2(String path, int templateId) {
+	public boolean updateTemplateTempPath(String path, int templateId) {
 		return updatePath("TEMPLATES", "TEMP_PATH", "TEMPLATE_ID", path, templateId);
 	}
 

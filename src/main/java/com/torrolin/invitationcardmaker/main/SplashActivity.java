@@ -316,10 +316,10 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                 boolean successMigrated = false;
                 DatabaseHandler databaseHandler = DatabaseHandler.fromContext(this);
                 if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_THUMB){
-                    successMigrated = databaseHandler.updateTemplateThumbPath2(uriFilePath,pathInfo.getId());
+                    successMigrated = databaseHandler.updateTemplateThumbPath(uriFilePath,pathInfo.getId());
                 }
                 else if(pathInfo.getSource()== PathItem.PathSource.TEMPLATE_INFO_TEMP_PATH){
-                    successMigrated = databaseHandler.updateTemplateTempPath2(uriFilePath,pathInfo.getId());
+                    successMigrated = databaseHandler.updateTemplateTempPath(uriFilePath,pathInfo.getId());
                 }
                 else if(pathInfo.getSource()==PathItem.PathSource.COMPONENT_INFO_STICKER_PATH){
                     successMigrated = databaseHandler.updateComponentStickerPath(uriFilePath,pathInfo.getId());
@@ -355,10 +355,10 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                 boolean successDbUpdate = false;
                 DatabaseHandler db = DatabaseHandler.fromContext(this);
                 if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_THUMB){
-                    successDbUpdate = db.updateTemplateThumbPath2("", pathInfo.getId());
+                    successDbUpdate = db.updateTemplateThumbPath("", pathInfo.getId());
                 }
                 else if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_TEMP_PATH){
-                    successDbUpdate = db.updateTemplateTempPath2("", pathInfo.getId());
+                    successDbUpdate = db.updateTemplateTempPath("", pathInfo.getId());
                 }
                 else if(pathInfo.getSource()==PathItem.PathSource.COMPONENT_INFO_STICKER_PATH){
                     successDbUpdate = db.updateComponentStickerPath("", pathInfo.getId());
@@ -376,10 +376,10 @@ public class SplashActivity extends AppCompatActivity implements DatabaseCheckLi
                     boolean successDbUpdate = false;
                     DatabaseHandler db = DatabaseHandler.fromContext(this);
                     if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_THUMB){
-                        successDbUpdate = db.updateTemplateThumbPath2(uriPath, pathInfo.getId());
+                        successDbUpdate = db.updateTemplateThumbPath(uriPath, pathInfo.getId());
                     }
                     else if(pathInfo.getSource()==PathItem.PathSource.TEMPLATE_INFO_TEMP_PATH){
-                        successDbUpdate = db.updateTemplateTempPath2(uriPath, pathInfo.getId());
+                        successDbUpdate = db.updateTemplateTempPath(uriPath, pathInfo.getId());
                     }
                     else if(pathInfo.getSource()==PathItem.PathSource.COMPONENT_INFO_STICKER_PATH){
                         successDbUpdate = db.updateComponentStickerPath(uriPath, pathInfo.getId());

@@ -109,8 +109,8 @@ public class DatabaseHandlerTest {
         paths = db.getStickerPaths();
         assertEquals(PathItem.PathSource.COMPONENT_INFO_STICKER_PATH, paths.get(0).getSource());
 
-        assertTrue(db.updateTemplateThumbPath2(appPath("Thumbnail/thumb_1.png"), id));
-        assertTrue(db.updateTemplateTempPath2(appPath("Background/thumb_1.png"), id));
+        assertTrue(db.updateTemplateThumbPath(appPath("Thumbnail/thumb_1.png"), id));
+        assertTrue(db.updateTemplateTempPath(appPath("Background/thumb_1.png"), id));
         assertTrue(db.updateComponentStickerPath(appPath("Sticker/s.png"), paths.get(0).getId()));
         assertEquals(0, db.getThumbPaths().size());
         assertEquals(0, db.getTemplateTempPaths().size());
@@ -122,9 +122,9 @@ public class DatabaseHandlerTest {
         Template template = userTemplate();
         template.setThumbUri(OLD_PATH);
         int id = (int) db.insertTemplate(template);
-        assertTrue(db.updateTemplateThumbPath2("", id));
+        assertTrue(db.updateTemplateThumbPath("", id));
         assertEquals(0, db.getThumbPaths().size());
-        assertFalse(db.updateTemplateThumbPath2(OLD_PATH, 9999));
+        assertFalse(db.updateTemplateThumbPath(OLD_PATH, 9999));
     }
 
     // --- insert and delete ---

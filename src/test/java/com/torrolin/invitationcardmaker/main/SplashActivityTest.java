@@ -84,7 +84,7 @@ public class SplashActivityTest {
 
     private void storeThumbPath(String path) {
         DatabaseHandler db = DatabaseHandler.fromContext(context);
-        assertTrue(db.updateTemplateThumbPath2(path, 4));
+        assertTrue(db.updateTemplateThumbPath(path, 4));
         db.close();
     }
 
