@@ -196,7 +196,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						
 						// SEEK_VALUE must be an integer string. It is scaled by width only, and
 						// the cast truncates: 41 × 1.25 = 51.25 becomes 51.
-						int seekValue = (int) ((float) Integer.parseInt(cursor.getString(5)) * widthScale);
+						int seekValue = (int) (Integer.parseInt(cursor.getString(5)) * widthScale);
 						template.setSeekValue(String.valueOf(seekValue));
 						
 						long templateId = insertTemplateRow(template, db);
@@ -246,8 +246,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 								
 								int widthVal = componentCursor.getInt(4);
 								int heightVal = componentCursor.getInt(5);
-								int newWidthVal = (int) ((float) widthVal * widthScale);
-								int newHeightVal = (int) ((float) heightVal * heightScale);
+								int newWidthVal = (int) (widthVal * widthScale);
+								int newHeightVal = (int) (heightVal * heightScale);
 								stickerModel.setWidth(newWidthVal);
 								stickerModel.setHeight(newHeightVal);
 								
@@ -262,8 +262,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 									compYVal = Integer.parseInt(xyPos[1]);
 								} catch (NumberFormatException e) {
 								}
-								int newPos = (int) ((float) compXVal * widthScale);
-								int newPos1 = (int) ((float) compYVal * heightScale);
+								int newPos = (int) (compXVal * widthScale);
+								int newPos1 = (int) (compYVal * heightScale);
 								stickerModel.setFieldTwo(String.valueOf(newPos) + "," + String.valueOf(newPos1));
 								
 								// Components are re-pointed from the source id to the new rowid
@@ -316,15 +316,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 								int boxPadding = textCursor.getInt(22);
 								float xVal = textCursor.getFloat(11);
 								float yVal = textCursor.getFloat(12);
-								float newXval = (xVal - (float) boxPadding) * widthScale;
-								float newYval = (yVal- (float) boxPadding) * heightScale;
+								float newXval = (xVal - boxPadding) * widthScale;
+								float newYval = (yVal- boxPadding) * heightScale;
 								textElement.setPosX(newXval);
 								textElement.setPosY(newYval);
 								
 								int widthVal = textCursor.getInt(13) + (boxPadding * 2);
 								int heightVal = textCursor.getInt(14) + (boxPadding * 2);
-								int newWidthVal = (int) ((float) widthVal * widthScale);
-								int newHeightVal = (int) ((float) heightVal * heightScale);
+								int newWidthVal = (int) (widthVal * widthScale);
+								int newHeightVal = (int) (heightVal * heightScale);
 								textElement.setWidth(newWidthVal);
 								textElement.setHeight(newHeightVal);
 								
@@ -337,8 +337,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 									compYVal = Integer.parseInt(xyPos[1]);
 								} catch (NumberFormatException e) {
 								}
-								int newPos = (int) ((float) compXVal * widthScale);
-								int newPos1 = (int) ((float) compYVal * heightScale);
+								int newPos = (int) (compXVal * widthScale);
+								int newPos1 = (int) (compYVal * heightScale);
 								textElement.setFieldTwo(String.valueOf(newPos) + "," + String.valueOf(newPos1));
 								
 								textElement.setTemplateId((int) templateId);
