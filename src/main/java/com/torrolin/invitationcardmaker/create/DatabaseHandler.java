@@ -702,8 +702,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String sortOrder) {
 		ArrayList<Template> templates = new ArrayList<Template>();
 		try {
-			String query = null;
-			query = sortOrder.equals("RANDOM")
+			String query = sortOrder.equals("RANDOM")
 					? "SELECT  * FROM TEMPLATES WHERE TYPE=? ORDER BY random();"
 					: "SELECT  * FROM TEMPLATES WHERE TYPE=? ORDER BY TEMPLATE_ID DESC;";
 			SQLiteDatabase db = this.getReadableDatabase();
