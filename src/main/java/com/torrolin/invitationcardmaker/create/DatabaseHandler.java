@@ -262,9 +262,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 									compYVal = Integer.parseInt(xyPos[1]);
 								} catch (NumberFormatException e) {
 								}
-								int newPos = (int) (compXVal * widthScale);
-								int newPos1 = (int) (compYVal * heightScale);
-								stickerModel.setFieldTwo(String.valueOf(newPos) + "," + String.valueOf(newPos1));
+								int newCompXVal = (int) (compXVal * widthScale);
+								int newCompYVal = (int) (compYVal * heightScale);
+								stickerModel.setFieldTwo(String.valueOf(newCompXVal) + "," + String.valueOf(newCompYVal));
 								
 								// Components are re-pointed from the source id to the new rowid
 								// only here, after the source id was used for the lookup.
@@ -337,9 +337,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 									compYVal = Integer.parseInt(xyPos[1]);
 								} catch (NumberFormatException e) {
 								}
-								int newPos = (int) (compXVal * widthScale);
-								int newPos1 = (int) (compYVal * heightScale);
-								textElement.setFieldTwo(String.valueOf(newPos) + "," + String.valueOf(newPos1));
+								int newCompXVal = (int) (compXVal * widthScale);
+								int newCompYVal = (int) (compYVal * heightScale);
+								textElement.setFieldTwo(String.valueOf(newCompXVal) + "," + String.valueOf(newCompYVal));
 								
 								textElement.setTemplateId((int) templateId);
 								insertTextRow(textElement, db);
