@@ -119,10 +119,6 @@ public class Template {
         this.seekValue = seekValue;
     }
 
-    public String getTextSize() {
-        return seekValue;
-    }
-
     public String getTextureSize() {
         return seekValue;
     }

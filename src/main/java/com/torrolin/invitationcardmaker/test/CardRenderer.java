@@ -208,7 +208,7 @@ public class CardRenderer {
                 int drawableId = context.getResources().getIdentifier(
                         template.getResourceName(), "drawable", context.getPackageName());
 
-                String texPercentStr = template.getTextSize();
+                String texPercentStr = template.getTextureSize();
                 float texPercent = 100;
                 try {
                     texPercent = Integer.parseInt(texPercentStr);
