@@ -458,8 +458,8 @@ public class CardRenderer {
                     Object obj = layers.get(keySet.get(key));
 
                     if (obj instanceof Sticker) {
-                        Sticker mSticker = (Sticker) obj;
-                        drawSticker(canvas, mSticker.getAssetName(), mSticker.getFilePath(), mSticker);
+                        Sticker sticker = (Sticker) obj;
+                        drawSticker(canvas, sticker.getAssetName(), sticker.getFilePath(), sticker);
                     } else {
                         drawTextElement(canvas, (TextElement) obj);
                     }
@@ -616,19 +616,19 @@ public class CardRenderer {
     /**
      * Draws a TextElement onto the canvas at scaled position/size.
      */
-    private void drawTextElement(Canvas canvas, TextElement mTextElement) {
+    private void drawTextElement(Canvas canvas, TextElement textElement) {
         // Position/size are in source-image coordinates, scale up to display coordinates
-        float left = mTextElement.getX() * scaleX;
-        float top = mTextElement.getY() * scaleY;
-        float width = mTextElement.getWidth() * scaleX;
-        float height = mTextElement.getHeight() * scaleY;
+        float left = textElement.getX() * scaleX;
+        float top = textElement.getY() * scaleY;
+        float width = textElement.getWidth() * scaleX;
+        float height = textElement.getHeight() * scaleY;
 
         int textAreaWidth = (int) width;
         int textAreaHeight = (int) height;
         if (textAreaWidth > 0 && textAreaHeight > 0) {
             Rect textRect = new Rect(0, 0, textAreaWidth, textAreaHeight);
             try {
-                Bitmap textResult = renderText(mTextElement, textRect, left, top);
+                Bitmap textResult = renderText(textElement, textRect, left, top);
 
                 // Shape padding around the text
                 float padding = ImageUtils.dpToPx(context, 1.5f);
@@ -642,29 +642,29 @@ public class CardRenderer {
                 Bitmap tempResult = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas tempCanvas = new Canvas(tempResult);
 
-                Paint mPaintPatch = new Paint();
+                Paint patchPaint = new Paint();
                 // A background colour of 0 means no fill, and a drawable name of "0" means no
                 // texture. The texture takes priority over the colour.
-                if (mTextElement.getBackgroundColor() != 0) {
-                    mPaintPatch.setColor(mTextElement.getBackgroundColor());
+                if (textElement.getBackgroundColor() != 0) {
+                    patchPaint.setColor(textElement.getBackgroundColor());
                 } else {
-                    mPaintPatch.setColor(Color.TRANSPARENT);
+                    patchPaint.setColor(Color.TRANSPARENT);
                 }
-                mPaintPatch.setAntiAlias(true);
-                mPaintPatch.setFilterBitmap(true);
+                patchPaint.setAntiAlias(true);
+                patchPaint.setFilterBitmap(true);
                 tempCanvas.translate(0, 0);
-                mPaintPatch.setAlpha(mTextElement.getAlpha());
+                patchPaint.setAlpha(textElement.getAlpha());
 
-                if (!mTextElement.getDrawableName().equals("0")) {
+                if (!textElement.getDrawableName().equals("0")) {
                     Bitmap bitmap = tileTexture(context, context.getResources().getIdentifier(
-                            mTextElement.getDrawableName(), "drawable", context.getPackageName()),
-                            (int) (mTextElement.getWidth() * scaleX),
-                            (int) (mTextElement.getHeight() * scaleY),
+                            textElement.getDrawableName(), "drawable", context.getPackageName()),
+                            (int) (textElement.getWidth() * scaleX),
+                            (int) (textElement.getHeight() * scaleY),
                             scaleX, scaleY);
-                    tempCanvas.drawBitmap(bitmap, 0, 0, mPaintPatch);
+                    tempCanvas.drawBitmap(bitmap, 0, 0, patchPaint);
                     bitmap.recycle();
-                } else if (mTextElement.getBackgroundColor() != 0) {
-                    tempCanvas.drawPaint(mPaintPatch);
+                } else if (textElement.getBackgroundColor() != 0) {
+                    tempCanvas.drawPaint(patchPaint);
                 }
 
                 Paint drawPaint = new Paint();
@@ -678,7 +678,7 @@ public class CardRenderer {
                 int halfH = h / 2;
                 // Translate origin to center, rotate, translate to position
                 mat.preTranslate(-halfW, -halfH);
-                mat.postRotate(mTextElement.getRotation());
+                mat.postRotate(textElement.getRotation());
                 mat.postTranslate(paddingLeft + halfW, paddingTop + halfH);
 
                 canvas.drawBitmap(tempResult, mat, drawPaint);
@@ -696,7 +696,7 @@ public class CardRenderer {
      * Renders text into a bitmap at the given text area dimensions and position.
      */
     private Bitmap renderText(TextElement inputTextElement, Rect rect, float left, float top) {
-        String mText = inputTextElement.getText();
+        String text = inputTextElement.getText();
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
@@ -716,7 +716,7 @@ public class CardRenderer {
             exception.printStackTrace();
         }
 
-        textPaint.setTextSize(fitTextSize(5, 1000, mText,
+        textPaint.setTextSize(fitTextSize(5, 1000, text,
                 new RectF(rect.left, rect.top, rect.width(), rect.height()), textPaint));
 
         textPaint.setColor(inputTextElement.getTextColor());
@@ -732,16 +732,16 @@ public class CardRenderer {
         StaticLayout textLayout;
         // A null alignment, or anything other than "L" or "R", centres the text.
         if (inputTextElement.getAlignment() == null) {
-            textLayout = new StaticLayout(mText, textPaint, rect.width(),
+            textLayout = new StaticLayout(text, textPaint, rect.width(),
                     Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
         } else if (inputTextElement.getAlignment().equals("L")) {
-            textLayout = new StaticLayout(mText, textPaint, rect.width(),
+            textLayout = new StaticLayout(text, textPaint, rect.width(),
                     Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
         } else if (inputTextElement.getAlignment().equals("R")) {
-            textLayout = new StaticLayout(mText, textPaint, rect.width(),
+            textLayout = new StaticLayout(text, textPaint, rect.width(),
                     Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, true);
         } else {
-            textLayout = new StaticLayout(mText, textPaint, rect.width(),
+            textLayout = new StaticLayout(text, textPaint, rect.width(),
                     Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
         }
 
@@ -889,11 +889,11 @@ public class CardRenderer {
     /**
      * An empty ratio returns the same bitmap instance unchanged.
      */
-    public Bitmap cropToAspect(Bitmap sourceBitmap, String mSizeRatio) {
-        if (mSizeRatio.equals("")) {
+    public Bitmap cropToAspect(Bitmap sourceBitmap, String sizeRatio) {
+        if (sizeRatio.equals("")) {
             return sourceBitmap;
         }
-        String[] s = mSizeRatio.split(":");
+        String[] s = sizeRatio.split(":");
         return cropCenter(sourceBitmap, Integer.parseInt(s[0]), Integer.parseInt(s[1]));
     }
 
