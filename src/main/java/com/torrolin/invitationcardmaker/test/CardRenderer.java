@@ -579,9 +579,9 @@ public class CardRenderer {
                         }
                     } else {
                         if (sticker.getFilterType() == 0) {
-                            filter = new LightingColorFilter(0x000000, 0xFFFFFFFF);
+                            filter = new LightingColorFilter(0x000000, Color.WHITE);
                         } else if (sticker.getFilterType() == 100) {
-                            filter = new LightingColorFilter(0x000000, 0xFF000000);
+                            filter = new LightingColorFilter(0x000000, Color.BLACK);
                         } else if (sticker.getFilterType() < 1 || sticker.getFilterType() > 5) {
                             filter = StickerFilterFactory.createFilter(sticker.getFilterType());
                         }
