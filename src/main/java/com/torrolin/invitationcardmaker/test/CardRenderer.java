@@ -709,8 +709,7 @@ public class CardRenderer {
                 Typeface typeface = Typeface.createFromAsset(context.getAssets(), inputTextElement.getFontPath());
                 textPaint.setTypeface(typeface);
             } else {
-                Typeface typeface = Typeface.DEFAULT;
-                textPaint.setTypeface(typeface);
+                textPaint.setTypeface(Typeface.DEFAULT);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
