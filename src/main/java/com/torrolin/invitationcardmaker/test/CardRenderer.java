@@ -113,10 +113,10 @@ public class CardRenderer {
             // With four parts, the third and fourth give the layout size directly, and targetWidth
             // and targetHeight keep their constructor values.
             if (ratioParts.length > 2) {
-                int targetW = Integer.parseInt(ratioParts[2]);
-                int targetH = Integer.parseInt(ratioParts[3]);
-                layoutWidth = targetW;
-                layoutHeight = targetH;
+                int layoutW = Integer.parseInt(ratioParts[2]);
+                int layoutH = Integer.parseInt(ratioParts[3]);
+                layoutWidth = layoutW;
+                layoutHeight = layoutH;
             } else {
                 int bgW = Integer.parseInt(ratioParts[0]);
                 int bgH = Integer.parseInt(ratioParts[1]);
@@ -449,13 +449,13 @@ public class CardRenderer {
         // Keys are sorted ascending, so lower keys are drawn first and end up beneath higher ones.
         // Any value that is not a Sticker is cast to TextElement.
         if (layers.size() != 0) {
-            List<Integer> keySet = new ArrayList<>(layers.keySet());
-            Collections.sort(keySet);
-            int keySetSize = keySet.size();
+            List<Integer> keys = new ArrayList<>(layers.keySet());
+            Collections.sort(keys);
+            int keyCount = keys.size();
 
-            for (int key = 0; key < keySetSize; key++) {
+            for (int i = 0; i < keyCount; i++) {
                 try {
-                    Object obj = layers.get(keySet.get(key));
+                    Object obj = layers.get(keys.get(i));
 
                     if (obj instanceof Sticker) {
                         Sticker sticker = (Sticker) obj;
@@ -800,8 +800,8 @@ public class CardRenderer {
      * when it does not or when a line had to break inside a word. It leaves tempPaint at the
      * probed size, so the caller must set the chosen size afterwards, as renderText does.
      */
-    public int compareTextFit(int middle, String text, RectF targetRect, TextPaint tempPaint) {
-        tempPaint.setTextSize(middle);
+    public int compareTextFit(int textSize, String text, RectF targetRect, TextPaint tempPaint) {
+        tempPaint.setTextSize(textSize);
         RectF textRect = new RectF();
         StaticLayout textLayout;
 
