@@ -61,8 +61,7 @@ public class FilterTask extends AsyncTask<String, Void, String> {
             GPUImage processor = new GPUImage(activity);
             GPUImageGaussianBlurFilter filter = new GPUImageGaussianBlurFilter();
             processor.setFilter(filter);
-            FilterAdjuster fa = new FilterAdjuster(filter);
-            fa.setIntensity(100);
+            new FilterAdjuster(filter).setIntensity(100);
             processor.requestRender();
             return processor.getBitmapWithFilterApplied(bitmap);
         }catch (Exception | OutOfMemoryError e){

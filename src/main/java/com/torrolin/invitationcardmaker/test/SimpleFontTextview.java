@@ -1,7 +1,6 @@
 package com.torrolin.invitationcardmaker.test;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.torrolin.invitationcardmaker.main.AppUtils;
 public class SimpleFontTextview extends TextView {
     public SimpleFontTextview(Context context, @Nullable AttributeSet attrs) {
         super(context,attrs);
-        Typeface font = AppUtils.getTextTypeface(context);
-        setTypeface(font);
+        setTypeface(AppUtils.getTextTypeface(context));
     }
 }
