@@ -20,9 +20,9 @@ class EdgePairHandler extends CropHandler {
 			float minRectWidth) {
 		// Which edge is primary depends on the touch point and the aspect ratio. The secondary
 		// edge is always derived from it, so the order of the adjustments below matters.
-		EdgePair verticalPair = getActiveEdges(x, y, aspectRatio);
-		Edge primary = verticalPair.primary;
-		Edge secondary = verticalPair.secondary;
+		EdgePair activeEdges = getActiveEdges(x, y, aspectRatio);
+		Edge primary = activeEdges.primary;
+		Edge secondary = activeEdges.secondary;
 
 		// Adjust the primary edge position.
 		primary.adjustCoordinate(x, y, scaleRect, minRectWidth, aspectRatio);
