@@ -546,17 +546,17 @@ public class CardRenderer {
                 float nativeBmpWidth = bitmap.getWidth();
                 float nativeBmpHeight = bitmap.getHeight();
                 // Fits the bitmap's aspect inside the sticker box and centres it. For example, a
-                // 200x200 box with a 400x200 bitmap has ratio 2 and width1 100, so top moves down
-                // 50 and the height becomes 100.
+                // 200x200 box with a 400x200 bitmap has ratio 2 and fittedHeight 100, so top moves
+                // down 50 and the height becomes 100.
                 float resultRatio = nativeBmpWidth / nativeBmpHeight;
-                float width1 = width / resultRatio;
-                float height1 = height * resultRatio;
-                if (width <= width && width1 <= height) {
-                    top += (height - width1) / 2f;
-                    height = width1;
-                } else if (height1 <= width && height <= height) {
-                    left += (width - height1) / 2f;
-                    width = height1;
+                float fittedHeight = width / resultRatio;
+                float fittedWidth = height * resultRatio;
+                if (width <= width && fittedHeight <= height) {
+                    top += (height - fittedHeight) / 2f;
+                    height = fittedHeight;
+                } else if (fittedWidth <= width && height <= height) {
+                    left += (width - fittedWidth) / 2f;
+                    width = fittedWidth;
                 }
 
                 int scaledStickerWidth = (int) width;
