@@ -36,18 +36,14 @@ class CenterScaleHandler extends CropHandler {
 		// edge is offset by snapToRect's result. Only one edge per axis is corrected, left and top
 		// first.
 		if (Edge.LEFT.isOutsideMargin(scaleRect, minRectWidth)) {
-			float adjustedPosition = Edge.LEFT.snapToRect(scaleRect);
-			Edge.RIGHT.offset(adjustedPosition);
+			Edge.RIGHT.offset(Edge.LEFT.snapToRect(scaleRect));
 		} else if (Edge.RIGHT.isOutsideMargin(scaleRect, minRectWidth)) {
-			float adjustedPosition = Edge.RIGHT.snapToRect(scaleRect);
-			Edge.LEFT.offset(adjustedPosition);
+			Edge.LEFT.offset(Edge.RIGHT.snapToRect(scaleRect));
 		}
 		if (Edge.TOP.isOutsideMargin(scaleRect, minRectWidth)) {
-			float adjustedPosition = Edge.TOP.snapToRect(scaleRect);
-			Edge.BOTTOM.offset(adjustedPosition);
+			Edge.BOTTOM.offset(Edge.TOP.snapToRect(scaleRect));
 		} else if (Edge.BOTTOM.isOutsideMargin(scaleRect, minRectWidth)) {
-			float adjustedPosition = Edge.BOTTOM.snapToRect(scaleRect);
-			Edge.TOP.offset(adjustedPosition);
+			Edge.TOP.offset(Edge.BOTTOM.snapToRect(scaleRect));
 		
 		}					
 
