@@ -2,8 +2,8 @@ package fragment;
 
 /**
  * The designer's step pages report to their host through this. "step2" with an empty r asks for
- * the designs to be generated; a non-empty cat is the chosen card type.
+ * the designs to be generated; a non-empty cardType is the chosen card type.
  */
 public interface OnStepChangeListener {
-    void onStepChanged(String category, String r, String cat);
+    void onStepChanged(String step, String r, String cardType);
 }
