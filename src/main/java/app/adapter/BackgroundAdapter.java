@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
+import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.ImageViewForGlide;
 
 /**
@@ -49,14 +49,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Ba
         // Each name is looked up at bind time. An unknown name resolves to 0.
         int drawableResourceId = context.getResources().getIdentifier(resourceNames[position], "drawable", context.getPackageName());
 
-        Glide.with(context).load(drawableResourceId)
-                .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .skipMemoryCache(true)
-                .thumbnail(0.1f)
-                .dontAnimate()
+        AppUtils.asListThumbnail(Glide.with(context).load(drawableResourceId))
                 .centerCrop()
-                .placeholder(R.drawable.img_placeholder)
-                .error(R.drawable.img_error)
                 .into(holder.itemImage);
 
         // Both branches set visibility so a reused holder cannot keep an old highlight. INVISIBLE

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
+import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.ImageViewForGlide;
 import com.torrolin.invitationcardmaker.test.SimpleFontTextview;
 
@@ -64,13 +64,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
 
         // The hint text is set on every bind because holders are reused.
         holder.hintText.setText(context.getResources().getString(R.string.txt_show));
-        Glide.with(context).load(paths.get(position))
-                .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .skipMemoryCache(true)
-                .thumbnail(0.1f)
-                .dontAnimate()
-                .placeholder(R.drawable.img_placeholder)
-                .error(R.drawable.img_error)
+        AppUtils.asListThumbnail(Glide.with(context).load(paths.get(position)))
                 .into(holder.itemImage);
 
         // Both branches set visibility so a reused holder never keeps the previous state.

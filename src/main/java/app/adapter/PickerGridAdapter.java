@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.JniUtils;
@@ -79,28 +78,16 @@ public class PickerGridAdapter extends BaseAdapter {
         if(category.equals("Background")) {
 
             byte[] image = JniUtils.decryptResourceJNI(context, AppUtils.backgroundImages[position]);
-            Glide.with(context).load(image)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .skipMemoryCache(true)
-                    .thumbnail(0.1f)
-                    .dontAnimate()
+            AppUtils.asListThumbnail(Glide.with(context).load(image))
                     .centerCrop()
-                    .placeholder(R.drawable.img_placeholder)
-                    .error(R.drawable.img_error)
                     .into(holder.thumbnail);
 
         }
         else if(category.equals("Texture")) {
 
             byte[] image = JniUtils.decryptResourceJNI(context, AppUtils.textureImages[position]);
-            Glide.with(context).load(image)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .skipMemoryCache(true)
-                    .thumbnail(0.1f)
-                    .dontAnimate()
+            AppUtils.asListThumbnail(Glide.with(context).load(image))
                     .centerCrop()
-                    .placeholder(R.drawable.img_placeholder)
-                    .error(R.drawable.img_error)
                     .into(holder.thumbnail);
 
 

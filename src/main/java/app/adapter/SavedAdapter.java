@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
+import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.ImageViewForGlide;
 import com.torrolin.invitationcardmaker.test.SimpleFontTextview;
 
@@ -56,13 +56,7 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
         // agree.
         if (uris != null) {
             holder.hintText.setText(context.getResources().getString(R.string.txt_show));
-            Glide.with(context).load(uris.get(position))
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .skipMemoryCache(true)
-                    .thumbnail(0.1f)
-                    .dontAnimate()
-                    .placeholder(R.drawable.img_placeholder)
-                    .error(R.drawable.img_error)
+            AppUtils.asListThumbnail(Glide.with(context).load(uris.get(position)))
                     .into(holder.itemImage);
         } else {
             // The hint text differs per mode and is reset on each bind because holders are reused.
@@ -77,13 +71,7 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Glide.with(context).load(resourceId)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .skipMemoryCache(true)
-                    .thumbnail(0.1f)
-                    .dontAnimate()
-                    .placeholder(R.drawable.img_placeholder)
-                    .error(R.drawable.img_error)
+            AppUtils.asListThumbnail(Glide.with(context).load(resourceId))
                     .into(holder.itemImage);
         }
         // Even an empty listener makes the container clickable, so it takes the press.

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
+import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.create.Template;
 
 import java.util.List;
@@ -101,13 +101,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // showed before.
         try {
                 String image = template.getThumbUri();
-                Glide.with(context).load(image)
-                        .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .skipMemoryCache(true)
-                        .thumbnail(0.1f)
-                        .dontAnimate()
-                        .placeholder(R.drawable.img_placeholder)
-                        .error(R.drawable.img_error)
+                AppUtils.asListThumbnail(Glide.with(context).load(image))
                         .into(holder.image);
 
         } catch(Exception e){e.printStackTrace();}

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.R;
+import com.torrolin.invitationcardmaker.main.AppUtils;
 import com.torrolin.invitationcardmaker.main.JniUtils;
 import com.torrolin.invitationcardmaker.utility.CustomSquareImageView;
 
@@ -37,14 +37,8 @@ public class SnapAdapter extends BaseAdapter {
     }
 
     void loadImage(final String url, ImageView imageView) {
-        Glide.with(context).load(JniUtils.decryptResourceJNI(context, url))
-                .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .skipMemoryCache(true)
-                .thumbnail(0.1f)
-                .dontAnimate()
+        AppUtils.asListThumbnail(Glide.with(context).load(JniUtils.decryptResourceJNI(context, url)))
                 .centerCrop()
-                .placeholder(R.drawable.img_placeholder)
-                .error(R.drawable.img_error)
                 .into(imageView);
     }
 

@@ -18,6 +18,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torrolin.invitationcardmaker.InvitationCardMakerApplication;
 import com.torrolin.invitationcardmaker.R;
 import com.torrolin.invitationcardmaker.utility.ImageUtils;
@@ -271,5 +273,18 @@ public class AppUtils {
             files.put(file.lastModified(), sameTime);
         }
         sameTime.add(Uri.fromFile(file));
+    }
+
+    /**
+     * The options every list thumbnail loads with: no disk or memory cache, a tenth-size preview
+     * first, no fade, and the placeholder and error art.
+     */
+    public static <T> RequestBuilder<T> asListThumbnail(RequestBuilder<T> request) {
+        return request.diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .thumbnail(0.1f)
+                .dontAnimate()
+                .placeholder(R.drawable.img_placeholder)
+                .error(R.drawable.img_error);
     }
 }
